@@ -1,0 +1,32 @@
+package app.api;
+
+import com.velbeto.extremetour.data.network.ApiEndpoint;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class DelegatingApiClient implements VolleyApiGateway {
+
+    public final ApiGateway delegate;
+
+    public DelegatingApiClient(ApiGateway delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void request(
+            ApiEndpoint endpoint,
+            String url,
+            JSONObject jsonBody,
+            String signatureBody,
+            Map<String, String> headers,
+            ApiCallback callback) {
+        delegate.request(endpoint, url, jsonBody, signatureBody, headers, callback);
+    }
+
+    @Override
+    public void cancel(Object requestTag) {
+        delegate.cancel(requestTag);
+    }
+}

@@ -1,0 +1,31 @@
+package app.data;
+
+import app.api.ApiClient2;
+import app.api.ListenerBroker;
+
+import org.json.JSONObject;
+
+/**
+ * Passes ApiClient2 results unchanged to the broker's listener. Errors go to onFailure with their
+ * code, body and throwable, and responses go to onSuccess.
+ */
+public class TokenRefreshForwarder implements ApiClient2.ApiCallback {
+    public final TokenRefreshManager tokenRefreshManager;
+    public final ListenerBroker.ResponseListener callback;
+
+    public TokenRefreshForwarder(final TokenRefreshManager tokenRefreshManager, final ListenerBroker.ResponseListener callback) {
+        super();
+        this.tokenRefreshManager = tokenRefreshManager;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onError(int code, String body, Throwable error) {
+        callback.onFailure(code, body, error);
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        callback.onSuccess(response);
+    }
+}

@@ -1,0 +1,109 @@
+package app.shape;
+
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.os.Build;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+
+import app.canvas.CanvasHelper.Drawer;
+
+/** Strategy for clipping a {@link android.view.View} to a {@link ShapeAppearanceModel}.
+ * <p>The helper determines the appropriate clipping approach depending on the Android version. */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public abstract class ShapeClipHelper {
+
+    @Nullable
+    public ShapeAppearanceModel shapeAppearance;
+
+    public boolean clipEnabled = false;
+    public boolean shadowEnabled = false;
+
+    public RectF bounds = new RectF();
+    public final Path clipPath = new Path();
+
+    /** Creates the most suitable clip helper for the current API level. */
+    @NonNull
+    public static ShapeClipHelper create(@NonNull View view) {
+        // API 33 and newer get PathClipHelper; every older level gets the outline-based helper.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return new PathClipHelper(view);
+        }
+        return new OutlineClipHelper(view);
+    }
+
+    /** Returns whether clipping can be applied by the current implementation. */
+    public abstract boolean canClip();
+
+    /** Applies clipping to the provided {@link Canvas}. */
+    public void drawClipped(@NonNull Canvas canvas, @NonNull Drawer canvasDrawer) {
+        if (canClip() && !clipPath.isEmpty()) {
+            // The save/restore pair keeps this clip from affecting anything drawn after this call.
+            canvas.save();
+            canvas.clipPath(clipPath);
+            canvasDrawer.draw(canvas);
+            canvas.restore();
+        } else {
+            // An empty path, as before both bounds and shape are set, draws without clipping.
+            canvasDrawer.draw(canvas);
+        }
+    }
+
+    /** Updates the clipped area size. */
+    public void setBounds(@NonNull View view, @NonNull RectF bounds) {
+        // The caller's RectF is kept by reference, so later changes to it, including in-place
+        // changes made by a subclass, are shared both ways.
+        this.bounds = bounds;
+
+        // The path is rebuilt before invalidation so the refresh sees the new bounds.
+        updateClipPath();
+        invalidateClip(view);
+    }
+
+    /** Updates the {@link ShapeAppearanceModel} used for clipping. */
+    public void setShapeAppearance(@NonNull View view, @NonNull ShapeAppearanceModel value) {
+        shapeAppearance = value;
+
+        updateClipPath();
+        invalidateClip(view);
+    }
+
+    /** Enables or disables clipping for the associated drawable. */
+    public void setClipEnabled(@NonNull View view, boolean enabled) {
+        // Invalidates only on an actual change.
+        if (enabled != clipEnabled) {
+            clipEnabled = enabled;
+            invalidateClip(view);
+        }
+    }
+
+    public boolean isClipEnabled() {
+        return clipEnabled;
+    }
+
+    /** Enables or disables expanding the bounds over edges between zero-size corners. */
+    public void setShadowEnabled(@NonNull View view, boolean enabled) {
+        // Does not rebuild the path; only the state refreshed by invalidateClip changes.
+        shadowEnabled = enabled;
+        invalidateClip(view);
+    }
+
+    /** Forces the clip implementation to refresh its state. */
+    public abstract void invalidateClip(@NonNull View view);
+
+    public final void updateClipPath() {
+        // With inverted bounds or no shape, the previous path is kept as it was.
+        if (hasValidBounds() && shapeAppearance != null) {
+            ShapeRenderer.getInstance().getPath(shapeAppearance, 1f, bounds, clipPath);
+        }
+    }
+
+    public final boolean hasValidBounds() {
+        // Zero width or height passes here, unlike RectF.isEmpty; only inverted edges fail.
+        return bounds.left <= bounds.right && bounds.top <= bounds.bottom;
+    }
+}

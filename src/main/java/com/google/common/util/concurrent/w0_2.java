@@ -1,0 +1,246 @@
+package com.google.common.util.concurrent;
+
+import com.google.common.math.LongMath;
+
+import java.util.concurrent.TimeUnit;
+
+import l4.d_2;
+
+@F_2
+@l4.c_2
+@d_2
+public abstract class w0_2 extends q0_2 {
+
+    /**
+     * The currently stored permits.
+     */
+    public double c;
+
+    /**
+     * The maximum number of stored permits.
+     */
+    public double d;
+
+    /**
+     * The interval between two unit requests, at our stable rate. E.g., a stable rate of 5 permits
+     * per second has a stable interval of 200ms.
+     */
+    public double e;
+
+    /**
+     * The time when the next request (no matter its size) will be granted. After granting a request,
+     * this is pushed further in the future. Large requests push this further than small requests.
+     */
+    public long f = 0L; // could be either in the past or future
+
+    public w0_2(q0_2.a_2 stopwatch) {
+        super(stopwatch);
+    }
+
+    @Override
+    public final double i() {
+        // Permits per second, derived back from the interval: an e of 200,000 µs gives 5.
+        return TimeUnit.SECONDS.toMicros(1L) / e;
+    }
+
+    @Override
+    public final void j(double permitsPerSecond, long nowMicros) {
+        // Accrue stored permits at the old rate first, so time that has already passed is not
+        // counted at the new rate.
+        x(nowMicros);
+        // Example: 5 permits per second gives 1,000,000 / 5 = 200,000 µs.
+        double stableIntervalMicros = TimeUnit.SECONDS.toMicros(1L) / permitsPerSecond;
+        this.e = stableIntervalMicros;
+        w(permitsPerSecond, stableIntervalMicros);
+    }
+
+    public abstract void w(double permitsPerSecond, double stableIntervalMicros);
+
+    @Override
+    public final long m(long nowMicros) {
+        return f;
+    }
+
+    @Override
+    public final long p(int requiredPermits, long nowMicros) {
+        x(nowMicros);
+        // The caller is granted the time f held before this request. The cost of this request is
+        // added to f, so the next caller waits for it.
+        long returnValue = f;
+        // Stored permits are used first and the rest cost e each. For example, 3 required with c =
+        // 1 waits y(1, 1) + 2 * e.
+        double storedPermitsToSpend = Math.min(requiredPermits, this.c); // <= stored permits
+        double freshPermits = requiredPermits - storedPermitsToSpend;
+        long waitMicros =
+                y(this.c, storedPermitsToSpend)
+                        + (long) (freshPermits * e);
+
+        this.f = LongMath.x(f, waitMicros);
+        this.c -= storedPermitsToSpend;
+        return returnValue;
+    }
+
+    /**
+     * Returns the wait time in microseconds for taking the given number of the stored permits.
+     */
+    public abstract long y(double storedPermits, double permitsToTake);
+
+    /**
+     * Returns the time in microseconds it takes to accumulate one stored permit.
+     */
+    public abstract double v();
+
+    /**
+     * Updates {@code c} and {@code f} based on the current time.
+     */
+    public void x(long nowMicros) {
+        // Permits accrue only once time has passed f. While f is in the future nothing is added.
+        if (nowMicros > f) {
+            // Example: 1,000,000 µs elapsed with v() = 200,000 adds 5 permits, capped at d.
+            double newPermits = (nowMicros - f) / v();
+            c = Math.min(d, c + newPermits);
+            f = nowMicros;
+        }
+    }
+
+    /**
+     * Starts cold: the wait for a stored permit above the threshold rises linearly from the stable
+     * interval at the threshold to {@code j} times the stable interval at the maximum of stored permits.
+     */
+    public static final class c_2 extends w0_2 {
+
+        /**
+         * The slope of the line from the stable interval (at the threshold), to the cold interval (when
+         * permits == maxPermits)
+         */
+        public double h;
+
+        /**
+         * The threshold of stored permits above which waiting grows.
+         */
+        public double i;
+
+        /**
+         * The cold factor.
+         */
+        public double j;
+
+        /**
+         * The warmup period in microseconds.
+         */
+        public final long g;
+
+        /**
+         * @param warmupPeriod  the time period of the warmup
+         */
+        public c_2(q0_2.a_2 stopwatch, long warmupPeriod, TimeUnit timeUnit, double coldFactor) {
+            super(stopwatch);
+            this.g = timeUnit.toMicros(warmupPeriod);
+            this.j = coldFactor;
+        }
+
+        @Override
+        public void w(double permitsPerSecond, double stableIntervalMicros) {
+            double oldMaxPermits = d;
+            double coldIntervalMicros = stableIntervalMicros * j;
+            // Example: g = 3,000,000 and a stable interval of 200,000 give i = 7.5. With j = 3 the
+            // cold interval is 600,000, so d = 7.5 + 6,000,000 / 800,000 = 15 and h = 400,000 /
+            // 7.5 ≈ 53,333.
+            i = 0.5 * g / stableIntervalMicros;
+            d =
+                    i + 2.0 * g / (stableIntervalMicros + coldIntervalMicros);
+            h = (coldIntervalMicros - stableIntervalMicros) / (d - i);
+            if (oldMaxPermits == Double.POSITIVE_INFINITY) {
+                // if we don't special-case this, we would get c == NaN, below
+                c = 0.0;
+            } else {
+                // Stored permits keep the same fraction of the new maximum. On the first call (old
+                // max 0) it starts full, which is the cold state.
+                c =
+                        (oldMaxPermits == 0.0)
+                                ? d // initial state is cold
+                                : c * d / oldMaxPermits;
+            }
+        }
+
+        @Override
+        public long y(double storedPermits, double permitsToTake) {
+            double availablePermitsAboveThreshold = storedPermits - i;
+            long micros = 0L;
+            // measuring the integral on the right part of the function (the climbing line)
+            if (availablePermitsAboveThreshold > 0.0) {
+                double permitsAboveThresholdToTake = Math.min(availablePermitsAboveThreshold, permitsToTake);
+                double length =
+                        z(availablePermitsAboveThreshold)
+                                + z(availablePermitsAboveThreshold - permitsAboveThresholdToTake);
+                // The area under the rising line is a trapezoid: the count taken times the mean of
+                // the intervals at its two ends.
+                micros = (long) (permitsAboveThresholdToTake * length / 2.0);
+                permitsToTake -= permitsAboveThresholdToTake;
+            }
+            // measuring the integral on the left part of the function (the horizontal line)
+            return micros + (long) (e * permitsToTake);
+        }
+
+        /**
+         * The interval for a permit at this height above the threshold: e at the threshold, rising
+         * by h per permit.
+         */
+        public final double z(double permits) {
+            return e + permits * h;
+        }
+
+        @Override
+        public double v() {
+            // With the numbers above, 3,000,000 / 15 = 200,000 µs per stored permit.
+            return g / d;
+        }
+    }
+
+    /**
+     * Stored permits are handed out without extra wait. At most {@code g} seconds worth of permits
+     * at the stable rate are stored.
+     */
+    public static final class b_2 extends w0_2 {
+
+        /**
+         * The maximum burst in seconds.
+         */
+        public final double g;
+
+        public b_2(q0_2.a_2 stopwatch, double maxBurstSeconds) {
+            super(stopwatch);
+            this.g = maxBurstSeconds;
+        }
+
+        @Override
+        public void w(double permitsPerSecond, double stableIntervalMicros) {
+            double oldMaxPermits = this.d;
+            // Example: g = 1.0 at 5 permits per second stores at most 5 permits.
+            this.d = g * permitsPerSecond;
+            if (oldMaxPermits == Double.POSITIVE_INFINITY) {
+                // if we don't special-case this, we would get c == NaN, below
+                this.c = d;
+            } else {
+                // Stored permits are rescaled to the new maximum. The first call starts with none
+                // stored.
+                this.c =
+                        (oldMaxPermits == 0.0)
+                                ? 0.0 // initial state
+                                : c * d / oldMaxPermits;
+            }
+        }
+
+        @Override
+        public long y(double storedPermits, double permitsToTake) {
+            // Stored permits are handed out at no cost, so a burst of up to d permits proceeds at
+            // once.
+            return 0L;
+        }
+
+        @Override
+        public double v() {
+            return e;
+        }
+    }
+}

@@ -3,7 +3,6 @@ package app.api;
 import app.network.ApiClient;
 import app.network.EndpointRegistry;
 import app.network.RetrofitApiClient;
-import app.network.TransportCallback;
 import app.network.VolleyTransport;
 
 import android.content.Context;
@@ -70,7 +69,7 @@ public final class DefaultApiGateway implements ApiGateway {
             return;
         }
 
-        transport.enqueue(endpoint, url, rawBody, headers, new TransportCallback() {
+        transport.enqueue(endpoint, url, rawBody, headers, new app.network.ApiCallback() {
             @Override
             public void onSuccess(int statusCode, String responseBody) {
                 // A response whose body does not parse as a JSON object is reported as a failure,
@@ -118,7 +117,7 @@ public final class DefaultApiGateway implements ApiGateway {
         }
         // The endpoint path is the tag, and it is the same value callers pass to cancel().
         request.setTag(endpoint.getPath());
-        KFFApplication.requestQueueFrom(context).a(request);
+        KFFApplication.requestQueueFrom(context).add(request);
     }
 
     public final int toVolleyMethod(ApiHttpMethod method) {

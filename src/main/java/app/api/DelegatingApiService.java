@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class DelegatingApiService implements NetworkClient {
+public final class DelegatingApiService implements FormApiGateway {
 
     public final ApiGateway delegate;
 

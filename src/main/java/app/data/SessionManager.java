@@ -9,7 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.api.ApiClient2;
+import app.api.SignedApiClient;
 import app.api.ListenerBroker;
 
 import com.android.volley.VolleyError;
@@ -101,7 +101,7 @@ public class SessionManager {
      */
     public boolean handleSessionErrorWithCallback(VolleyError error, Activity activity, SessionCallback callback) {
         // Check for 401 Unauthorized response
-        if (error.s != null && error.s.a == 401) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
             // Only the 401 case opens a dialog. A false return tells the caller that the error is
             // still its to handle.
             Log.e(TAG, "Session expired (401) detected");
@@ -156,8 +156,8 @@ public class SessionManager {
      */
     public final void requestTokenRefresh(JSONObject payload, ListenerBroker.ResponseListener callback) throws Exception {
         // Replies pass unchanged through SessionRefreshForwarder to the broker's listener.
-        ApiClient2 apiClient = new ApiClient2();
-        String url = ApiEndpoint.AUTH_REFRESH_V2;
+        SignedApiClient apiClient = new SignedApiClient();
+        ApiEndpoint url = ApiEndpoint.AUTH_REFRESH_V2;
         
         apiClient.sendWithApiKey(url, payload, false, new SessionRefreshForwarder(this, callback));
     }

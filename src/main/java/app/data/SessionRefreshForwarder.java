@@ -1,15 +1,15 @@
 package app.data;
 
-import app.api.ApiClient2;
+import app.api.SignedApiClient;
 import app.api.ListenerBroker;
 
 import org.json.JSONObject;
 
 /**
- * Adapts ApiClient2's callback to the broker's listener. Errors go to onFailure with the same
+ * Adapts SignedApiClient's callback to the broker's listener. Errors go to onFailure with the same
  * code, body and throwable, and responses go to onSuccess as received.
  */
-public class SessionRefreshForwarder implements ApiClient2.ApiCallback {
+public class SessionRefreshForwarder implements SignedApiClient.ResultCallback {
     public final SessionManager sessionManager;
     public final ListenerBroker.ResponseListener callback;
     public SessionRefreshForwarder(final SessionManager sessionManager, final ListenerBroker.ResponseListener callback) {

@@ -1,15 +1,15 @@
 package app.data;
 
-import app.api.ApiClient2;
+import app.api.SignedApiClient;
 import app.api.ListenerBroker;
 
 import org.json.JSONObject;
 
 /**
- * Passes ApiClient2 results unchanged to the broker's listener. Errors go to onFailure with their
+ * Passes SignedApiClient results unchanged to the broker's listener. Errors go to onFailure with their
  * code, body and throwable, and responses go to onSuccess.
  */
-public class TokenRefreshForwarder implements ApiClient2.ApiCallback {
+public class TokenRefreshForwarder implements SignedApiClient.ResultCallback {
     public final TokenRefreshManager tokenRefreshManager;
     public final ListenerBroker.ResponseListener callback;
 

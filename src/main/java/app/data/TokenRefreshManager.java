@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import app.api.ApiClient2;
+import app.api.SignedApiClient;
 import app.api.ListenerBroker;
 
 import com.velbeto.extremetour.data.network.ApiEndpoint;
@@ -183,8 +183,8 @@ public class TokenRefreshManager {
      * Make the actual API call to refresh tokens
      */
     public final void requestTokenRefresh(JSONObject payload, ListenerBroker.ResponseListener callback) throws Exception {
-        ApiClient2 apiClient = new ApiClient2();
-        String url = ApiEndpoint.AUTH_REFRESH_V2;
+        SignedApiClient apiClient = new SignedApiClient();
+        ApiEndpoint url = ApiEndpoint.AUTH_REFRESH_V2;
         
         apiClient.sendWithApiKey(url, payload, false, new TokenRefreshForwarder(this, callback));
     }

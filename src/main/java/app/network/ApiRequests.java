@@ -9,11 +9,11 @@ public final class ApiRequests {
 
     public static String getApiKey() {
         // Read anew on every call; nothing is cached here.
-        return StringEncryptionUtil.a(NativeUtils.getApiKey());
+        return StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
     }
 
     public static String getWebsiteUrl() {
-        return StringEncryptionUtil.a(NativeUtils.getWebsiteURL());
+        return StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
     }
 
     public static Map<String, String> createSignedHeaders(String endpoint, String bodyJson) {

@@ -15,7 +15,7 @@ import com.onesignal.OneSignal;
 import com.onesignal.debug.LogLevel;
 
 import startup.AppInitializer;
-import volley.VolleyRequests;
+import com.android.volley.toolbox.Volley;
 
 public class KFFApplication extends Application {
 
@@ -76,7 +76,7 @@ public class KFFApplication extends Application {
      */
     public synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = VolleyRequests.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }

@@ -1,6 +1,6 @@
 package app.home;
 
-import app.res.AppResources;
+import res.AppResources;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.annotation.NotNullable;
+import androidx.annotation.NonNull;
 import app.data.MenuItem2;
 
 import com.bumptech.glide.Glide;
@@ -33,16 +33,16 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
         this.banners = bannerList;
     }
 
-    @NotNullable
+    @NonNull
     @Override
-    public BannerViewHolder onCreateViewHolder(@NotNullable ViewGroup parent, int viewType) {
+    public BannerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(AppResources.LayoutRes.item_banner, parent, false);
         return new BannerViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NotNullable BannerViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BannerViewHolder holder, int position) {
         MenuItem2 item = banners.get(position);
 
         // The listener is set again on every bind because a recycled holder may now show a
@@ -70,7 +70,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
     public class BannerViewHolder extends RecyclerView.ViewHolder {
         public ImageView image;
 
-        public BannerViewHolder(@NotNullable View itemView) {
+        public BannerViewHolder(@NonNull View itemView) {
             super(itemView);
             image = itemView.findViewById(AppResources.IdRes.banner_image);
         }

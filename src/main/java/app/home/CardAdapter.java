@@ -1,8 +1,8 @@
 package app.home;
 
-import app.res.AppResources;
+import res.AppResources;
 
-import app.annotation.NotNullable;
+import androidx.annotation.NonNull;
 import app.data.GameCard;
 
 import android.content.Context;
@@ -117,7 +117,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         context.startActivity(intent);
     }
 
-    public void setCards(List<GameCard> gameCards) {
+    public void updateCards(List<GameCard> gameCards) {
         List<Object> newItems = groupBySection(gameCards);
         // The diff must be computed while items still holds the old list. Updates are dispatched
         // only after the swap, so RecyclerView queries the new contents.
@@ -151,7 +151,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NotNullable RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).title.setText((String) items.get(position));
         } else if (holder instanceof CardViewHolder) {
@@ -166,10 +166,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Integer icon = GAME_ICONS.get(card.getGameType());
                 Glide.with(context)
                         .load(imageUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .n0(icon != null ? icon : AppResources.DrawableRes.ic_freefire)
-                        .x(icon != null ? icon : AppResources.DrawableRes.ic_freefire)
-                        .j()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(icon != null ? icon : AppResources.DrawableRes.ic_freefire)
+                        .error(icon != null ? icon : AppResources.DrawableRes.ic_freefire)
+                        .centerCrop()
                         .into(cardHolder.image);
             } else {
                 Integer icon = GAME_ICONS.get(card.getGameType());
@@ -184,8 +184,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // A match-count payload only refreshes the count text instead of rebinding the whole card.
     @Override
-    public void onBindViewHolder(@NotNullable RecyclerView.ViewHolder holder, int position,
-                                 @NotNullable List<Object> payloads) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position,
+                                 @NonNull List<Object> payloads) {
         // Without the match-count payload, the super call falls through to the full two-argument
         // bind.
         if (!payloads.isEmpty() && payloads.contains(MATCH_COUNT_KEY) && holder instanceof CardViewHolder) {
@@ -195,9 +195,9 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         super.onBindViewHolder(holder, position, payloads);
     }
 
-    @NotNullable
+    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NotNullable ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(AppResources.LayoutRes.item_section_header, parent, false);
@@ -209,7 +209,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * oldItems is the adapter's live list, so this callback is valid only until setCards mutates
+     * oldItems is the adapter's live list, so this callback is valid only until updateCards mutates
      * it.
      */
     public static class DiffCallback extends DiffUtil.Callback {
@@ -285,7 +285,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
 
-        public HeaderViewHolder(@NotNullable View itemView) {
+        public HeaderViewHolder(@NonNull View itemView) {
             super(itemView);
             title = itemView.findViewById(AppResources.IdRes.section_title);
         }
@@ -297,7 +297,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TextView title;
         public TextView matches;
 
-        public CardViewHolder(@NotNullable View itemView) {
+        public CardViewHolder(@NonNull View itemView) {
             super(itemView);
             image = itemView.findViewById(AppResources.IdRes.game_image);
             badge = itemView.findViewById(AppResources.IdRes.game_badge);

@@ -3,7 +3,7 @@ package app.home;
 import app.data.NetworkClient;
 import app.model.Match;
 import app.model.WinPrizeSheet;
-import app.res.R;
+import com.velbeto.extremetour.R;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;

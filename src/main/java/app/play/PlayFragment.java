@@ -1,6 +1,6 @@
 package app.play;
 
-import app.R;
+import com.velbeto.extremetour.R;
 
 import app.data.CacheHelper;
 import app.data.CachedApiRequester;

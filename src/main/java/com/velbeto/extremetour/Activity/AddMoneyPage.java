@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.s_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -176,7 +176,7 @@ public class AddMoneyPage extends AppCompatActivity {
                             android.R.color.holo_red_dark));
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -205,7 +205,7 @@ public class AddMoneyPage extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(AppResources.LayoutRes.activity_add_money);
 
         progressDialog = new ProgressDialog(this);
@@ -216,7 +216,7 @@ public class AddMoneyPage extends AppCompatActivity {
         paymentViewModel = new ViewModelProvider(this).get(TransactionViewModel.class);
 
 
-        paymentViewModel.getState().j(this, state -> {
+        paymentViewModel.getState().observe(this, state -> {
 
             // The flag follows the state so the verify cards are re-enabled once submission ends.
             setSubmitting(state.isSubmitting());
@@ -455,7 +455,7 @@ public class AddMoneyPage extends AppCompatActivity {
 
         // The stored entity also fills the three texts. Whichever of this and the network response
         // arrives last is shown.
-        paymentRepository.getApi().j(this, new Observer<PaymentEntity>() {
+        paymentRepository.getApi().observe(this, new Observer<PaymentEntity>() {
             @Override
             public void onChanged(PaymentEntity paymentEntitiy) {
                 if (paymentEntitiy != null) {

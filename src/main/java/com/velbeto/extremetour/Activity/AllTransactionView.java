@@ -6,7 +6,7 @@ import data.Transaction;
 
 import app.api.AuthorizedApiClient;
 
-import resources.R;
+import com.velbeto.extremetour.R;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;

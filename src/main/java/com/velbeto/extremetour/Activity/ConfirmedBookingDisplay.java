@@ -1,6 +1,6 @@
 package com.velbeto.extremetour.Activity;
 
-import resources.R;
+import com.velbeto.extremetour.R;
 
 import android.content.Intent;
 import android.net.Uri;

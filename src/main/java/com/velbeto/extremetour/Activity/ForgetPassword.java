@@ -27,7 +27,7 @@ import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.textfield.TextInputEditText;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
-import app.api.ApiClient2;
+import app.api.SignedApiClient;
 import res.AppResources;
 
 import org.json.JSONObject;
@@ -347,8 +347,8 @@ public class ForgetPassword extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ApiClient2 apiClient = new ApiClient2();
-        apiClient.sendWithApiKey(ApiEndpoint.PASSWORD_RESET_SECURE, body, true, new ApiClient2.ApiCallback() {
+        SignedApiClient apiClient = new SignedApiClient();
+        apiClient.sendWithApiKey(ApiEndpoint.PASSWORD_RESET_SECURE, body, true, new SignedApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -685,8 +685,8 @@ public class ForgetPassword extends AppCompatActivity {
             body.put("otp", enteredOtp.trim());
         } catch (Exception e) { e.printStackTrace(); }
 
-        ApiClient2 apiClient = new ApiClient2();
-        apiClient.sendWithApiKey(ApiEndpoint.PASSWORD_RESET_SECURE, body, true, new ApiClient2.ApiCallback() {
+        SignedApiClient apiClient = new SignedApiClient();
+        apiClient.sendWithApiKey(ApiEndpoint.PASSWORD_RESET_SECURE, body, true, new SignedApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -773,8 +773,8 @@ public class ForgetPassword extends AppCompatActivity {
             body.put("new_password", newPassword);
         } catch (Exception e) { e.printStackTrace(); }
 
-        ApiClient2 apiClient = new ApiClient2();
-        apiClient.sendWithApiKey(ApiEndpoint.PASSWORD_RESET_SECURE, body, true, new ApiClient2.ApiCallback() {
+        SignedApiClient apiClient = new SignedApiClient();
+        apiClient.sendWithApiKey(ApiEndpoint.PASSWORD_RESET_SECURE, body, true, new SignedApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

@@ -26,7 +26,7 @@ import com.velbeto.extremetour.R;
 import com.velbeto.extremetour.ui.join.JoinAction;
 import com.velbeto.extremetour.ui.join.JoinViewModel;
 
-import i.N_2;
+import androidx.annotation.NonNull;
 
 import join.JoinUiState;
 import app.lobby.MatchDetails2;
@@ -60,7 +60,7 @@ public class JoinActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_join);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.i());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -101,14 +101,14 @@ public class JoinActivity extends AppCompatActivity {
         payButton = findViewById(R.id.pay_now);
         viewModel = new ViewModelProvider(this).get(JoinViewModel.class);
         viewModel.setMatchInfo(eventId, gameType);
-        viewModel.getState().j(this, this::renderState);
+        viewModel.getState().observe(this, this::renderState);
 
         // updateButtons calls setChecked and clearCheck, which also reach this listener. The
         // suppress flag stops those calls from going back to the view model as if the user had
         // picked a chip.
         playerCountGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(@N_2 ChipGroup group, int checkedId) {
+            public void onCheckedChanged(@NonNull ChipGroup group, int checkedId) {
                 if (suppressSelectionEvents) {
                     return;
                 }
@@ -345,7 +345,7 @@ public class JoinActivity extends AppCompatActivity {
         messageView.setText(message);
         iconView.setText(iconEmoji);
         dialogBuilder.setView(dialogView);
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dismissButton.setOnClickListener(v -> dialog.dismiss());
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

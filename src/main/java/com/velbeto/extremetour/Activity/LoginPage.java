@@ -94,7 +94,7 @@ public class LoginPage extends AppCompatActivity {
 
         // Adjusting layout for system bars
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.i());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -106,7 +106,7 @@ public class LoginPage extends AppCompatActivity {
 
         // Initialize ViewModel
         viewModel = new ViewModelProvider(this).get(LoginViewModel.class);
-        viewModel.getState().j(this, this::renderState);
+        viewModel.getState().observe(this, this::renderState);
 
         loginButton.setOnClickListener(this::onLoginClicked);
         // Saved credentials arrive later through renderState, not as a return value.
@@ -200,7 +200,7 @@ public class LoginPage extends AppCompatActivity {
         // screen.
         dialogBuilder.setCancelable(false);
 
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         // Transparent window background
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -227,7 +227,7 @@ public class LoginPage extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_error, null);
         dialogBuilder.setView(dialogView);
 
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
 
         // Transparent window background
         if (dialog.getWindow() != null) {

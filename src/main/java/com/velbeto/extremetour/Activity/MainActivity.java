@@ -13,7 +13,7 @@ import play.ChatFragment;
 import app.play.PlayFragment;
 import app.play.ProfileFragment;
 import app.play.ResultFragment;
-import res.R;
+import com.velbeto.extremetour.R;
 import viewmodel.AuthState;
 import viewmodel.WalletViewModel;
 
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
 
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window,
                 window.getDecorView());
-        insetsController.h(!isDarkTheme);
+        insetsController.setAppearanceLightNavigationBars(!isDarkTheme);
     }
 
     /**
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
             public void onSuccess(JSONObject response, boolean fromCache) {
                 try {
                     if (response.has("notice_text")) {
-                        String noticeHome = response.getString("notice_home");
+                        String noticeHome = response.getString("notice_text");
 
                         showNoticeDialog(noticeHome);
 
@@ -426,9 +426,9 @@ public class MainActivity extends BaseActivity {
      */
     public final boolean replaceFragment(Fragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().u()
-                    .A(R.id.fragment_container, fragment)
-                    .o();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, fragment)
+                    .commit();
             return true;
         }
         return false;
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity {
                 .setMessage("This app needs notification permission to send you important game updates and match results.")
                 .setPositiveButton("Grant Permission", this::requestPermissionAfterRationale)
                 .setNegativeButton("Cancel", this::showPermissionWarning)
-                .b();
+                .show();
     }
 
     public final void checkPushSubscription() {
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity {
         final String finalOneSignalId = currentOneSignalId;
         // The ID and timestamp are saved only in onRegistered. After an error shouldRegisterDevice
         // stays true, so the next onResume tries again.
-        deviceRegistrar.register(userId, currentOneSignalId, new DeviceRegistrar.RegistrationCallback() {
+        deviceRegistrar.registerDevice(userId, currentOneSignalId, new DeviceRegistrar.RegistrationCallback() {
             @Override
             public void onRegistered() {
                 // Save registration info
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity {
         // Cancel network requests
         KFFApplication.requestQueueFrom(this).cancelAll(LOG_TAG);
         if (deviceRegistrar != null) {
-            deviceRegistrar.cancel();
+            deviceRegistrar.cancelRegistration();
         }
         super.onDestroy();
     }

@@ -6,7 +6,7 @@ import app.api.AuthorizedApiClient;
 
 import app.home.MatchAdapter;
 
-import res.R;
+import com.velbeto.extremetour.R;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -78,8 +78,8 @@ public class MatchActivity extends BaseActivity {
         public void run() {
             if (recyclerView != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int first = lm.z2();
-                int last = lm.D2();
+                int first = lm.findFirstVisibleItemPosition();
+                int last = lm.findLastVisibleItemPosition();
                 if (adapter != null) adapter.refreshCountdownRange(first, last);
             }
             handler.postDelayed(this, 1000);
@@ -96,7 +96,7 @@ public class MatchActivity extends BaseActivity {
 
         View root = findViewById(R.id.main);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-            Insets sb = insets.getInsets(WindowInsetsCompat.Type.i());
+            Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(sb.left, sb.top, sb.right, sb.bottom);
             return insets;
         });
@@ -256,7 +256,7 @@ public class MatchActivity extends BaseActivity {
         int scrollPosition = 0;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-            scrollPosition = lm.z2();
+            scrollPosition = lm.findFirstVisibleItemPosition();
         }
 
         // Reload enough pages to cover the saved position. For example, position 45 with pageSize
@@ -275,7 +275,7 @@ public class MatchActivity extends BaseActivity {
     public final void setupRecyclerView() {
         recyclerView = findViewById(R.id.match_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.h3(10);
+        linearLayoutManager.setInitialPrefetchItemCount(10);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setHasFixedSize(true);
@@ -295,7 +295,7 @@ public class MatchActivity extends BaseActivity {
     }
 
     public final void setupScrollListener() {
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -306,8 +306,8 @@ public class MatchActivity extends BaseActivity {
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (lm == null) return;
 
-                int totalItemCount = lm.f();
-                int lastVisibleItem = lm.D2();
+                int totalItemCount = lm.getItemCount();
+                int lastVisibleItem = lm.findLastVisibleItemPosition();
 
                 // Prefetch when within 5 items of the end. For example, with 40 items this fires
                 // once the last visible index reaches 35.
@@ -357,9 +357,9 @@ public class MatchActivity extends BaseActivity {
         super.onDestroy();
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
-            recyclerView.C();
+            recyclerView.clearOnScrollListeners();
         }
-        KFFApplication.requestQueueFrom(this).setSubscriptionListener(this);
+        KFFApplication.requestQueueFrom(this).cancelAll(this);
         handler.removeCallbacksAndMessages(null);
     }
 

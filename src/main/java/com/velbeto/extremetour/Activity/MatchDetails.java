@@ -10,7 +10,7 @@ import app.data.ParticipantItem;
 import app.api.AuthorizedApiClient;
 import app.api.ParticipantFetcher;
 
-import resources.AppResources;
+import res.AppResources;
 
 import android.annotation.SuppressLint;
 import android.content.ClipData;
@@ -268,7 +268,7 @@ public class MatchDetails extends BaseActivity {
 
         participantFetcher.fetchParticipants(matchNo, paginator.offset(), paginator.pageSize(), accessToken, new ParticipantFetcher.ParticipantCallback() {
             @Override
-            public void onSuccess(JSONArray participantsArray, boolean hasMore) {
+            public void onParticipants(JSONArray participantsArray, boolean hasMore) {
                 addParticipantsPage(participantsArray, resetPage);
                 // Runs after the rows are added. It gets the raw array length, which includes any
                 // entries skipped as null.
@@ -300,7 +300,7 @@ public class MatchDetails extends BaseActivity {
             }
 
             @Override
-            public void onMalformedResponse() {
+            public void onNoParticipants() {
                 paginator.stopLoading();
                 Log.e("FetchParticipants", "Malformed participants response");
                 showParticipantsMessage("পার্টিসিপেন্ট লিস্ট লোড করা যাচ্ছে না। অনুগ্রহ করে আবার চেষ্টা করুন।");

@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import profile.AccountState;
 import profile.AccountViewModel;
 
-import resources.AppResources;
+import res.AppResources;
 
 public class MyProfileSection extends AppCompatActivity {
 

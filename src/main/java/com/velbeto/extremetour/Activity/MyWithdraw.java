@@ -7,7 +7,7 @@ import app.data.WalletDao;
 import app.data.WalletEntity;
 import app.payment.MobileTopUpState;
 import app.payment.MobileTopUpViewModel;
-import res.R;
+import com.velbeto.extremetour.R;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -391,7 +391,7 @@ public class MyWithdraw extends AppCompatActivity {
         } else if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        WithdrawalService.Receipt receipt = state.getReceipt();
+        WithdrawalService.WithdrawalResult receipt = state.getReceipt();
         if (receipt != null) {
             Toast.makeText(
                     MyWithdraw.this,

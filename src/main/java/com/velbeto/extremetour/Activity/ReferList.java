@@ -9,7 +9,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 
-import res.R;
+import com.velbeto.extremetour.R;
 
 /**
  * Only inflates its layout. The root is padded by the system bar insets because edge-to-edge

@@ -12,7 +12,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.api.ApiKeyRequester;
-import res.R;
+import com.velbeto.extremetour.R;
 
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 

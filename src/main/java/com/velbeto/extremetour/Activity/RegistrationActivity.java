@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import c0.l_2;
+import androidx.core.graphics.Insets;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -38,9 +38,9 @@ import com.velbeto.extremetour.KFFApplication;
 import com.velbeto.extremetour.Model.NativeUtils;
 import com.velbeto.extremetour.Model.SecurityNative;
 
-import d2.B_2;
+import com.android.volley.toolbox.StringRequest;
 
-import i.P_2;
+import androidx.annotation.Nullable;
 
 import res.AppResources;
 
@@ -87,8 +87,8 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        l_2 systemBars = insets.getInsets(WindowInsetsCompat.Type.i());
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
 
@@ -166,9 +166,9 @@ public class RegistrationActivity extends AppCompatActivity {
         Log.e("RegistrationError", "Full Error: " + error.toString());
         // When error.s is present, its body is parsed for an "error" field. A body that is not
         // JSON is shown as it is.
-        if (error.s != null) {
-            int statusCode = error.s.a;
-            String jsonResponse = new String(error.s.b);
+        if (error.networkResponse != null) {
+            int statusCode = error.networkResponse.statusCode;
+            String jsonResponse = new String(error.networkResponse.data);
             Log.e("RegistrationError", "HTTP Status: " + statusCode);
             Log.e("RegistrationError", "Response Data: " + jsonResponse);
             try {
@@ -208,7 +208,7 @@ public class RegistrationActivity extends AppCompatActivity {
         // decrypt.
         String registerUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL()) + "/register_v2.php";
 
-        Request<String> stringRequest = new B_2(
+        Request<String> stringRequest = new StringRequest(
             Request.Method.POST, registerUrl,
             response -> handleRegistrationResponse(response),
             error -> handleRegistrationError(error)
@@ -249,7 +249,7 @@ public class RegistrationActivity extends AppCompatActivity {
         };
 
         stringRequest.setTag(TAG);
-        KFFApplication.getInstance(this).addToRequestQueue(stringRequest);
+        KFFApplication.requestQueueFrom(this).add(stringRequest);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class RegistrationActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Cancels requests tagged with TAG so their callbacks do not reach a destroyed activity.
-        KFFApplication.getInstance(this).cancelPendingRequests(TAG);
+        KFFApplication.requestQueueFrom(this).cancelAll(TAG);
         super.onDestroy();
     }
 
@@ -334,7 +334,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(dialogView)
-                .a();
+                .create();
 
         // When shouldFinish is set, Back and outside touches are ignored, so only OK can close the
         // dialog and end the activity.
@@ -379,7 +379,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @P_2 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ACCOUNT_PICKER_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // For Google accounts the account name is the email address.

@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c0.l_2;
+import androidx.core.graphics.Insets;
 
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
@@ -82,8 +82,8 @@ public class SeeResultView extends AppCompatActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        l_2 systemBars = insets.getInsets(WindowInsetsCompat.Type.i());
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
 
@@ -210,7 +210,7 @@ public class SeeResultView extends AppCompatActivity {
                                             1
                                     ));
                                 }
-                                winnersAdapter.j();
+                                winnersAdapter.notifyDataSetChanged();
 
                                 JSONArray participantsArray = response.optJSONArray("allParticipants");
                                 if (participantsArray == null) {
@@ -228,7 +228,7 @@ public class SeeResultView extends AppCompatActivity {
                                             alldata.optInt("winner", 0)
                                     ));
                                 }
-                                participantsAdapter.j();
+                                participantsAdapter.notifyDataSetChanged();
                             } else {
                                 progressDialog.dismiss();
                                 Log.e(TAG, "show_result returned success=false response=" + response);

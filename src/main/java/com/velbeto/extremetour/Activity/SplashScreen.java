@@ -3,12 +3,12 @@ package com.velbeto.extremetour.Activity;
 import app.data.DeviceInfo;
 import app.data.SecurityDetector;
 
-import app.api.ApiClient2;
+import app.api.SignedApiClient;
 import app.api.ApiKeyRequester;
 import app.api.AuthorizedApiClient;
 import app.api.FingerprintSyncManager;
 
-import app.R;
+import com.velbeto.extremetour.R;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -516,8 +516,8 @@ public class SplashScreen extends AppCompatActivity {
             return;
         }
 
-        ApiClient2 apiClient2 = new ApiClient2();
-        apiClient2.sendWithApiKey(ApiEndpoint.CHECK_BAN_V2, jsonObject, false, new ApiClient2.ApiCallback() {
+        SignedApiClient apiClient2 = new SignedApiClient();
+        apiClient2.sendWithApiKey(ApiEndpoint.CHECK_BAN_V2, jsonObject, false, new SignedApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("SplashScreen", "Response from checkBanDevices: " + response.toString());
@@ -718,8 +718,8 @@ public class SplashScreen extends AppCompatActivity {
             jsonObject.put("device_id", deviceId);
             jsonObject.put("hardware_hash", DeviceInfo.get(this).getHardwareHash());
 
-            ApiClient2 apiClient = new ApiClient2();
-            apiClient.sendWithApiKey(ApiEndpoint.AUTH_REFRESH_V2, jsonObject, false, new ApiClient2.ApiCallback() {
+            SignedApiClient apiClient = new SignedApiClient();
+            apiClient.sendWithApiKey(ApiEndpoint.AUTH_REFRESH_V2, jsonObject, false, new SignedApiClient.ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {

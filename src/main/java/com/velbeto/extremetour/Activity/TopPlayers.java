@@ -4,7 +4,7 @@ import app.data.LeaderboardEntry;
 import home.PlayerAdapter;
 import app.leaderboard.LeaderboardState;
 import app.leaderboard.LeaderboardViewModel;
-import resources.R;
+import com.velbeto.extremetour.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -71,7 +71,7 @@ public class TopPlayers extends AppCompatActivity {
 
                     Insets insets =
                             windowInsets.getInsets(
-                                    WindowInsetsCompat.Type.i()
+                                    WindowInsetsCompat.Type.systemBars()
                             );
 
                     view.setPadding(
@@ -405,13 +405,13 @@ public class TopPlayers extends AppCompatActivity {
 
         Glide.with(profileImage.getContext())
                 .load(user.getProfilePhotoUrl())
-                .n0(
+                .placeholder(
                         R.drawable.placeholder_avatar
                 )
-                .x(
+                .error(
                         R.drawable.placeholder_avatar
                 )
-                .m()
+                .centerCrop()
                 .into(profileImage);
     }
 

@@ -5,7 +5,7 @@ import app.data.PaymentEntity;
 import app.data.PaymentRepository;
 import app.data.WalletDao;
 import app.data.WalletEntity;
-import resources.R;
+import com.velbeto.extremetour.R;
 import wallet.WalletState;
 import wallet.WalletViewModel;
 
@@ -382,7 +382,7 @@ public class WalletLandingView extends AppCompatActivity {
 
     /**
      * Requires "success" to be present and true; otherwise the server's message, or a default, is
-     * toasted. A missing "instructions" array or a missing key in any item throws a JSONException.
+     * toasted. A missing "data" array or a missing key in any item throws a JSONException.
      * That exception is caught below and reported as a parse error.
      */
     public final void fetchPaymentInstructions() {
@@ -414,7 +414,7 @@ public class WalletLandingView extends AppCompatActivity {
 
                                 JSONArray data =
                                         response.getJSONArray(
-                                                "instructions"
+                                                "data"
                                         );
 
                                 // Each item overwrites the three URL fields and link states. After

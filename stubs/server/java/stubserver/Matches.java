@@ -23,9 +23,9 @@ final class Matches {
 
     static final String ALREADY_JOINED = "Already joined";
 
-    /** GET /get_notice.php (notice_home too: MainActivity reads that key). */
+    /** GET /get_notice.php */
     static JSONObject notice(State s, Http.Req r) {
-        return obj("success", true, "notice_text", s.notice, "notice_home", s.notice);
+        return obj("success", true, "notice_text", s.notice);
     }
 
     /** GET /get_banners.php. */

@@ -25,10 +25,10 @@ final class Wallet {
                 "withdrawableamount", u.withdrawable, "referer_id", u.refererId));
     }
 
-    /** GET /paymentinstruction.php (the same list under `data` and `instructions`: both are read). */
+    /** GET /paymentinstruction.php */
     static JSONObject paymentInstruction(State s, Http.Req r) {
         JSONArray list = new JSONArray().put(s.paymentInfo);
-        return obj("success", true, "data", list, "instructions", list);
+        return obj("success", true, "data", list);
     }
 
     /**

@@ -21,6 +21,9 @@ public class KFFApplicationTest {
     @Test
     public void startsFromTheManifestAndRefreshesAStoredSession() {
         KFFApplication app = (KFFApplication) RuntimeEnvironment.getApplication();
+        SessionManager.instance = null;
+        TokenRefreshManager.instance = null;
+        app.onCreate();
         assertNotNull(app.getSessionManager());
         assertSame(app.getTokenRefreshService(), TokenRefreshManager.getInstance(app));
         assertFalse(app.getTokenRefreshService().isScheduled);

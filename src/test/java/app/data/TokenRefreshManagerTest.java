@@ -1,0 +1,73 @@
+package app.data;
+
+import static com.velbeto.extremetour.TestSupport.prefs;
+import static com.velbeto.extremetour.TestSupport.server;
+import static com.velbeto.extremetour.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.api.AuthRepository;
+import app.model.AuthFailure;
+import app.model.AuthTokens;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenRefreshManagerTest {
+    private TokenRefreshManager manager;
+
+    @Before
+    public void logIn() {
+        server();
+        TokenRefreshManager.instance = null;
+        AtomicReference<AuthTokens> tokens = new AtomicReference<>();
+        new AuthRepository(RuntimeEnvironment.getApplication()).login("rahim", "rahim123", false,
+                new AuthRepository.AuthCallback<AuthTokens>() {
+                    @Override
+                    public void onSuccess(AuthTokens data) {
+                        tokens.set(data);
+                    }
+
+                    @Override
+                    public void onFailure(AuthFailure failure) {
+                        throw new AssertionError(failure.message);
+                    }
+                });
+        waitFor(() -> tokens.get() != null);
+        manager = TokenRefreshManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void theAutomaticRefreshReplacesBothTokens() {
+        String access = prefs().getString("access_token", null);
+        String refresh = prefs().getString("refresh_token", null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(25));
+        waitFor(() -> !refresh.equals(prefs().getString("refresh_token", refresh)));
+
+        assertNotEquals(access, prefs().getString("access_token", null));
+        assertEquals(1, AuthTokenUtils.getUserId(prefs()));
+    }
+
+    @Test
+    public void aRefusedRefreshEndsASessionOlderThanSixtyDays() {
+        prefs().edit().putString("refresh_token", "unknown")
+                .putLong("last_login_time", System.currentTimeMillis() - 61L * 24 * 60 * 60 * 1000).commit();
+
+        manager.attemptRefresh();
+        waitFor(() -> prefs().getString("access_token", null) == null);
+
+        assertNull(prefs().getString("refresh_token", null));
+    }
+}

@@ -9,5 +9,5 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Documented
 @Retention(value = RetentionPolicy.RUNTIME)
-@l7.e_2
+@javax.inject.Qualifier
 public @interface Qualifier {}

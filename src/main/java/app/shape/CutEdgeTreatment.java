@@ -2,6 +2,9 @@ package app.shape;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.ShapePath;
+
 /** An {@link EdgeTreatment} that draws a notch at the center of the edge, either inward or
  * outward. */
 public class CutEdgeTreatment extends EdgeTreatment {
@@ -20,7 +23,7 @@ public class CutEdgeTreatment extends EdgeTreatment {
      * straight.
      */
     @Override
-    public void addEdge(
+    public void getEdgePath(
             float length, float center, float interpolation, @NonNull ShapePath shapePath) {
         // Inward bends toward +y and outward toward -y.
         if (inward) {

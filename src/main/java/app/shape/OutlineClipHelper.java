@@ -10,6 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.annotation.UiThread;
 
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 /** Outline-based clipping helper for API 22 and newer.
  * <p>It relies on {@link ViewOutlineProvider} to apply rounded clipping when possible. */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
@@ -92,7 +95,7 @@ public class OutlineClipHelper extends ShapeClipHelper {
             return 0f;
         }
 
-        return shapeAppearance.cornerSize.getCornerSize(bounds);
+        return shapeAppearance.getTopRightCornerSize().getCornerSize(bounds);
     }
 
     public final boolean isRectShape() {

@@ -10,7 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import app.canvas.CanvasHelper.Drawer;
+import com.google.android.material.canvas.CanvasCompat.CanvasOperation;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.ShapeAppearancePathProvider;
 
 /** Strategy for clipping a {@link android.view.View} to a {@link ShapeAppearanceModel}.
  * <p>The helper determines the appropriate clipping approach depending on the Android version. */
@@ -40,16 +42,16 @@ public abstract class ShapeClipHelper {
     public abstract boolean canClip();
 
     /** Applies clipping to the provided {@link Canvas}. */
-    public void drawClipped(@NonNull Canvas canvas, @NonNull Drawer canvasDrawer) {
+    public void drawClipped(@NonNull Canvas canvas, @NonNull CanvasOperation canvasDrawer) {
         if (canClip() && !clipPath.isEmpty()) {
             // The save/restore pair keeps this clip from affecting anything drawn after this call.
             canvas.save();
             canvas.clipPath(clipPath);
-            canvasDrawer.draw(canvas);
+            canvasDrawer.run(canvas);
             canvas.restore();
         } else {
             // An empty path, as before both bounds and shape are set, draws without clipping.
-            canvasDrawer.draw(canvas);
+            canvasDrawer.run(canvas);
         }
     }
 
@@ -98,7 +100,7 @@ public abstract class ShapeClipHelper {
     public final void updateClipPath() {
         // With inverted bounds or no shape, the previous path is kept as it was.
         if (hasValidBounds() && shapeAppearance != null) {
-            ShapeRenderer.getInstance().getPath(shapeAppearance, 1f, bounds, clipPath);
+            ShapeAppearancePathProvider.getInstance().calculatePath(shapeAppearance, 1f, bounds, clipPath);
         }
     }
 

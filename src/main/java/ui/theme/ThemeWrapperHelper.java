@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import annotation.AttrResource;
-import annotation.MaybeNull;
-import annotation.NotNull;
-import annotation.StyleResource;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import context.ThemedContext;
+import com.velbeto.extremetour.R;
 
 public class ThemeWrapperHelper {
   /**
@@ -18,14 +19,14 @@ public class ThemeWrapperHelper {
    */
   public static final int[] themeAttrs = new int[] {
       android.R.attr.theme,
-      resources.R.attr.theme
+      R.attr.theme
   };
   public static final int[] styleAttrs = new int[] {
-      resources.R.attr.themeOverlay
+      R.attr.materialThemeOverlay
   };
 
-  @StyleResource
-  public static int resolveThemeOverlayRes(@NotNull Context context, AttributeSet attrs) {
+  @StyleRes
+  public static int resolveThemeOverlayRes(@NonNull Context context, AttributeSet attrs) {
     TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);
     int themeId = ta.getResourceId(0, 0);
     int parentId = ta.getResourceId(1, 0);
@@ -34,10 +35,10 @@ public class ThemeWrapperHelper {
     return themeId != 0 ? themeId : parentId;
   }
 
-  @StyleResource
-  public static int getStyleAttrResId(@NotNull Context context,
-      @MaybeNull AttributeSet attrs, @AttrResource int defStyleAttr,
-      @StyleResource int defStyleRes) {
+  @StyleRes
+  public static int getStyleAttrResId(@NonNull Context context,
+      @Nullable AttributeSet attrs, @AttrRes int defStyleAttr,
+      @StyleRes int defStyleRes) {
     // When attrs lacks themeOverlay, the value comes from defStyleAttr, then defStyleRes; 0 if
     // none sets it.
     TypedArray ta = context.obtainStyledAttributes(
@@ -47,16 +48,16 @@ public class ThemeWrapperHelper {
     return resId;
   }
 
-  @NotNull
-  public static Context wrapWithStyleOverlay(@NotNull Context context, @MaybeNull AttributeSet attrs,
-      @AttrResource int defStyleAttr, @StyleResource int defStyleRes) {
+  @NonNull
+  public static Context wrapWithStyleOverlay(@NonNull Context context, @Nullable AttributeSet attrs,
+      @AttrRes int defStyleAttr, @StyleRes int defStyleRes) {
     int styleResId = getStyleAttrResId(context, attrs, defStyleAttr, defStyleRes);
     // Skip wrapping when the context already carries this overlay
-    boolean sameTheme = (context instanceof ThemedContext)
-        && ((ThemedContext) context).getThemeResourceId() == styleResId;
+    boolean sameTheme = (context instanceof ContextThemeWrapper)
+        && ((ContextThemeWrapper) context).getThemeResId() == styleResId;
     // 0 means no overlay was found, so the context is returned unchanged.
     if (styleResId != 0 && !sameTheme) {
-      ThemedContext wrapped = new ThemedContext(context, styleResId);
+      ContextThemeWrapper wrapped = new ContextThemeWrapper(context, styleResId);
       // Read from the original context, then forced on top of the overlay.
       int themeOverlayRes = resolveThemeOverlayRes(context, attrs);
       if (themeOverlayRes != 0) {

@@ -5,34 +5,38 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import i.N_2;
-import i.P_2;
-import i.g0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleableRes;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import s.V_2;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 // Text view that applies the line height of its text appearance when the theme enables it.
-public class AppearanceTextView extends V_2 {
-    public AppearanceTextView(@N_2 Context context) {
+public class AppearanceTextView extends AppCompatTextView {
+    public AppearanceTextView(@NonNull Context context) {
         this(context, null);
     }
 
-    public AppearanceTextView(@N_2 Context context, @P_2 AttributeSet attrs) {
+    public AppearanceTextView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
     }
 
-    public AppearanceTextView(@N_2 Context context, @P_2 AttributeSet attrs, int defStyleAttr) {
+    public AppearanceTextView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // The context given to super is what getContext returns later, so initTextAppearance reads
         // its theme from that context.
-        super(M3.a_2.c(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         initTextAppearance(attrs, defStyleAttr, 0);
     }
 
     @Deprecated
-    public AppearanceTextView(@N_2 Context context, @P_2 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public AppearanceTextView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Only the wrapped context sees defStyleRes; the superclass call takes just three
         // arguments.
-        super(M3.a_2.c(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
         initTextAppearance(attrs, defStyleAttr, defStyleRes);
     }
 
@@ -41,60 +45,60 @@ public class AppearanceTextView extends V_2 {
      * returning.
      */
     public static boolean hasTextAppearance(
-            @N_2 Context context,
-            @N_2 Resources.Theme theme,
-            @P_2 AttributeSet attributeSet,
+            @NonNull Context context,
+            @NonNull Resources.Theme theme,
+            @Nullable AttributeSet attributeSet,
             int defStyleAttr,
             int defStyleRes) {
         TypedArray typedArray = theme.obtainStyledAttributes(
                 attributeSet,
-                W2.a_2.o_2.eo,
+                R.styleable.MaterialTextView,
                 defStyleAttr,
                 defStyleRes);
         // A result of -1 means neither attribute gave a value.
         int textAppearance = getFirstResourceId(context, typedArray,
-                W2.a_2.o_2.go, W2.a_2.o_2.ho);
+                R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         typedArray.recycle();
         return textAppearance != -1;
     }
 
     public static boolean isFontStyleEnabled(final Context context) {
-        return B3.b_2.b(context, W2.a_2.c_2.Li, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     public static int getTextAppearanceAttr(
-            @N_2 Resources.Theme theme,
-            @P_2 AttributeSet attributeSet,
+            @NonNull Resources.Theme theme,
+            @Nullable AttributeSet attributeSet,
             int defStyleAttr,
             int defStyleRes) {
         TypedArray typedArray = theme.obtainStyledAttributes(
                 attributeSet,
-                W2.a_2.o_2.eo,
+                R.styleable.MaterialTextView,
                 defStyleAttr,
                 defStyleRes);
 
         // Returns -1 when no resource is referenced, and the caller relies on that.
-        int textAppearanceAttr = typedArray.getResourceId(W2.a_2.o_2.fo, -1);
+        int textAppearanceAttr = typedArray.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         typedArray.recycle();
         return textAppearanceAttr;
     }
 
     // Returns the first non-negative value read for the given attribute indices, or -1.
     public static int getFirstResourceId(
-            final @N_2 Context context,
-            final @N_2 TypedArray array,
-            final @N_2 @g0_2 int... resourceIds) {
+            final @NonNull Context context,
+            final @NonNull TypedArray array,
+            final @NonNull @StyleableRes int... resourceIds) {
         // Stops at the first non-negative result. For example, if the first index gives -1 and the
         // second gives 24, the result is 24. With no indices it returns -1.
         int resourceId = -1;
         for (int i = 0; i < resourceIds.length && resourceId < 0; i++) {
-            resourceId = B3.c_2.b(context, array, resourceIds[i], -1);
+            resourceId = MaterialResources.getDimensionPixelSize(context, array, resourceIds[i], -1);
         }
         return resourceId;
     }
 
     @Override
-    public void setTextAppearance(@N_2 Context context,
+    public void setTextAppearance(@NonNull Context context,
                                   int resId) {
         super.setTextAppearance(context, resId);
         // The superclass applies the appearance first, so the line height set afterwards takes
@@ -105,17 +109,17 @@ public class AppearanceTextView extends V_2 {
     }
 
     public final void applyTextAppearance(
-            @N_2 Resources.Theme theme,
+            @NonNull Resources.Theme theme,
             int resId) {
         TypedArray typedArray = theme.obtainStyledAttributes(
                 resId,
-                W2.a_2.o_2.Zn);
+                R.styleable.MaterialTextAppearance);
         int textAppearance =
                 getFirstResourceId(
                         this.getContext(),
                         typedArray,
-                        W2.a_2.o_2.bo,
-                        W2.a_2.o_2.co);
+                        R.styleable.MaterialTextAppearance_android_lineHeight,
+                        R.styleable.MaterialTextAppearance_lineHeight);
         typedArray.recycle();
         // Zero counts as found here. Negative results leave the current line height unchanged.
         if (textAppearance >= 0) {
@@ -124,7 +128,7 @@ public class AppearanceTextView extends V_2 {
     }
 
     public final void initTextAppearance(
-            @P_2 AttributeSet attrs,
+            @Nullable AttributeSet attrs,
             int defStyleAttr,
             int defStyleRes) {
 

@@ -4,12 +4,13 @@ import com.google.common.math.LongMath;
 
 import java.util.concurrent.TimeUnit;
 
-import l4.d_2;
+import com.google.common.annotations.GwtIncompatible;
+import com.google.common.annotations.J2ktIncompatible;
 
-@F_2
-@l4.c_2
-@d_2
-public abstract class w0_2 extends q0_2 {
+@ElementTypesAreNonnullByDefault
+@J2ktIncompatible
+@GwtIncompatible
+public abstract class w0_2 extends RateLimiter {
 
     /**
      * The currently stored permits.
@@ -33,18 +34,18 @@ public abstract class w0_2 extends q0_2 {
      */
     public long f = 0L; // could be either in the past or future
 
-    public w0_2(q0_2.a_2 stopwatch) {
+    public w0_2(RateLimiter.SleepingStopwatch stopwatch) {
         super(stopwatch);
     }
 
     @Override
-    public final double i() {
+    public final double doGetRate() {
         // Permits per second, derived back from the interval: an e of 200,000 µs gives 5.
         return TimeUnit.SECONDS.toMicros(1L) / e;
     }
 
     @Override
-    public final void j(double permitsPerSecond, long nowMicros) {
+    public final void doSetRate(double permitsPerSecond, long nowMicros) {
         // Accrue stored permits at the old rate first, so time that has already passed is not
         // counted at the new rate.
         x(nowMicros);
@@ -57,12 +58,12 @@ public abstract class w0_2 extends q0_2 {
     public abstract void w(double permitsPerSecond, double stableIntervalMicros);
 
     @Override
-    public final long m(long nowMicros) {
+    public final long queryEarliestAvailable(long nowMicros) {
         return f;
     }
 
     @Override
-    public final long p(int requiredPermits, long nowMicros) {
+    public final long reserveEarliestAvailable(int requiredPermits, long nowMicros) {
         x(nowMicros);
         // The caller is granted the time f held before this request. The cost of this request is
         // added to f, so the next caller waits for it.
@@ -75,7 +76,7 @@ public abstract class w0_2 extends q0_2 {
                 y(this.c, storedPermitsToSpend)
                         + (long) (freshPermits * e);
 
-        this.f = LongMath.x(f, waitMicros);
+        this.f = LongMath.saturatedAdd(f, waitMicros);
         this.c -= storedPermitsToSpend;
         return returnValue;
     }
@@ -133,7 +134,7 @@ public abstract class w0_2 extends q0_2 {
         /**
          * @param warmupPeriod  the time period of the warmup
          */
-        public c_2(q0_2.a_2 stopwatch, long warmupPeriod, TimeUnit timeUnit, double coldFactor) {
+        public c_2(RateLimiter.SleepingStopwatch stopwatch, long warmupPeriod, TimeUnit timeUnit, double coldFactor) {
             super(stopwatch);
             this.g = timeUnit.toMicros(warmupPeriod);
             this.j = coldFactor;
@@ -208,7 +209,7 @@ public abstract class w0_2 extends q0_2 {
          */
         public final double g;
 
-        public b_2(q0_2.a_2 stopwatch, double maxBurstSeconds) {
+        public b_2(RateLimiter.SleepingStopwatch stopwatch, double maxBurstSeconds) {
             super(stopwatch);
             this.g = maxBurstSeconds;
         }

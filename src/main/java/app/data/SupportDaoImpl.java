@@ -7,6 +7,8 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
@@ -89,10 +91,10 @@ public final class SupportDaoImpl implements SupportDao {
         return __db.getInvalidationTracker().createLiveData(new String[] {"support"}, false, new Callable<SupportEntity>() {
             @Override
             public SupportEntity call() throws Exception {
-                final Cursor _cursor = z1.b_2.f(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = z1.a_2.e(_cursor, "id");
-                    final int _cursorIndexOfSupportNumber = z1.a_2.e(_cursor, "support_number");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfSupportNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "support_number");
                     final SupportEntity _result;
                     if (_cursor.moveToFirst()) {
                         final String _tmpSupportNumber;

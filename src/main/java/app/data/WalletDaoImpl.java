@@ -7,6 +7,8 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
@@ -102,20 +104,20 @@ public final class WalletDaoImpl implements WalletDao {
         return __db.getInvalidationTracker().createLiveData(new String[] {"walletdb"}, false, new Callable<WalletEntity>() {
             @Override
             public WalletEntity call() throws Exception {
-                final Cursor _cursor = z1.b_2.f(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = z1.a_2.e(_cursor, "id");
-                    final int _cursorIndexOfUserId = z1.a_2.e(_cursor, "user_id");
-                    final int _cursorIndexOfUsername = z1.a_2.e(_cursor, "username");
-                    final int _cursorIndexOfAmountwon = z1.a_2.e(_cursor, "amountwon");
-                    final int _cursorIndexOfBalance = z1.a_2.e(_cursor, "balance");
-                    final int _cursorIndexOfBonus = z1.a_2.e(_cursor, "bonus");
-                    final int _cursorIndexOfKill = z1.a_2.e(_cursor, "kill");
-                    final int _cursorIndexOfPaid = z1.a_2.e(_cursor, "paid");
-                    final int _cursorIndexOfTotalplayed = z1.a_2.e(_cursor, "totalplayed");
-                    final int _cursorIndexOfTransaction = z1.a_2.e(_cursor, "transaction");
-                    final int _cursorIndexOfWithdrawableamount = z1.a_2.e(_cursor, "withdrawableamount");
-                    final int _cursorIndexOfRefererId = z1.a_2.e(_cursor, "referer_id");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                    final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+                    final int _cursorIndexOfAmountwon = CursorUtil.getColumnIndexOrThrow(_cursor, "amountwon");
+                    final int _cursorIndexOfBalance = CursorUtil.getColumnIndexOrThrow(_cursor, "balance");
+                    final int _cursorIndexOfBonus = CursorUtil.getColumnIndexOrThrow(_cursor, "bonus");
+                    final int _cursorIndexOfKill = CursorUtil.getColumnIndexOrThrow(_cursor, "kill");
+                    final int _cursorIndexOfPaid = CursorUtil.getColumnIndexOrThrow(_cursor, "paid");
+                    final int _cursorIndexOfTotalplayed = CursorUtil.getColumnIndexOrThrow(_cursor, "totalplayed");
+                    final int _cursorIndexOfTransaction = CursorUtil.getColumnIndexOrThrow(_cursor, "transaction");
+                    final int _cursorIndexOfWithdrawableamount = CursorUtil.getColumnIndexOrThrow(_cursor, "withdrawableamount");
+                    final int _cursorIndexOfRefererId = CursorUtil.getColumnIndexOrThrow(_cursor, "referer_id");
                     final WalletEntity _result;
                     if (_cursor.moveToFirst()) {
                         final int _tmpUser_id;

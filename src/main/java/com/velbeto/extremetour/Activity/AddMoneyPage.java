@@ -272,7 +272,7 @@ public class AddMoneyPage extends AppCompatActivity {
         });
 
         paymentDatabase = PaymentDatabase.getInstance(this);
-        paymentRepository=paymentDatabase.paymentRepository();
+        paymentRepository=paymentDatabase.getPaymentRepository();
 
         clipboardManager =
                 (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -435,8 +435,8 @@ public class AddMoneyPage extends AppCompatActivity {
                         // Clear runs before save so one stored row remains. This runs off the UI
                         // thread.
                         new Thread(() -> {
-                            paymentRepository.clear();
-                            paymentRepository.save(payentity);
+                            paymentRepository.deleteAll();
+                            paymentRepository.insert(payentity);
                         }).start();
 
                     }

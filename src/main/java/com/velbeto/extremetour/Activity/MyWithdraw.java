@@ -109,7 +109,7 @@ public class MyWithdraw extends AppCompatActivity {
         // Data initialization
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         database = ApiDatabase.getInstance(this);
-        apiProvider = database.walletDao();
+        apiProvider = database.getWalletDao();
 
         // Services
         walletService = new WalletApi(this);
@@ -322,7 +322,7 @@ public class MyWithdraw extends AppCompatActivity {
         walletService.fetchWallet(new WalletApi.WalletCallback() {
             @Override
             public void onSuccess(WalletEntity wallet) {
-                balanceText.setText("BDT " + wallet.withdrawableAmount);
+                balanceText.setText("BDT " + wallet.withdrawableamount);
             }
             @Override
             public void onAuthRequired() {
@@ -346,7 +346,7 @@ public class MyWithdraw extends AppCompatActivity {
     public final void observeWallet() {
         apiProvider.getApi().observe(this, wallet -> {
             if (wallet != null) {
-                balanceText.setText("BDT " + wallet.withdrawableAmount);
+                balanceText.setText("BDT " + wallet.withdrawableamount);
             }
         });
     }

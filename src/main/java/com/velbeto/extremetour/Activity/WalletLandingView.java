@@ -257,7 +257,7 @@ public class WalletLandingView extends AppCompatActivity {
                                 // available "BDT 500" and pending "BDT 200".
                                 int amountWithdrawable =
                                         walletEntity.balance
-                                                + walletEntity.withdrawableAmount;
+                                                + walletEntity.withdrawableamount;
 
                                 totalBalanceView.setText(
                                         "BDT " + amountWithdrawable
@@ -268,7 +268,7 @@ public class WalletLandingView extends AppCompatActivity {
                                 );
 
                                 pendingBalanceView.setText(
-                                        "BDT " + walletEntity.withdrawableAmount
+                                        "BDT " + walletEntity.withdrawableamount
                                 );
                             }
                         }
@@ -294,13 +294,13 @@ public class WalletLandingView extends AppCompatActivity {
                                 // independently of the others.
                                 setActionsEnabled(
                                         isValueFilled(
-                                                paymentEntity.addMoney
+                                                paymentEntity.addmoney
                                         ),
                                         isValueFilled(
-                                                paymentEntity.matchJoin
+                                                paymentEntity.matchjoin
                                         ),
                                         isValueFilled(
-                                                paymentEntity.roomId
+                                                paymentEntity.roomid
                                         )
                                 );
 
@@ -321,7 +321,7 @@ public class WalletLandingView extends AppCompatActivity {
 
                                                 intent.setData(
                                                         Uri.parse(
-                                                                paymentEntity.addMoney
+                                                                paymentEntity.addmoney
                                                         )
                                                 );
 
@@ -344,7 +344,7 @@ public class WalletLandingView extends AppCompatActivity {
 
                                                 intent.setData(
                                                         Uri.parse(
-                                                                paymentEntity.matchJoin
+                                                                paymentEntity.matchjoin
                                                         )
                                                 );
 
@@ -367,7 +367,7 @@ public class WalletLandingView extends AppCompatActivity {
 
                                                 intent.setData(
                                                         Uri.parse(
-                                                                paymentEntity.roomId
+                                                                paymentEntity.roomid
                                                         )
                                                 );
 

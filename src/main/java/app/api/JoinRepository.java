@@ -342,12 +342,12 @@ public final class JoinRepository {
 
         walletApi.fetchWallet(new WalletApi.WalletCallback() {
             @Override
-            public void onWalletLoaded(WalletEntity wallet) {
+            public void onSuccess(WalletEntity wallet) {
                 completeIfLast.run();
             }
 
             @Override
-            public void onEmpty() {
+            public void onNotFound() {
                 completeIfLast.run();
             }
 
@@ -358,7 +358,7 @@ public final class JoinRepository {
             }
 
             @Override
-            public void onComplete() {
+            public void onAuthRequired() {
                 completeIfLast.run();
             }
         });

@@ -2,34 +2,34 @@ package app.payment;
 
 import android.app.Application;
 
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.M_2;
-import androidx.lifecycle.b_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.api.WithdrawalService;
-import i.N_2;
+import androidx.annotation.NonNull;
 
-public final class MobileTopUpViewModel extends b_2 {
+public final class MobileTopUpViewModel extends AndroidViewModel {
 
-    public final M_2<MobileTopUpState> state =
-            new M_2<>(MobileTopUpState.initial());
+    public final MutableLiveData<MobileTopUpState> state =
+            new MutableLiveData<>(MobileTopUpState.initial());
     public final WithdrawalService repository;
     /**
      * Blocks overlapping top-up requests. Every callback path resets it.
      */
     public boolean inProgress;
 
-    public MobileTopUpViewModel(@N_2 Application application) {
+    public MobileTopUpViewModel(@NonNull Application application) {
         super(application);
         repository = new WithdrawalService(application);
     }
 
-    public H_2<MobileTopUpState> getState() {
+    public LiveData<MobileTopUpState> getState() {
         return state;
     }
 
     public void clearMessages() {
-        state.q(currentState().clearMessages());
+        state.setValue(currentState().clearMessages());
     }
 
     public void submitTopUp(String mobileNumber, int amount, String method) {
@@ -38,7 +38,7 @@ public final class MobileTopUpViewModel extends b_2 {
             return;
         }
         inProgress = true;
-        state.q(currentState().withSubmitting(true));
+        state.setValue(currentState().withSubmitting(true));
         // The mobile number and amount are passed on unchecked; this class does no validation.
         repository.requestWithdrawal(mobileNumber, amount, method,
                 new WithdrawalService.WithdrawalCallback() {
@@ -47,19 +47,19 @@ public final class MobileTopUpViewModel extends b_2 {
                         // Reset before publishing, so a new request is allowed once the receipt is
                         // visible.
                         inProgress = false;
-                        state.q(currentState().withReceipt(result));
+                        state.postValue(currentState().withReceipt(result));
                     }
 
                     @Override
                     public void onError(String error) {
                         inProgress = false;
-                        state.q(currentState().withErrorMessage(error));
+                        state.postValue(currentState().withErrorMessage(error));
                     }
 
                     @Override
                     public void onUnauthorized() {
                         inProgress = false;
-                        state.q(currentState().withAuthRequired());
+                        state.postValue(currentState().withAuthRequired());
                     }
                 });
     }

@@ -2,33 +2,33 @@ package app.payment;
 
 import android.app.Application;
 
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.M_2;
-import androidx.lifecycle.b_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.api.AddMoneyService;
-import i.N_2;
+import androidx.annotation.NonNull;
 
-public final class TransactionViewModel extends b_2 {
-    public final M_2<TransactionState> state =
-            new M_2<>(TransactionState.initial());
+public final class TransactionViewModel extends AndroidViewModel {
+    public final MutableLiveData<TransactionState> state =
+            new MutableLiveData<>(TransactionState.initial());
     public final AddMoneyService repository;
     /**
      * Guards against a second request. Every callback path resets it.
      */
     public boolean inProgress;
 
-    public TransactionViewModel(@N_2 Application application) {
+    public TransactionViewModel(@NonNull Application application) {
         super(application);
         repository = new AddMoneyService(application);
     }
 
-    public H_2<TransactionState> getState() {
+    public LiveData<TransactionState> getState() {
         return state;
     }
 
     public void clearMessages() {
-        state.q(currentState().clearMessages());
+        state.setValue(currentState().clearMessages());
     }
 
     public void submit(String txnId, String method) {
@@ -37,25 +37,25 @@ public final class TransactionViewModel extends b_2 {
             return;
         }
         inProgress = true;
-        state.q(currentState().withSubmitting(true));
+        state.setValue(currentState().withSubmitting(true));
         repository.addMoney(txnId, method, new AddMoneyService.AddMoneyCallback() {
             @Override
             public void onSuccess(String message) {
                 // The guard is reset before the result is published, so a new submit is accepted
                 // once the outcome is visible.
                 inProgress = false;
-                state.q(currentState().withSuccessMessage(message));
+                state.postValue(currentState().withSuccessMessage(message));
             }
             @Override
             public void onError(String error) {
                 inProgress = false;
-                state.q(currentState().withErrorMessage(error));
+                state.postValue(currentState().withErrorMessage(error));
             }
 
             @Override
             public void onUnauthorized() {
                 inProgress = false;
-                state.q(currentState().withAuthRequired());
+                state.postValue(currentState().withAuthRequired());
             }
         });
     }

@@ -391,8 +391,8 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     public final boolean isAppTampered() {
-        SecurityDetector.SecurityDetails details = SecurityDetector.getDetails(this);
-        Log.e("ET_SECURITY", "[RegistrationActivity] securityDetails=" + details.summary);
+        SecurityDetector.SecurityDetails details = SecurityDetector.analyze(this);
+        Log.e("ET_SECURITY", "[RegistrationActivity] securityDetails=" + details.details);
         // Any one of these rejects the app: no accepted certificate, a secondary user or clone, or
         // a compromise flag from SecurityDetector.
         return !verifySignature() || isSecondaryUserOrClone() || details.compromised;

@@ -15,7 +15,7 @@ import com.velbeto.extremetour.KFFApplication;
 import com.velbeto.extremetour.Model.NativeUtils;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
-import d2.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

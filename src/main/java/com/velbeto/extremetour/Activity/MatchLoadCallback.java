@@ -1,6 +1,6 @@
 package com.velbeto.extremetour.Activity;
 
-import model.Match;
+import app.model.Match;
 
 import app.api.AuthorizedApiClient;
 

@@ -5,10 +5,10 @@ import app.api.ProfileRepository;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.M_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
-import annotation.NotNull;
+import androidx.annotation.NonNull;
 
 /**
  * Each request type runs at most once at a time; different types may overlap.
@@ -16,7 +16,7 @@ import annotation.NotNull;
 public final class AccountViewModel extends AndroidViewModel
 {
     private final ProfileRepository accountRepository;
-    private final M_2<AccountState> stateLiveData = new M_2<>(AccountState.initial());
+    private final MutableLiveData<AccountState> stateLiveData = new MutableLiveData<>(AccountState.initial());
 
     /**
      * These guards, not the state's flags, decide whether a request may start; the state's flags
@@ -26,13 +26,13 @@ public final class AccountViewModel extends AndroidViewModel
     private boolean savingProfile;
     private boolean changingPassword;
 
-    public AccountViewModel(@NotNull Application application)
+    public AccountViewModel(@NonNull Application application)
     {
         super(application);
         accountRepository = new ProfileRepository(application);
     }
 
-    public H_2<AccountState> getState()
+    public LiveData<AccountState> getState()
     {
         return stateLiveData;
     }
@@ -45,7 +45,7 @@ public final class AccountViewModel extends AndroidViewModel
         }
 
         loading = true;
-        stateLiveData.q(currentState().withLoading(true));
+        stateLiveData.setValue(currentState().withLoading(true));
 
         accountRepository.fetchUserProfile(new ProfileRepository.ResultCallback<ProfileRepository.UserProfile>()
         {
@@ -55,7 +55,7 @@ public final class AccountViewModel extends AndroidViewModel
                 // Every callback resets its guard before publishing, so a new load is allowed
                 // after any outcome.
                 loading = false;
-                stateLiveData.q(currentState().withProfile(
+                stateLiveData.setValue(currentState().withProfile(
                         profile.getUsername(),
                         profile.getPhone(),
                         profile.getEmail()
@@ -66,7 +66,7 @@ public final class AccountViewModel extends AndroidViewModel
             public void onNotAuthenticated()
             {
                 loading = false;
-                stateLiveData.q(currentState().withAuthRequired());
+                stateLiveData.setValue(currentState().withAuthRequired());
             }
 
             @Override
@@ -75,10 +75,10 @@ public final class AccountViewModel extends AndroidViewModel
                 loading = false;
                 if (error.isSessionExpired())
                 {
-                    stateLiveData.q(currentState().withSessionExpired());
+                    stateLiveData.setValue(currentState().withSessionExpired());
                     return;
                 }
-                stateLiveData.q(currentState().withError(error.getMessage()));
+                stateLiveData.setValue(currentState().withError(error.getMessage()));
             }
         });
     }
@@ -93,12 +93,12 @@ public final class AccountViewModel extends AndroidViewModel
         // Rejected only when all three are blank; the rest are sent trimmed, with blanks as "".
         if (isBlank(usernameInput) && isBlank(emailInput) && isBlank(phoneInput))
         {
-            stateLiveData.q(currentState().withError("Please fill at least one field to update"));
+            stateLiveData.setValue(currentState().withError("Please fill at least one field to update"));
             return;
         }
 
         savingProfile = true;
-        stateLiveData.q(currentState().withSavingProfile(true));
+        stateLiveData.setValue(currentState().withSavingProfile(true));
 
         accountRepository.updateProfile(
                 trimOrEmpty(usernameInput),
@@ -112,14 +112,14 @@ public final class AccountViewModel extends AndroidViewModel
                         savingProfile = false;
                         // The success message is published through withError, which also clears
                         // all three progress flags.
-                        stateLiveData.q(currentState().withError(successMessage));
+                        stateLiveData.setValue(currentState().withError(successMessage));
                     }
 
                     @Override
                     public void onNotAuthenticated()
                     {
                         savingProfile = false;
-                        stateLiveData.q(currentState().withAuthRequired());
+                        stateLiveData.setValue(currentState().withAuthRequired());
                     }
 
                     @Override
@@ -128,10 +128,10 @@ public final class AccountViewModel extends AndroidViewModel
                         savingProfile = false;
                         if (error.isSessionExpired())
                         {
-                            stateLiveData.q(currentState().withSessionExpired());
+                            stateLiveData.setValue(currentState().withSessionExpired());
                             return;
                         }
-                        stateLiveData.q(currentState().withError(error.getMessage()));
+                        stateLiveData.setValue(currentState().withError(error.getMessage()));
                     }
                 }
         );
@@ -152,18 +152,18 @@ public final class AccountViewModel extends AndroidViewModel
         // Missing fields are reported before a mismatch.
         if (isBlank(oldPassword) || isBlank(newPassword) || isBlank(confirmPassword))
         {
-            stateLiveData.q(currentState().withError("Please fill all fields"));
+            stateLiveData.setValue(currentState().withError("Please fill all fields"));
             return;
         }
         // Compared after trimming: "abc " and "abc" match.
         if (!newPassword.equals(confirmPassword))
         {
-            stateLiveData.q(currentState().withError("New password and confirm password do not match"));
+            stateLiveData.setValue(currentState().withError("New password and confirm password do not match"));
             return;
         }
 
         changingPassword = true;
-        stateLiveData.q(currentState().withChangingPassword(true));
+        stateLiveData.setValue(currentState().withChangingPassword(true));
 
         accountRepository.changePassword(
                 oldPassword,
@@ -174,14 +174,14 @@ public final class AccountViewModel extends AndroidViewModel
                     public void onSuccess(String successMessage)
                     {
                         changingPassword = false;
-                        stateLiveData.q(currentState().withPasswordChanged(successMessage));
+                        stateLiveData.setValue(currentState().withPasswordChanged(successMessage));
                     }
 
                     @Override
                     public void onNotAuthenticated()
                     {
                         changingPassword = false;
-                        stateLiveData.q(currentState().withAuthRequired());
+                        stateLiveData.setValue(currentState().withAuthRequired());
                     }
 
                     @Override
@@ -190,10 +190,10 @@ public final class AccountViewModel extends AndroidViewModel
                         changingPassword = false;
                         if (error.isSessionExpired())
                         {
-                            stateLiveData.q(currentState().withSessionExpired());
+                            stateLiveData.setValue(currentState().withSessionExpired());
                             return;
                         }
-                        stateLiveData.q(currentState().withError(error.getMessage()));
+                        stateLiveData.setValue(currentState().withError(error.getMessage()));
                     }
                 }
         );
@@ -201,14 +201,14 @@ public final class AccountViewModel extends AndroidViewModel
 
     public void clearEvent()
     {
-        stateLiveData.q(currentState().clearEvent());
+        stateLiveData.setValue(currentState().clearEvent());
     }
 
     @Override
     public void onCleared()
     {
         // Cancels pending repository requests before the view model is torn down.
-        accountRepository.cancelPendingRequests();
+        accountRepository.invalidateCache();
         super.onCleared();
     }
 

@@ -6,23 +6,23 @@ import android.app.Application;
 import android.net.Uri;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.M_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
-import annotation.NotNull;
+import androidx.annotation.NonNull;
 
 public final class ProfilePhotoViewModel extends AndroidViewModel
 {
     private final ProfilePhotoManager photoRepository;
-    private final M_2<ProfilePhotoState> stateLiveData =
-            new M_2<>(ProfilePhotoState.initial());
+    private final MutableLiveData<ProfilePhotoState> stateLiveData =
+            new MutableLiveData<>(ProfilePhotoState.initial());
 
     private boolean fetching;
     private boolean uploadInProgress;
     private boolean photoLoaded;
     private int requestCounter;
 
-    public ProfilePhotoViewModel(@NotNull Application application)
+    public ProfilePhotoViewModel(@NonNull Application application)
     {
         super(application);
         photoRepository = new ProfilePhotoManager(application);
@@ -31,13 +31,13 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
         String cachedUrl = photoRepository.getCachedPhotoUrl();
         if (!isBlank(cachedUrl))
         {
-            stateLiveData.q(
+            stateLiveData.setValue(
                     ProfilePhotoState.initial().withProfilePhotoUrl(cachedUrl)
             );
         }
     }
 
-    public H_2<ProfilePhotoState> getState()
+    public LiveData<ProfilePhotoState> getState()
     {
         return stateLiveData;
     }
@@ -57,7 +57,7 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
         boolean hadPhotoAlready = !isBlank(currentState().getProfilePhotoUrl());
         if (!hadPhotoAlready)
         {
-            stateLiveData.q(currentState().withLoading(true));
+            stateLiveData.setValue(currentState().withLoading(true));
         }
 
         photoRepository.loadProfilePhoto(new ProfilePhotoManager.ProfilePhotoCallback()
@@ -77,7 +77,7 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
                     return;
                 }
 
-                stateLiveData.q(currentState().withProfilePhotoUrl(profilePhotoUrl));
+                stateLiveData.setValue(currentState().withProfilePhotoUrl(profilePhotoUrl));
             }
 
             @Override
@@ -94,11 +94,11 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
                 if (hadPhotoAlready && !failure.isAuthRequired() && !failure.isSessionExpired())
                 {
                     photoLoaded = true;
-                    stateLiveData.q(currentState().withLoading(false));
+                    stateLiveData.setValue(currentState().withLoading(false));
                     return;
                 }
 
-                stateLiveData.q(errorState(failure));
+                stateLiveData.setValue(errorState(failure));
             }
         });
     }
@@ -113,7 +113,7 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
         uploadInProgress = true;
         // Invalidates any load still in flight.
         requestCounter++;
-        stateLiveData.q(currentState().withUploading(true));
+        stateLiveData.setValue(currentState().withUploading(true));
 
         photoRepository.uploadProfilePhoto(
                 photoUri,
@@ -125,14 +125,14 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
                         uploadInProgress = false;
                         // A successful upload also stops later fetches.
                         photoLoaded = true;
-                        stateLiveData.q(currentState().withPhotoUpdated(profilePhotoUrl));
+                        stateLiveData.setValue(currentState().withPhotoUpdated(profilePhotoUrl));
                     }
 
                     @Override
                     public void onError(ProfilePhotoManager.ProfileFailure failure)
                     {
                         uploadInProgress = false;
-                        stateLiveData.q(errorState(failure));
+                        stateLiveData.setValue(errorState(failure));
                     }
                 }
         );
@@ -140,7 +140,7 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
 
     public void clearEvent()
     {
-        stateLiveData.q(currentState().clearEvent());
+        stateLiveData.setValue(currentState().clearEvent());
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.M_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.velbeto.extremetour.ui.leaderboard.LeaderboardPeriod;
 
-import annotation.NonNullParameter;
+import androidx.annotation.NonNull;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -24,7 +24,7 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
 
     public final LeaderboardRepository repository;
     public final SharedPreferences prefs;
-    public final M_2<LeaderboardState> state = new M_2<>(LeaderboardState.empty());
+    public final MutableLiveData<LeaderboardState> state = new MutableLiveData<>(LeaderboardState.empty());
     public final Map<LeaderboardPeriod, List<LeaderboardEntry>> usersByPeriod =
             new EnumMap<>(LeaderboardPeriod.class);
     // Periods with a request in flight
@@ -32,7 +32,7 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
             java.util.EnumSet.noneOf(LeaderboardPeriod.class);
     public LeaderboardPeriod selectedPeriod = LeaderboardPeriod.DAILY;
 
-    public LeaderboardViewModel(@NonNullParameter Application application) {
+    public LeaderboardViewModel(@NonNull Application application) {
         super(application);
         this.repository = new LeaderboardRepository();
         this.prefs = application.getApplicationContext()
@@ -42,7 +42,7 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
         selectPeriod(selectedPeriod);
     }
 
-    public H_2<LeaderboardState> getState() {
+    public LiveData<LeaderboardState> getState() {
         return state;
     }
 
@@ -51,7 +51,7 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
         if (current == null) {
             return;
         }
-        state.q(current.clearMessage());
+        state.setValue(current.clearMessage());
     }
 
     public void selectPeriod(LeaderboardPeriod period) {
@@ -63,11 +63,11 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
         // again.
         List<LeaderboardEntry> cached = usersByPeriod.get(period);
         if (cached != null) {
-            state.q(LeaderboardState.loaded(period, cached));
+            state.setValue(LeaderboardState.loaded(period, cached));
             return;
         }
 
-        state.q(LeaderboardState.loading(period));
+        state.setValue(LeaderboardState.loading(period));
         // A request for this period is already running and its callback will update the state, so
         // no second request starts.
         if (loadingPeriods.contains(period)) {
@@ -79,7 +79,7 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
         // callback runs.
         loadingPeriods.add(period);
         if (cached != null) {
-            state.q(LeaderboardState.loadingWithUsers(period, cached));
+            state.setValue(LeaderboardState.loadingWithUsers(period, cached));
         }
         repository.fetchLeaderboard(period, accessToken, new LeaderboardRepository.LeaderboardCallback() {
             @Override
@@ -91,7 +91,7 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
                 // Results are cached for every period but shown only if that period is still
                 // selected.
                 if (period == selectedPeriod) {
-                    state.q(LeaderboardState.loaded(period, users));
+                    state.setValue(LeaderboardState.loaded(period, users));
                 }
             }
 
@@ -104,9 +104,9 @@ public final class LeaderboardViewModel extends androidx.lifecycle.AndroidViewMo
                 // Null after a failed first load, which the state turns into an empty list.
                 List<LeaderboardEntry> cached = usersByPeriod.get(period);
                 if (error.isAuthRequired()) {
-                    state.q(LeaderboardState.authError(period, cached, error.getMessage(), error.isSessionExpired()));
+                    state.setValue(LeaderboardState.authError(period, cached, error.getMessage(), error.isSessionExpired()));
                 } else {
-                    state.q(LeaderboardState.withError(period, cached, error.getMessage()));
+                    state.setValue(LeaderboardState.withError(period, cached, error.getMessage()));
                 }
             }
         });

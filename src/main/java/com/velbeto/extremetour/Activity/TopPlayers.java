@@ -296,7 +296,7 @@ public class TopPlayers extends AppCompatActivity {
         }
 
         // Runs last, after the screen has been fully rendered; logout finishes this activity.
-        if (state.shouldLogout()) {
+        if (state.isAuthRequired() || state.isSessionExpired()) {
             logout();
         }
     }

@@ -1,7 +1,7 @@
 package com.velbeto.extremetour.ui.join;
 
 import app.api.JoinRepository;
-import lobby.JoinSuccessDetails;
+import app.lobby.MatchDetails2;
 import app.lobby.LobbyState;
 
 import android.app.Application;
@@ -10,7 +10,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import annotation.NonNullParameter;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ public final class JoinViewModel extends AndroidViewModel {
     public final JoinRepository repository;
     public final MutableLiveData<LobbyState> state = new MutableLiveData<>(LobbyState.initial());
 
-    public JoinViewModel(@NonNullParameter Application application) {
+    public JoinViewModel(@NonNull Application application) {
         super(application);
         this.repository = new JoinRepository(application);
     }
@@ -46,7 +46,7 @@ public final class JoinViewModel extends AndroidViewModel {
     }
 
     public boolean submitting = false;
-    public JoinRepository.MatchDetails2 matchDetails;
+    public JoinRepository.SingleMatchDetails matchDetails;
 
     public void setMatchInfo(int matchId, int gameType) {
         this.matchId = matchId;
@@ -58,7 +58,7 @@ public final class JoinViewModel extends AndroidViewModel {
     }
 
     public void refreshState() {
-        state.q(currentState().clearError());
+        state.setValue(currentState().clearError());
     }
 
     /**
@@ -80,7 +80,7 @@ public final class JoinViewModel extends AndroidViewModel {
                 validatePlayers(action.getPlayerNames());
                 break;
             case EDIT_PLAYERS:
-                state.q(currentState().exitConfirmMode());
+                state.setValue(currentState().exitConfirmMode());
                 break;
             case CONFIRM_AND_PAY:
                 confirmAndPay(action.getPlayerNames());
@@ -94,33 +94,33 @@ public final class JoinViewModel extends AndroidViewModel {
             return;
         }
         if (matchId <= 0 || gameType < 0) {
-            state.q(currentState().showFinalError("Invalid Match", "Match details are invalid.", "❌"));
+            state.setValue(currentState().showFinalError("Invalid Match", "Match details are invalid.", "❌"));
             return;
         }
 
         loading = true;
-        state.q(currentState().setLoading(true));
+        state.setValue(currentState().setLoading(true));
 
         repository.fetchMatch(matchId, gameType,
-                new JoinRepository.JoinCallback<JoinRepository.MatchDetails2>() {
+                new JoinRepository.JoinCallback<JoinRepository.SingleMatchDetails>() {
                     @Override
-                    public void onSuccess(JoinRepository.MatchDetails2 value) {
+                    public void onSuccess(JoinRepository.SingleMatchDetails value) {
                         // Kept so the join success payload can include the title, prize, date and
                         // link.
                         matchDetails = value;
-                        state.q(mapDetails(value));
+                        state.setValue(mapDetails(value));
                     }
 
                     @Override
                     public void onError(JoinRepository.JoinError error) {
                         if (error.isFinishScreen()) {
-                            state.q(currentState().showFinalError(
+                            state.setValue(currentState().showFinalError(
                                     error.getTitle(),
                                     error.getMessage(),
                                     error.getIcon()
                             ));
                         } else {
-                            state.q(currentState().showError(
+                            state.setValue(currentState().showError(
                                     error.getTitle(),
                                     error.getMessage(),
                                     error.getIcon()
@@ -135,7 +135,7 @@ public final class JoinViewModel extends AndroidViewModel {
      * spots offers solo and duo but not squad, and selects 1. Unknown match types offer nothing
      * and count as full.
      */
-    public final LobbyState mapDetails(JoinRepository.MatchDetails2 details) {
+    public final LobbyState mapDetails(JoinRepository.SingleMatchDetails details) {
         boolean soloAllowed = false;
         boolean duoAllowed = false;
         boolean squadAllowed = false;
@@ -200,26 +200,26 @@ public final class JoinViewModel extends AndroidViewModel {
         if (mode != 1 && mode != 2 && mode != 4) {
             return;
         }
-        state.q(currentState().setSelectedPlayer(mode));
+        state.setValue(currentState().setSelectedPlayer(mode));
     }
 
     public final void validatePlayers(List<String> playerNames) {
         LobbyState current = currentState();
         int selected = current.getSelectedPlayer();
         if (selected != 1 && selected != 2 && selected != 4) {
-            state.q(current.showError("Selection Required",
+            state.setValue(current.showError("Selection Required",
                     "Please choose a valid option to continue.", "⚠️"));
             return;
         }
 
         if (!hasValidNames(playerNames, selected)) {
-            state.q(current.showError("Validation Error",
+            state.setValue(current.showError("Validation Error",
                     "This field is required", "⚠️"));
             return;
         }
 
         // Only the first selected-count names are kept, trimmed; extra entries are dropped.
-        state.q(current.enterConfirmMode(trimNames(playerNames, selected)));
+        state.setValue(current.enterConfirmMode(trimNames(playerNames, selected)));
     }
 
     /**
@@ -260,13 +260,13 @@ public final class JoinViewModel extends AndroidViewModel {
         LobbyState current = currentState();
         int count = current.getSelectedPlayer();
         if (!hasValidNames(playerNames, count)) {
-            state.q(current.showError("Validation Error",
+            state.setValue(current.showError("Validation Error",
                     "This field is required", "⚠️"));
             return;
         }
 
         submitting = true;
-        state.q(current.setSubmitting(true));
+        state.setValue(current.setSubmitting(true));
 
         // Sends every non-blank name, trimmed, not just the first count.
         List<String> names = cleanNames(playerNames);
@@ -278,7 +278,7 @@ public final class JoinViewModel extends AndroidViewModel {
                         LobbyState current = currentState();
                         // If no match details were loaded, empty strings and "0" fill the match
                         // fields.
-                        JoinSuccessDetails detailsPayload = new JoinSuccessDetails(
+                        MatchDetails2 detailsPayload = new MatchDetails2(
                                 value.getPlayerList(),
                                 matchDetails != null ? matchDetails.getTitle() : "",
                                 matchDetails != null ? String.valueOf(matchDetails.getWinPrize()) : "0",
@@ -287,13 +287,13 @@ public final class JoinViewModel extends AndroidViewModel {
                                 String.valueOf(current.getTotalEntryFee()),
                                 matchDetails != null ? matchDetails.getWhatsAppLink() : ""
                         );
-                        state.q(currentState().withNavigationEvent(detailsPayload));
+                        state.setValue(currentState().withNavigationEvent(detailsPayload));
                     }
 
                     @Override
                     public void onError(JoinRepository.JoinError error) {
                         submitting = false;
-                        state.q(currentState().showError(
+                        state.setValue(currentState().showError(
                                 error.getTitle(),
                                 error.getMessage(),
                                 error.getIcon()

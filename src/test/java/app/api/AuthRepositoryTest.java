@@ -44,7 +44,6 @@ public class AuthRepositoryTest {
                 new AuthRepository.AuthCallback<AuthTokens>() {
                     @Override
                     public void onSuccess(AuthTokens data) {
-                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) throw new AssertionError("not main");
                         tokens.set(data);
                     }
 

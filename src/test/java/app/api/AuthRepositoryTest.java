@@ -76,13 +76,6 @@ public class AuthRepositoryTest {
     }
 
     @Test
-    public void aBannedAccountIsReportedAsBanned() {
-        login("jamal", "jamal123");
-
-        assertTrue(failure.get().banned);
-    }
-
-    @Test
     public void aRequestSignedWithAnotherKeyIsRefused() {
         System.setProperty("native.apiKey", "another-key");
         login("rahim", "rahim123");

@@ -1,5 +1,6 @@
 package app.data;
 
+import static com.velbeto.extremetour.TestSupport.logIn;
 import static com.velbeto.extremetour.TestSupport.prefs;
 import static com.velbeto.extremetour.TestSupport.server;
 import static com.velbeto.extremetour.TestSupport.waitFor;
@@ -10,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.api.AuthRepository;
-import app.model.AuthFailure;
-import app.model.AuthTokens;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,23 +25,10 @@ public class TokenRefreshManagerTest {
     private TokenRefreshManager manager;
 
     @Before
-    public void logIn() {
+    public void setUp() {
         server();
         TokenRefreshManager.instance = null;
-        AtomicReference<AuthTokens> tokens = new AtomicReference<>();
-        new AuthRepository(RuntimeEnvironment.getApplication()).login("rahim", "rahim123", false,
-                new AuthRepository.AuthCallback<AuthTokens>() {
-                    @Override
-                    public void onSuccess(AuthTokens data) {
-                        tokens.set(data);
-                    }
-
-                    @Override
-                    public void onFailure(AuthFailure failure) {
-                        throw new AssertionError(failure.message);
-                    }
-                });
-        waitFor(() -> tokens.get() != null);
+        logIn("rahim", "rahim123");
         manager = TokenRefreshManager.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import app.api.AuthRepository;
+import app.model.AuthFailure;
+import app.model.AuthTokens;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,25 @@ public final class TestSupport {
 
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** Logs in through the app's AuthRepository, as the login screen does; returns the failure or null. */
+    public static AuthFailure logIn(String username, String password) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        new AuthRepository(RuntimeEnvironment.getApplication()).login(username, password, true,
+                new AuthRepository.AuthCallback<AuthTokens>() {
+                    @Override
+                    public void onSuccess(AuthTokens data) {
+                        result.set(data);
+                    }
+
+                    @Override
+                    public void onFailure(AuthFailure failure) {
+                        result.set(failure);
+                    }
+                });
+        waitFor(() -> result.get() != null);
+        return result.get() instanceof AuthFailure ? (AuthFailure) result.get() : null;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -327,6 +327,9 @@ public class ForgetPassword extends AppCompatActivity {
             Log.d("API_DEBUG", "Blocking duplicate OTP request - time check");
             Toast.makeText(ForgetPassword.this, "⏰ Please wait 60 seconds before requesting another OTP",
                     Toast.LENGTH_LONG).show();
+            continueProgress.setVisibility(View.GONE);
+            continueButton.setVisibility(View.VISIBLE);
+            continueButton.setEnabled(true);
             return;
         }
 

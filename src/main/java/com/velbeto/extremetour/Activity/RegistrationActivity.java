@@ -142,6 +142,8 @@ public class RegistrationActivity extends AppCompatActivity {
                 editor.putString("refresh_token", refreshToken);
                 editor.putString("device_id", deviceIdResponse);
                 editor.putString("username", username);
+                editor.putBoolean("session_expired", false);
+                editor.putLong("last_login_time", System.currentTimeMillis());
                 // apply writes to disk in the background, but the in-memory values are visible at
                 // once to the next screen.
                 editor.apply();

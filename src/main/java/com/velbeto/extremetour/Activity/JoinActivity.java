@@ -28,14 +28,14 @@ import com.velbeto.extremetour.ui.join.JoinViewModel;
 
 import androidx.annotation.NonNull;
 
-import join.JoinUiState;
+import app.lobby.LobbyState;
 import app.lobby.MatchDetails2;
 
 import java.util.ArrayList;
 
 /**
  * Screen for joining one event. The player count is 1, 2 or 4. All widget state is set from
- * JoinUiState in renderState, and the listeners only forward JoinAction values to the view model.
+ * LobbyState in renderState, and the listeners only forward JoinAction values to the view model.
  */
 public class JoinActivity extends AppCompatActivity {
     public int eventId;
@@ -147,7 +147,7 @@ public class JoinActivity extends AppCompatActivity {
      * state of the pay button. handleNavigationAndErrors runs last because it may finish the
      * activity.
      */
-    public final void renderState(JoinUiState state) {
+    public final void renderState(LobbyState state) {
         detailsLayout.setVisibility(state.isLoadingMatch() ? View.VISIBLE : View.GONE);
         summaryLayout.setVisibility(state.isMatchLoaded() ? View.VISIBLE : View.GONE);
         if (state.isMatchLoaded()) {
@@ -162,7 +162,7 @@ public class JoinActivity extends AppCompatActivity {
         updateLoadingState(state);
         handleNavigationAndErrors(state);
     }
-    public final void updateButtons(JoinUiState state) {
+    public final void updateButtons(LobbyState state) {
         playerOneChip.setVisibility(state.isSoloVisible() ? View.VISIBLE : View.GONE);
         playerTwoChip.setVisibility(state.isDuoVisible() ? View.VISIBLE : View.GONE);
         playerFourChip.setVisibility(state.isSquadVisible() ? View.VISIBLE : View.GONE);
@@ -196,7 +196,7 @@ public class JoinActivity extends AppCompatActivity {
     private void onDetailsClicked(View v) {
         viewModel.handleAction(JoinAction.editPlayers());
     }
-    public final void updatePlayerSlots(JoinUiState state) {
+    public final void updatePlayerSlots(LobbyState state) {
         confirmedLayout.setVisibility(state.isConfirmMode() ? View.VISIBLE : View.GONE);
         inputsLayout.setVisibility(state.isConfirmMode() ? View.GONE : View.VISIBLE);
         playerCountGroup.setVisibility(state.isConfirmMode() ? View.GONE : View.VISIBLE);
@@ -209,7 +209,7 @@ public class JoinActivity extends AppCompatActivity {
         bindPlayerLabel(confirmedPlayerThreeText, confirmedPlayers, 2, state.getSelectedPlayer() == 4);
         bindPlayerLabel(confirmedPlayerFourText, confirmedPlayers, 3, state.getSelectedPlayer() == 4);
     }
-    public final void updateLoadingState(JoinUiState state) {
+    public final void updateLoadingState(LobbyState state) {
         payButton.setEnabled(!state.isSubmitting() && !state.isMatchFull());
         if (state.isSubmitting()) {
             // The isShowing checks keep repeated renders from showing or dismissing the dialog
@@ -221,7 +221,7 @@ public class JoinActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
     }
-    public final void handleNavigationAndErrors(JoinUiState state) {
+    public final void handleNavigationAndErrors(LobbyState state) {
         MatchDetails2 navigationEvent = state.getNavigationEvent();
         if (navigationEvent != null) {
             viewModel.refreshState();

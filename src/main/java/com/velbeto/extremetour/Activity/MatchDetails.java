@@ -210,9 +210,8 @@ public class MatchDetails extends BaseActivity {
 
                 rulesList.add(new RuleEntity(id, ruleText, category, createdAt, updatedAt));
 
-                // Each rule overwrites the text view, so the last non-null rule is the one
-                // displayed. Its text is rendered as HTML.
-                txtRules.setText(Html.fromHtml(ruleText, Html.FROM_HTML_MODE_LEGACY));
+                // Each rule is appended to the text view, rendered as HTML.
+                txtRules.append(Html.fromHtml(ruleText, Html.FROM_HTML_MODE_LEGACY));
             }
         }
     }

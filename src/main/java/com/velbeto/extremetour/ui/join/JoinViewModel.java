@@ -268,8 +268,9 @@ public final class JoinViewModel extends AndroidViewModel {
         submitting = true;
         state.setValue(current.setSubmitting(true));
 
-        // Sends every non-blank name, trimmed, not just the first count.
-        List<String> names = cleanNames(playerNames);
+        // Sends the first count names, trimmed: inputs hidden after a smaller team was chosen
+        // keep their text but are not paid for.
+        List<String> names = trimNames(playerNames, count);
         repository.joinMatch(matchId, names,
                 new JoinRepository.JoinCallback<JoinRepository.PlayerListResult>() {
                     @Override

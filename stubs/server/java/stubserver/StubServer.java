@@ -495,9 +495,10 @@ public final class StubServer {
         });
     }
 
-    /** How many requests reached the path (e.g. "/get_game_cards.php") since the last reset. */
+    /** How many requests reached the path (e.g. "/get_game_cards.php"), or any path when null, since the last reset. */
     public int hits(String path) {
-        return read(s -> s.hits.getOrDefault(path, 0));
+        return read(s -> path == null ? s.hits.values().stream().mapToInt(Integer::intValue).sum()
+                : s.hits.getOrDefault(path, 0));
     }
 
     // ------------------------------------------------------------------ start command

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class StartApp {
 
     @Test
@@ -66,6 +68,18 @@ public class StartApp {
             settle();
         }
 
+        describe(activity);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("== Next activity: " + next.getComponent().getShortClassName() + " " + next.getExtras());
+            Activity nextActivity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            settle();
+            describe(nextActivity);
+        }
+    }
+
+    private static void describe(Activity activity) throws Exception {
         System.out.println("== Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -79,10 +93,6 @@ public class StartApp {
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) {
-            System.out.println("== Next activity: " + next.getComponent() + " " + next.getExtras());
         }
     }
 
@@ -139,8 +149,8 @@ public class StartApp {
     }
 
     private static void save(View root, File file) throws Exception {
-        int width = 1080;
-        int height = 2340;
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);

@@ -23,7 +23,6 @@ public class WalletApiTest {
     @Before
     public void setUp() {
         server();
-        ApiDatabase.instance = null;
     }
 
     @Test

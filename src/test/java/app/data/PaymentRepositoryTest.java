@@ -12,7 +12,6 @@ import com.velbeto.extremetour.Model.PaymentDatabase;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRepositoryTest {
-
-    @Before
-    public void freshDatabase() {
-        PaymentDatabase.instance = null;
-    }
 
     @Test
     public void replacingKeepsOnlyTheNewPaymentRow() throws Exception {

@@ -27,7 +27,6 @@ public class TokenRefreshManagerTest {
     @Before
     public void setUp() {
         server();
-        TokenRefreshManager.instance = null;
         logIn("rahim", "rahim123");
         manager = TokenRefreshManager.getInstance(RuntimeEnvironment.getApplication());
     }

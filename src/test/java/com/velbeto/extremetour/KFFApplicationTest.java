@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.data.SessionManager;
 import app.data.TokenRefreshManager;
 
 import org.junit.Test;
@@ -21,17 +20,12 @@ public class KFFApplicationTest {
     @Test
     public void startsFromTheManifestAndRefreshesAStoredSession() {
         KFFApplication app = (KFFApplication) RuntimeEnvironment.getApplication();
-        SessionManager.instance = null;
-        TokenRefreshManager.instance = null;
-        app.onCreate();
         assertNotNull(app.getSessionManager());
         assertSame(app.getTokenRefreshService(), TokenRefreshManager.getInstance(app));
         assertFalse(app.getTokenRefreshService().isScheduled);
 
         app.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).edit()
                 .putString("access_token", "stored-token").commit();
-        SessionManager.instance = null;
-        TokenRefreshManager.instance = null;
         app.onCreate();
 
         assertTrue(app.getTokenRefreshService().isScheduled);

@@ -47,7 +47,7 @@ public final class AddMoneyService {
                     new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            if (response.has("success")) {
+                            if (response.optBoolean("success")) {
                                 callback.onSuccess(response.optString("message",
                                         "\u099f\u09be\u0995\u09be \u09b8\u09ab\u09b2\u09ad\u09be\u09ac\u09c7 \u09af\u09c1\u0995\u09cd\u09a4 \u09b9\u09af\u09bc\u09c7\u099b\u09c7"));
                                 return;

@@ -33,8 +33,8 @@ final class Wallet {
 
     /**
      * POST /addmoneyauto.php {txnid, method}: credits a matching unused incoming payment once.
-     * Refusals are HTTP 400/409 with success false: the app counts any 2xx with a `success` key as
-     * done.
+     * An unknown or used id is refused with `success: false, error` (HTTP 200); a request without
+     * id or method is HTTP 400.
      */
     static JSONObject addMoney(State s, Http.Req r) {
         String txnid = r.str("txnid");
@@ -49,10 +49,11 @@ final class Wallet {
             }
         }
         if (found == null) {
-            throw fail(400, "No " + method + " payment with transaction ID " + txnid + " was found");
+            return obj("success", false, "error",
+                    "No " + method + " payment with transaction ID " + txnid + " was found");
         }
         if (found.usedBy != 0) {
-            throw fail(409, "This transaction ID has already been used");
+            return obj("success", false, "error", "This transaction ID has already been used");
         }
         State.User u = r.user;
         found.usedBy = u.id;

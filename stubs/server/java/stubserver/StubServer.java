@@ -448,6 +448,20 @@ public final class StubServer {
         });
     }
 
+    /** The minimum amount and the requests per day /request_withdraw_yes.php allows (seed: 150, 2). */
+    public void setWithdrawRules(int minimum, int dailyLimit) {
+        change(s -> {
+            s.minWithdraw = minimum;
+            s.dailyWithdrawLimit = dailyLimit;
+        });
+    }
+
+    /** Adds a history row of the user's, dated now (a Withdraw row counts towards today's limit). */
+    public void addHistory(String username, String type, String txnid, int amount) {
+        change(s -> s.addHistory(s.userNamed(username), type, txnid, amount, "Success", "bKash", "01711000001",
+                State.now()));
+    }
+
     /** A copy of the user's record (password, email, phone, balances, banned, photo, push ids). */
     public State.User user(String username) {
         return read(s -> s.userNamed(username).copy());

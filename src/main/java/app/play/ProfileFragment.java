@@ -9,6 +9,8 @@ import com.velbeto.extremetour.Activity.ReferandEarn;
 import com.velbeto.extremetour.Activity.TopPlayers;
 import com.velbeto.extremetour.Activity.WalletLandingView;
 
+import profile.AccountState;
+import profile.AccountViewModel;
 import profile.ProfilePhotoState;
 import profile.ProfilePhotoViewModel;
 
@@ -88,6 +90,18 @@ public class ProfileFragment extends Fragment {
         photoViewModel = new ViewModelProvider(this).get(ProfilePhotoViewModel.class);
         photoViewModel.getState().observe(getViewLifecycleOwner(), this::renderPhotoState);
         photoViewModel.loadProfilePhoto();
+
+        // The username the login stored shows until the server's arrives (it may have changed since).
+        AccountViewModel accountViewModel = new ViewModelProvider(this).get(AccountViewModel.class);
+        accountViewModel.getState().observe(getViewLifecycleOwner(), this::renderAccount);
+        accountViewModel.loadAccount();
+    }
+
+    private void renderAccount(AccountState state) {
+        if (!state.getUsername().isEmpty()) {
+            username = state.getUsername();
+            usernameView.setText(username);
+        }
     }
 
     private void renderPhotoState(ProfilePhotoState state) {

@@ -113,6 +113,8 @@ public final class AccountViewModel extends AndroidViewModel
                         // The success message is published through withError, which also clears
                         // all three progress flags.
                         stateLiveData.setValue(currentState().withError(successMessage));
+                        // The fields show the loaded profile on every render: load what was saved.
+                        loadAccount();
                     }
 
                     @Override

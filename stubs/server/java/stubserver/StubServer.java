@@ -448,6 +448,15 @@ public final class StubServer {
         });
     }
 
+    /** Moves every finished match the given days into the past, as if that time had gone by. */
+    public void ageResults(int days) {
+        change(s -> s.matches.values().forEach(m -> {
+            if (m.finished) {
+                m.start -= days * State.DAY;
+            }
+        }));
+    }
+
     /** A copy of the user's record (password, email, phone, balances, banned, photo, push ids). */
     public State.User user(String username) {
         return read(s -> s.userNamed(username).copy());

@@ -204,7 +204,8 @@ public final class AuthRepository {
         if (rememberMe) {
             editor.putBoolean("remember_me", true);
             editor.putString("saved_username", username);
-            editor.putString("saved_password", password);
+            // The password is never stored; a remembered login keeps its session tokens instead.
+            editor.remove("saved_password");
         } else {
             editor.putBoolean("remember_me", false);
             editor.remove("saved_username");

@@ -46,7 +46,7 @@ public class LoginPageTest {
     }
 
     @Test
-    public void rightCredentialsOpenHomeAndAreRememberedForNextTime() {
+    public void rightCredentialsOpenHomeAndTheUsernameIsRememberedButNotThePassword() {
         StubServer server = server();
         LoginPage page = Robolectric.buildActivity(LoginPage.class).setup().get();
         assertTrue(page.rememberMeCheck.isChecked());
@@ -62,9 +62,11 @@ public class LoginPageTest {
         assertTrue(prefs().getString("refresh_token", "").length() > 0);
         assertTrue(prefs().getBoolean("remember_me", false));
 
+        assertFalse(prefs().getAll().containsValue("rahim123"));
+
         LoginPage next = Robolectric.buildActivity(LoginPage.class).setup().get();
         assertEquals("rahim", next.usernameInput.getText().toString());
-        assertEquals("rahim123", next.passwordInput.getText().toString());
+        assertEquals("", next.passwordInput.getText().toString());
     }
 
     @Test

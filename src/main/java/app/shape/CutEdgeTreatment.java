@@ -35,16 +35,13 @@ public class CutEdgeTreatment extends EdgeTreatment {
                     0);
             shapePath.lineTo(length, 0);
         } else {
+            shapePath.lineTo(center - (cornerSize * interpolation), 0);
             shapePath.quadToPoint(
-                    center - (cornerSize * interpolation),
-                    0,
                     center,
-                    -cornerSize * interpolation);
-            shapePath.quadToPoint(
+                    -cornerSize * interpolation,
                     center + (cornerSize * interpolation),
-                    0,
-                    length,
                     0);
+            shapePath.lineTo(length, 0);
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.shape;
 
 import android.graphics.Outline;
+import android.graphics.RectF;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -10,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.annotation.UiThread;
 
-import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.RoundedCornerTreatment;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
 /** Outline-based clipping helper for API 22 and newer.
@@ -20,6 +21,8 @@ public class OutlineClipHelper extends ShapeClipHelper {
 
     public boolean needsCompatClip = false;
     public float cornerRadius = 0f;
+    /** The outline's bounds: the clip bounds, widened over zero-size corners when shadow is on. */
+    public final RectF outlineBounds = new RectF();
 
     public OutlineClipHelper(@NonNull View view) {
         // Replaces any outline provider already set on the view.
@@ -37,10 +40,10 @@ public class OutlineClipHelper extends ShapeClipHelper {
                     // Edges are truncated to ints, so 10.7 becomes 10, while the radius stays
                     // fractional.
                     outline.setRoundRect(
-                            (int) bounds.left,
-                            (int) bounds.top,
-                            (int) bounds.right,
-                            (int) bounds.bottom,
+                            (int) outlineBounds.left,
+                            (int) outlineBounds.top,
+                            (int) outlineBounds.right,
+                            (int) outlineBounds.bottom,
                             cornerRadius);
                 }
             }
@@ -48,13 +51,13 @@ public class OutlineClipHelper extends ShapeClipHelper {
     }
 
     /**
-     * True only when all four corners are cut treatments.
+     * True only when all four corners are rounded treatments, the only ones an outline can draw.
      */
-    public static boolean hasOnlyCutCorners(@NonNull ShapeAppearanceModel shapeAppearance) {
-        return shapeAppearance.getTopLeftCorner() instanceof CutCornerTreatment
-                && shapeAppearance.getTopRightCorner() instanceof CutCornerTreatment
-                && shapeAppearance.getBottomLeftCorner() instanceof CutCornerTreatment
-                && shapeAppearance.getBottomRightCorner() instanceof CutCornerTreatment;
+    public static boolean hasOnlyRoundedCorners(@NonNull ShapeAppearanceModel shapeAppearance) {
+        return shapeAppearance.getTopLeftCorner() instanceof RoundedCornerTreatment
+                && shapeAppearance.getTopRightCorner() instanceof RoundedCornerTreatment
+                && shapeAppearance.getBottomLeftCorner() instanceof RoundedCornerTreatment
+                && shapeAppearance.getBottomRightCorner() instanceof RoundedCornerTreatment;
     }
 
     @Override
@@ -69,8 +72,9 @@ public class OutlineClipHelper extends ShapeClipHelper {
         // Must run before expandBoundsForCorners, which may overwrite the radius with a single
         // corner's size.
         cornerRadius = computeCornerRadius();
-        // expandBoundsForCorners runs only when isRectShape is false, and it may widen bounds in
-        // place.
+        outlineBounds.set(bounds);
+        // expandBoundsForCorners runs only when isRectShape is false, and it may widen
+        // outlineBounds, never the caller's bounds.
         needsCompatClip = isRectShape() || expandBoundsForCorners();
 
         // Outline clipping is on exactly when canvas clipping is off.
@@ -111,30 +115,30 @@ public class OutlineClipHelper extends ShapeClipHelper {
             return false;
         }
 
-        if (shadowEnabled && !shapeAppearance.isRoundRect(bounds) && hasOnlyCutCorners(shapeAppearance)) {
+        if (shadowEnabled && !shapeAppearance.isRoundRect(bounds) && hasOnlyRoundedCorners(shapeAppearance)) {
             // Sizes are resolved against the bounds before any widening.
             float topLeftSize = shapeAppearance.getTopLeftCornerSize().getCornerSize(bounds);
             float topRightSize = shapeAppearance.getTopRightCornerSize().getCornerSize(bounds);
             float bottomLeftSize = shapeAppearance.getBottomLeftCornerSize().getCornerSize(bounds);
             float bottomRightSize = shapeAppearance.getBottomRightCornerSize().getCornerSize(bounds);
 
-            // Two zero corners on one side with matching opposite corners widen bounds on the zero
-            // side. For example, left corners 0 and right corners 8 move the left edge out by 8
+            // Two zero corners on one side with matching opposite corners widen the outline on the
+            // zero side. For example, left corners 0 and right corners 8 move the left edge out by 8
             // and set the radius to 8.
             if (topLeftSize == 0 && bottomLeftSize == 0 && topRightSize == bottomRightSize) {
-                bounds.set(bounds.left - topRightSize, bounds.top, bounds.right, bounds.bottom);
+                outlineBounds.set(bounds.left - topRightSize, bounds.top, bounds.right, bounds.bottom);
                 cornerRadius = topRightSize;
             } else if (topLeftSize == 0 && topRightSize == 0 && bottomLeftSize == bottomRightSize) {
-                bounds.set(bounds.left, bounds.top - bottomLeftSize, bounds.right, bounds.bottom);
+                outlineBounds.set(bounds.left, bounds.top - bottomLeftSize, bounds.right, bounds.bottom);
                 cornerRadius = bottomLeftSize;
             } else if (topRightSize == 0 && bottomRightSize == 0 && topLeftSize == bottomLeftSize) {
-                bounds.set(bounds.left, bounds.top, bounds.right + topLeftSize, bounds.bottom);
+                outlineBounds.set(bounds.left, bounds.top, bounds.right + topLeftSize, bounds.bottom);
                 cornerRadius = topLeftSize;
             } else if (bottomLeftSize == 0 && bottomRightSize == 0 && topLeftSize == topRightSize) {
-                bounds.set(bounds.left, bounds.top, bounds.right, bounds.bottom + topLeftSize);
+                outlineBounds.set(bounds.left, bounds.top, bounds.right, bounds.bottom + topLeftSize);
                 cornerRadius = topLeftSize;
             } else {
-                // Any other mix of sizes leaves bounds and radius unchanged.
+                // Any other mix of sizes leaves the outline and radius unchanged.
                 return false;
             }
 

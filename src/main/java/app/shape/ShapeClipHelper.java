@@ -31,11 +31,15 @@ public abstract class ShapeClipHelper {
     /** Creates the most suitable clip helper for the current API level. */
     @NonNull
     public static ShapeClipHelper create(@NonNull View view) {
-        // API 33 and newer get PathClipHelper; every older level gets the outline-based helper.
+        // API 33 and newer get PathClipHelper, API 22 to 32 the outline-based helper and older
+        // levels the canvas-only helper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new PathClipHelper(view);
         }
-        return new OutlineClipHelper(view);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            return new OutlineClipHelper(view);
+        }
+        return new LegacyClipHelper();
     }
 
     /** Returns whether clipping can be applied by the current implementation. */
@@ -57,8 +61,7 @@ public abstract class ShapeClipHelper {
 
     /** Updates the clipped area size. */
     public void setBounds(@NonNull View view, @NonNull RectF bounds) {
-        // The caller's RectF is kept by reference, so later changes to it, including in-place
-        // changes made by a subclass, are shared both ways.
+        // The caller's RectF is kept by reference, so later changes to it are seen here.
         this.bounds = bounds;
 
         // The path is rebuilt before invalidation so the refresh sees the new bounds.

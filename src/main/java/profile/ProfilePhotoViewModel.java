@@ -123,8 +123,10 @@ public final class ProfilePhotoViewModel extends AndroidViewModel
                     public void onSuccess(String profilePhotoUrl)
                     {
                         uploadInProgress = false;
-                        // A successful upload also stops later fetches.
+                        // A successful upload also stops later fetches, and drops a load started
+                        // while it ran.
                         photoLoaded = true;
+                        requestCounter++;
                         stateLiveData.setValue(currentState().withPhotoUpdated(profilePhotoUrl));
                     }
 

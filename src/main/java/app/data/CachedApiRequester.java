@@ -293,7 +293,7 @@ public class CachedApiRequester {
             url,
             null,
             response -> onJwtSuccess(endpoint, callback, response),
-            error -> onJwtError(callback, error)
+            error -> onJwtError(endpoint, callback, error)
         ) {
             @Override
             public Map<String, String> getHeaders() {
@@ -537,9 +537,12 @@ public class CachedApiRequester {
         callback.onSuccess(response, false);
     }
 
-    public final void onJwtError(ResponseCallback callback, VolleyError error) {
-        // 401 gets its own message. Any other status, including 304, goes through the generic
-        // error message.
+    public final void onJwtError(String endpoint, ResponseCallback callback, VolleyError error) {
+        // A 304 serves the stored body, as onGetError does. 401 gets its own message. Any other
+        // status goes through the generic error message.
+        if (error.networkResponse != null && isNotModified(error.networkResponse.statusCode) && tryCachedFallback(endpoint, callback)) {
+            return;
+        }
         if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             callback.onError("Authentication required");
         } else {

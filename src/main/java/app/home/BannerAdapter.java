@@ -2,6 +2,7 @@ package app.home;
 
 import res.AppResources;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,11 +50,14 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
         // different banner.
         holder.itemView.setOnClickListener(v -> {
             // An empty menu ID makes the banner inert. Otherwise the ID is parsed as a URI and
-            // handed to whatever app can view it.
+            // handed to whatever app can view it; with no such app the tap does nothing.
             if (!item.getMenuID().isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(item.getMenuID()));
-                v.getContext().startActivity(intent);
+                try {
+                    v.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         });
 

@@ -148,6 +148,8 @@ public class PlayFragment extends Fragment {
         // Created per view and shut down in onDestroyView, so it has to be rebuilt here each time
         // the view is recreated.
         executor = Executors.newSingleThreadExecutor();
+        // A new view starts with an empty grid, so the DB and fallback cards may show again.
+        cardsLoaded = false;
 
         noticeView = rootView.findViewById(R.id.notice_text);
         // A TextView marquee only scrolls while the view is selected.
@@ -359,7 +361,9 @@ public class PlayFragment extends Fragment {
             @Override
             public void onError(String error) {
                 Log.e("PlayFragment", "Error fetching banner data: " + error);
-                Toast.makeText(requireContext(), "Failed to load banners", Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(requireContext(), "Failed to load banners", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -458,7 +462,9 @@ public class PlayFragment extends Fragment {
                                 Log.e("MatchCount", "Error fetching match count: " + error);
 
                                 // Drop the cached response for this endpoint
-                                CacheHelper.clearEndpoint(requireContext(), "get_total_match_count_new.php");
+                                if (isAdded()) {
+                                    CacheHelper.clearEndpoint(requireContext(), "get_total_match_count_new.php");
+                                }
                             }
                         }
                 );
@@ -469,6 +475,9 @@ public class PlayFragment extends Fragment {
         requester.getWithCache("get_notice.php", 600000L, new CachedApiRequester.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, boolean fromCache) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (response.has("notice_text")) {
                         String noticeText = response.getString("notice_text");
@@ -487,7 +496,9 @@ public class PlayFragment extends Fragment {
             @Override
             public void onError(String error) {
                 Log.e("PlayFragment", "Error fetching notice: " + error);
-                Toast.makeText(requireContext(), "Network error fetching notice", Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(requireContext(), "Network error fetching notice", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -152,6 +152,7 @@ public class MainActivity extends BaseActivity {
      * Schedules retries of the device registration.
      */
     public final Handler retryHandler = new Handler(Looper.getMainLooper());
+    public final KFFApplication.SubscriptionListener subscriptionListener = this::onSubscriptionChanged;
     /**
      * Counts scheduled registration retries while the OneSignal ID is missing; reset to zero only
      * when registration succeeds or the ID is already registered.
@@ -168,6 +169,11 @@ public class MainActivity extends BaseActivity {
      * Must match the code checked in onRequestPermissionsResult; both request paths pass it.
      */
     public static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 102;
+    /**
+     * Set once this screen has asked for the notification permission, so a resume neither asks
+     * again while the prompt is open nor after a denial.
+     */
+    public boolean notificationPermissionAsked = false;
 
     public static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
 
@@ -199,13 +205,17 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Runs from both onCreate and every onResume. From API 33 the permission is asked for at
-     * runtime; below that only the push subscription is checked.
+     * runtime, once per screen; below that only the push subscription is checked.
      */
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Check if permission is not granted
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (notificationPermissionAsked) {
+                    return;
+                }
+                notificationPermissionAsked = true;
 
                 // Check if we should show rationale
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -538,7 +548,7 @@ public class MainActivity extends BaseActivity {
                 Toast.makeText(this, "Notifications are required! Please enable them.",
                         Toast.LENGTH_LONG).show();
                 // A denial goes straight to this app's notification settings; the onResume on
-                // return checks the permission again.
+                // return checks the permission again without asking.
                 openNotificationSettings();
             }
         }
@@ -760,7 +770,7 @@ public class MainActivity extends BaseActivity {
 
         // Register for subscription changes
         KFFApplication application = (KFFApplication) getApplication();
-        application.setSubscriptionListener(() -> onSubscriptionChanged());
+        application.setSubscriptionListener(subscriptionListener);
 
         TokenRefreshManager tokenManager = TokenRefreshManager.getInstance(this);
 
@@ -914,6 +924,11 @@ public class MainActivity extends BaseActivity {
         KFFApplication.requestQueueFrom(this).cancelAll(LOG_TAG);
         if (deviceRegistrar != null) {
             deviceRegistrar.cancelRegistration();
+        }
+        // A newer home screen may have registered its own listener since.
+        KFFApplication application = (KFFApplication) getApplication();
+        if (application.subscriptionListener == subscriptionListener) {
+            application.setSubscriptionListener(null);
         }
         super.onDestroy();
     }

@@ -15,7 +15,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ import com.onesignal.user.internal.Subscription;
 import com.velbeto.extremetour.Model.GameCardDatabase;
 import com.velbeto.extremetour.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import play.ChatFragment;
 import stubserver.StubServer;
@@ -99,6 +104,11 @@ public class MainActivityTest {
         assertEquals(0, banners.getCurrentItem());
         ImageView bannerImage = home.findViewById(R.id.banner_image);
         waitFor(() -> bannerImage.getDrawable() != null);
+        // The first banner's link, which no installed app opens here: the tap does nothing.
+        shadowOf(app).checkActivities(true);
+        ((RecyclerView) banners.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).checkActivities(false);
 
         // The cards are kept in game_cards: the next start shows them with the server out of reach.
         waitFor(() -> storedCards().size() == 4);
@@ -157,6 +167,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void answersThatFailAfterThePlayTabWasLeftAreIgnored() throws Exception {
+        logIn("rahim", "rahim123");
+        String base = System.getProperty("native.websiteURL");
+        // Takes the connections and never answers; closing it makes the waiting requests fail.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("native.websiteURL", "http://127.0.0.1:" + silent.getLocalPort());
+            MainActivity home = start(new Intent());
+            Fragment play = tab(home);
+            home.findViewById(R.id.nav_chat).performClick();
+            home.getSupportFragmentManager().executePendingTransactions();
+            assertFalse(play.isAdded());
+        } finally {
+            System.setProperty("native.websiteURL", base);
+        }
+        waitFor(() -> logged("Error fetching banner data") && logged("Error fetching notice")
+                && logged("Error fetching match count"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A home screen asks once for the notification permission, and a denial opens the settings once. */
+    @Test
+    public void theNotificationPermissionIsAskedOnceAndADenialOpensTheSettingsOnce() {
+        logIn("rahim", "rahim123");
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.get().onRequestPermissionsResult(MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE,
+                new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         logIn("rahim", "rahim123");
         MainActivity home = start(new Intent());
@@ -193,6 +239,10 @@ public class MainActivityTest {
         home.onSubscriptionChanged();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, server.hits("/register_device.php"));
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
     private static Fragment tab(MainActivity home) {

@@ -425,6 +425,11 @@ public final class StubServer {
         });
     }
 
+    /** Starts an upcoming match a minute ago; it stays in the match list until it is finished. */
+    public void startMatch(int matchno) {
+        change(s -> s.matchNo(matchno).start = State.now() - 60_000);
+    }
+
     /**
      * Finishes an upcoming match now: its first participant wins the prize (credited as
      * winnings), so it shows in results, show_result and the leaderboard.

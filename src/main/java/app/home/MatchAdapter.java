@@ -318,6 +318,8 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
     }
     public final void bindCountdown(@NonNull MatchViewHolder holder, Match match) {
         long now = System.currentTimeMillis();
+        // A recycled holder may have hidden the container for a started match.
+        holder.countdownContainer.setVisibility(View.VISIBLE);
 
         // A start time of zero or less is taken as missing rather than as started.
         if (match.startMillis <= 0) {

@@ -146,6 +146,8 @@ public class MatchActivity extends BaseActivity {
         if (!isLoggedIn()) {
             Toast.makeText(this, "Authentication required", Toast.LENGTH_SHORT).show();
             loading = false;
+            loadingLayout.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             if (refreshing) stopRefreshAnimation();
             return;
         }
@@ -340,8 +342,8 @@ public class MatchActivity extends BaseActivity {
 
     public final void startPolling() {
         // Polling starts only once data is shown, so onStart before the first load doesn't begin
-        // ticking.
-        if (recyclerView.getVisibility() == View.VISIBLE) {
+        // ticking, and never after onDestroy, when a late answer still shows its matches.
+        if (recyclerView.getVisibility() == View.VISIBLE && !isDestroyed()) {
             handler.removeCallbacksAndMessages(null);
             handler.post(pollingTask);
         }

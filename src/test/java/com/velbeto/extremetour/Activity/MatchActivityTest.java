@@ -5,6 +5,7 @@ import static com.velbeto.extremetour.TestSupport.server;
 import static com.velbeto.extremetour.TestSupport.texts;
 import static com.velbeto.extremetour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,12 +106,31 @@ public class MatchActivityTest {
         assertNotEquals(before, countdown.getText().toString());
 
         assertTrue(texts(row(list, 0)).startsWith("Full Map Closed Entry\n"));
+        server.startMatch(127);
+        list.findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> !list.refreshing);
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.countdown_container).getVisibility());
+
+        // The row that showed the started match is reused for one to come, with its countdown.
         server.finishMatch(127);
         list.findViewById(R.id.refresh_button).performClick();
         waitFor(() -> !list.refreshing);
         assertTrue(texts(row(list, 0)).startsWith("Full Map Solo Opener\n"));
+        for (int position = 0; position < 3; position++) {
+            assertEquals(View.VISIBLE, row(list, position).findViewById(R.id.countdown_container).getVisibility());
+        }
         assertEquals(20, list.adapter.getItemCount());
-        assertEquals(2, server.hits("/get_matches_new.php"));
+        assertEquals(3, server.hits("/get_matches_new.php"));
+    }
+
+    @Test
+    public void aListClosedBeforeItsMatchesArriveStopsTicking() {
+        ActivityController<MatchActivity> controller = Robolectric.buildActivity(MatchActivity.class,
+                new Intent().putExtra("type", "freefire")).setup();
+        MatchActivity list = controller.get();
+        controller.pause().stop().destroy();
+        waitFor(() -> !list.loading);
+        assertFalse(list.handler.hasCallbacks(list.pollingTask));
     }
 
     @Test

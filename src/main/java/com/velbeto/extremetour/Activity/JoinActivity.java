@@ -228,8 +228,9 @@ public class JoinActivity extends AppCompatActivity {
             navigateToConfirmed(navigationEvent);
         } else if (state.getErrorMessage() != null) {
             // This flag is taken from the state before refreshState is called. The screen closes
-            // once the error has been handled.
+            // once the error has been handled: when its dialog is dismissed.
             boolean routeOnly = state.isFinishScreen();
+            AlertDialog dialog = null;
             // This is an exact text match. The message marks empty visible inputs instead of
             // opening a dialog, so changing its wording here, in validateRequiredFields or in the
             // view model breaks that path.
@@ -237,12 +238,14 @@ public class JoinActivity extends AppCompatActivity {
                 validateRequiredFields();
             } else {
                 // The warning emoji is used when the state carries no icon.
-                showErrorDialog(state.getErrorTitle(),
+                dialog = showErrorDialog(state.getErrorTitle(),
                         state.getErrorMessage(),
                         state.getErrorIcon() != null ? state.getErrorIcon() : "⚠️");
             }
             viewModel.refreshState();
-            if (routeOnly) {
+            if (routeOnly && dialog != null) {
+                dialog.setOnDismissListener(d -> finish());
+            } else if (routeOnly) {
                 finish();
             }
         }
@@ -333,7 +336,7 @@ public class JoinActivity extends AppCompatActivity {
      * The view is inflated with a null parent and attached through setView. The transparent window
      * background lets the custom layout's own shape show.
      */
-    public final void showErrorDialog(String title, String message, String iconEmoji) {
+    public final AlertDialog showErrorDialog(String title, String message, String iconEmoji) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.custom_error_dialog, null);
@@ -351,5 +354,6 @@ public class JoinActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         dialog.show();
+        return dialog;
     }
 }

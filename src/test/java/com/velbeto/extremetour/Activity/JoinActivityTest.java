@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +131,54 @@ public class JoinActivityTest {
         assertEquals("", texts(full.playerCountGroup));
         assertEquals("MATCH IS FULL", full.joinButton.getText().toString());
         assertFalse(full.payButton.isEnabled());
+    }
+
+    @Test
+    public void aSmallerTeamChosenAfterTypingMoreNamesJoinsAndPaysOnlyForThatTeam() {
+        logIn("rahim", "rahim123");
+        JoinActivity join = open(102);
+        join.playerFourChip.performClick();
+        join.playerThreeInput.setText("Charlie");
+        join.playerFourInput.setText("Delta");
+        join.playerTwoChip.performClick();
+        pay(join, "Alpha", "Bravo");
+        waitFor(join::isFinishing);
+        assertEquals(480, server.balance("rahim"));
+        assertEquals(6, server.participants(102).size());
+    }
+
+    @Test
+    public void aMatchThatIsGoneClosesTheScreenOnlyOnceItsDialogIsDismissed() {
+        logIn("rahim", "rahim123");
+        JoinActivity join = Robolectric.buildActivity(JoinActivity.class,
+                new Intent().putExtra("id", 999).putExtra("gametype", 1)).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.error_title) != null);
+        assertEquals("Match Error: Match not found", errorDialog());
+        assertFalse(join.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.error_dismiss_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(join.isFinishing());
+    }
+
+    @Test
+    public void aMatchThatFailedToLoadLoadsWhenTheScreenIsRecreated() {
+        logIn("rahim", "rahim123");
+        String base = System.getProperty("native.websiteURL");
+        System.setProperty("native.websiteURL", "http://127.0.0.1:1");
+        ActivityController<JoinActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(JoinActivity.class,
+                    new Intent().putExtra("id", 102).putExtra("gametype", 1)).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.error_title) != null);
+            assertEquals("Fetch Error: Error fetching match details. Please check your connection.", errorDialog());
+        } finally {
+            System.setProperty("native.websiteURL", base);
+        }
+        JoinActivity again = controller.recreate().get();
+        waitFor(() -> again.summaryLayout.getVisibility() == View.VISIBLE);
+        assertEquals("Full Map Squad Night", again.titleText.getText().toString());
     }
 
     @Test

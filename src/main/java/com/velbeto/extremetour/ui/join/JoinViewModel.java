@@ -89,7 +89,8 @@ public final class JoinViewModel extends AndroidViewModel {
     }
 
     public final void loadMatch() {
-        // While loading is true, any further load requests are ignored.
+        // While a load is in flight or after one has succeeded, further load requests are
+        // ignored; a failed load lets the next request try again.
         if (loading) {
             return;
         }
@@ -113,6 +114,7 @@ public final class JoinViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(JoinRepository.JoinError error) {
+                        loading = false;
                         if (error.isFinishScreen()) {
                             state.setValue(currentState().showFinalError(
                                     error.getTitle(),

@@ -32,29 +32,33 @@ public class ApkDownloadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
-            InputStream inputStream = response.body().byteStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(destinationPath);
+            try (InputStream inputStream = response.body().byteStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(destinationPath)) {
 
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            long totalBytesRead = 0;
-            long totalBytes = response.body().contentLength();
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                long totalBytesRead = 0;
+                long totalBytes = response.body().contentLength();
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                totalBytesRead += bytesRead;
-                fileOutputStream.write(buffer, 0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    totalBytesRead += bytesRead;
+                    fileOutputStream.write(buffer, 0, bytesRead);
 
-                int progress = (int) ((totalBytesRead * 100) / totalBytes);
-                long downloadedBytes = totalBytesRead;
-                activity.runOnUiThread(() -> updateProgress(progress, downloadedBytes, totalBytes));
+                    // An unknown (-1) or zero length shows no progress until the download is done.
+                    int progress = totalBytes > 0 ? (int) ((totalBytesRead * 100) / totalBytes) : 0;
+                    long downloadedBytes = totalBytesRead;
+                    activity.runOnUiThread(() -> updateProgress(progress, downloadedBytes, totalBytes));
+                }
+
+                fileOutputStream.flush();
+            } catch (IOException e) {
+                activity.runOnUiThread(this::handleNetworkFailure);
+                return;
             }
-
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            inputStream.close();
 
             activity.runOnUiThread(() -> onDownloadComplete(destinationPath));
         } else {
+            response.close();
             activity.runOnUiThread(this::handleHttpFailure);
         }
     }

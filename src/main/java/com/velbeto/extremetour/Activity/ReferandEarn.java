@@ -39,10 +39,10 @@ public class ReferandEarn extends AppCompatActivity {
         shareButton = findViewById(R.id.shareButton);
         promoCodeText = findViewById(R.id.promoCodeText);
 
-        // The "name" extra is used as the promo code. When it is empty, the layout's own text
-        // stays.
+        // The "name" extra is used as the promo code. When it is missing or empty, the layout's own
+        // text stays.
         referName = getIntent().getStringExtra("name");
-        if (!referName.isEmpty()) {
+        if (referName != null && !referName.isEmpty()) {
             promoCodeText.setText(referName);
         }
 

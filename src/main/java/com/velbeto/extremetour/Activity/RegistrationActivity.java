@@ -2,6 +2,7 @@ package com.velbeto.extremetour.Activity;
 
 import app.data.DeviceInfo;
 import app.data.SecurityDetector;
+import app.network.LogRedactor;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -127,7 +128,7 @@ public class RegistrationActivity extends AppCompatActivity {
      * parse-error dialog and nothing is saved.
      */
     public final void handleRegistrationResponse(String response) {
-        Log.d("Server Response", response);
+        Log.d("Server Response", LogRedactor.redactText(response));
         try {
             JSONObject json = new JSONObject(response);
             if (json.has("access_token")) {

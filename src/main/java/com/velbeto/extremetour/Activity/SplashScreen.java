@@ -612,6 +612,8 @@ public class SplashScreen extends AppCompatActivity {
                         } else {
                             handleAutoLogin();
                         }
+                    } else {
+                        handleAutoLogin();
                     }
                 } else {
                     Log.d("SplashScreen", "No update information available");

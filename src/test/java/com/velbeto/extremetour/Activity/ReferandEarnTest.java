@@ -36,4 +36,11 @@ public class ReferandEarnTest {
         assertEquals("text/plain", invite.getType());
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nPromo Code: rahim"));
     }
+
+    @Test
+    public void withoutANameTheLayoutsPromoTextStays() {
+        server();
+        ReferandEarn refer = Robolectric.buildActivity(ReferandEarn.class).setup().get();
+        assertEquals("-", refer.promoCodeText.getText().toString());
+    }
 }

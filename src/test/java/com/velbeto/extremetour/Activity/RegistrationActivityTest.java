@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import res.AppResources;
@@ -92,6 +93,9 @@ public class RegistrationActivityTest {
         assertEquals("01711000009", server.user("tanvir").phone);
         assertEquals(server.user("tanvir").id, AuthTokenUtils.getUserId(prefs()));
         assertTrue(prefs().getBoolean("remember_me", false));
+        for (String token : new String[] {prefs().getString("access_token", ""), prefs().getString("refresh_token", "")}) {
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.velbeto.extremetour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,5 +175,20 @@ public class SplashScreenTest {
         assertEquals(1, server.hits("/download/app-2.0.apk"));
         File apk = new File(download.getExternalFilesDir(null), "downloaded_app.apk");
         assertEquals('P', Files.readAllBytes(apk.toPath())[0]);
+    }
+
+    @Test
+    public void aDownloadThatCannotBeSavedSaysSoAndClosesItsDialog() {
+        StubServer server = server();
+        server.setAppVersion("2.0");
+        DownloadNewActivity download = Robolectric.buildActivity(DownloadNewActivity.class,
+                new Intent().putExtra("link", server.baseUrl() + "/download/app-2.0.apk")).setup().get();
+        assertTrue(new File(download.getExternalFilesDir(null), "downloaded_app.apk").mkdirs());
+
+        download.downloadButton.performClick();
+        waitFor(() -> download.statusText.getText().toString().equals("Download failed!"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(download.progressDialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -124,6 +124,10 @@ public class AllTransactionView extends AppCompatActivity {
         apiClient.postWithToken(ApiEndpoint.GET_MY_HISTORY, body, token, new AuthorizedApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                // A reply for a chip that is no longer selected is dropped.
+                if (!transactionType.equals(AllTransactionView.this.transactionType)) {
+                    return;
+                }
                 loading = false;
                 if (response.optBoolean("success", false)) {
                     Log.d("OKBRO", response.toString());
@@ -203,7 +207,7 @@ public class AllTransactionView extends AppCompatActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (lm != null && lm.findLastVisibleItemPosition() == transactions.size() - 1) {
+                if (lm != null && !transactions.isEmpty() && lm.findLastVisibleItemPosition() == transactions.size() - 1) {
                     if (!loading) {
                         page++;
                         fetchHistory(page, itemsPerPage, transactionType);

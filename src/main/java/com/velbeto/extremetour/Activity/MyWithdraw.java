@@ -494,10 +494,14 @@ public class MyWithdraw extends AppCompatActivity {
     }
 
     /**
-     * Cancels the wallet and settings requests when the screen is destroyed.
+     * Cancels the wallet and settings requests and closes a showing progress dialog when the
+     * screen is destroyed.
      */
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         if (walletService != null) {
             walletService.cancel();

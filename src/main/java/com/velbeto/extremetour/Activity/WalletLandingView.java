@@ -29,6 +29,9 @@ import com.velbeto.extremetour.Model.ApiDatabase;
 import com.velbeto.extremetour.Model.PaymentDatabase;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -54,6 +57,8 @@ public class WalletLandingView extends AppCompatActivity {
     public SharedPreferences prefs;
 
     public PaymentRepository paymentRepository;
+    /** One thread for all cache writes, so they run in the order the items arrive. */
+    public static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 
     public ApiDatabase apiDatabase;
     public WalletDao walletApiSource;
@@ -487,7 +492,7 @@ public class WalletLandingView extends AppCompatActivity {
                                     );
 
                                     // Replace the cached instructions off the main thread.
-                                    new Thread(() -> {
+                                    CACHE_WRITER.execute(() -> {
 
                                         // deleteAll runs before insert, so the cache holds just
                                         // this item and the observer redelivers it.
@@ -497,7 +502,7 @@ public class WalletLandingView extends AppCompatActivity {
                                                 instructions
                                         );
 
-                                    }).start();
+                                    });
                                 }
 
                             } else {

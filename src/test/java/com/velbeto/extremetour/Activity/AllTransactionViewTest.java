@@ -4,12 +4,16 @@ import static com.velbeto.extremetour.TestSupport.logIn;
 import static com.velbeto.extremetour.TestSupport.server;
 import static com.velbeto.extremetour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velbeto.extremetour.R;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -51,6 +55,22 @@ public class AllTransactionViewTest {
         waitFor(() -> history.transactions.size() == 1);
         assertEquals("WD0900", history.transactions.get(0).txnId);
         assertEquals("Withdraw", history.transactions.get(0).type);
+    }
+
+    @Test
+    public void nothingLoadsBeforeAChipAndAChipChangedMidRequestListsOnlyItsOwnRows() throws Exception {
+        StubServer server = server();
+        logIn("rahim", "rahim123");
+        AllTransactionView history = Robolectric.buildActivity(AllTransactionView.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, server.hits("/get_myhistory.php"));
+
+        history.findViewById(R.id.chip_add_money).performClick();
+        history.findViewById(R.id.chip_withdraw).performClick();
+        waitFor(() -> history.transactions.size() == 1 && !history.loading);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("WD0900"), shownTxnIds(history));
     }
 
     @Test

@@ -69,6 +69,24 @@ public class ForgetPasswordTest {
     }
 
     @Test
+    public void aRetryWithinAMinuteOfAFailedSendTellsToWaitAndKeepsContinue() throws Exception {
+        StubServer server = server();
+        ForgetPassword screen = Robolectric.buildActivity(ForgetPassword.class).setup().get();
+        screen.emailInput.setText("rahim@exmaple.com");
+        screen.continueButton.performClick();
+        waitFor(() -> server.hits("/password_reset_secure.php") == 1 && !screen.isSendingOtp);
+        Thread.sleep(600);
+
+        screen.emailInput.setText("rahim@example.com");
+        screen.continueButton.performClick();
+        assertEquals("⏰ Please wait 60 seconds before requesting another OTP", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.continueButton.getVisibility());
+        assertTrue(screen.continueButton.isEnabled());
+        assertEquals(View.GONE, screen.continueProgress.getVisibility());
+        assertEquals(1, server.hits("/password_reset_secure.php"));
+    }
+
+    @Test
     public void aWrongCodeAndAShortPasswordShowTheirMessages() {
         StubServer server = server();
         ForgetPassword screen = codeSent(server);

@@ -28,13 +28,13 @@ public final class AuthRepository {
 
     public final Context context;
     public final SharedPreferences prefs;
-    public final ApiClientFactory apiClient;
+    public final AuthApiGateway apiClient;
     public final FingerprintSyncManager tokenStore;
 
     public AuthRepository(Context context) {
         this.context = context.getApplicationContext();
         this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        this.apiClient = ApiClientFactory.createForBaseUrl(ApiRequests.getWebsiteUrl());
+        this.apiClient = AuthApiGateway.createForBaseUrl(ApiRequests.getWebsiteUrl());
         this.tokenStore = new FingerprintSyncManager(this.context);
     }
 

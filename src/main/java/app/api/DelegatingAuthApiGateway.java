@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * Forwards every request and cancel unchanged to the given gateway and adds no behaviour of its
  * own.
  */
-public final class DelegatingApiRequester2 implements ApiClientFactory {
+public final class DelegatingAuthApiGateway implements AuthApiGateway {
     public final ApiGateway delegate;
 
-    public DelegatingApiRequester2(ApiGateway delegate) {
+    public DelegatingAuthApiGateway(ApiGateway delegate) {
         this.delegate = delegate;
     }
 

@@ -144,8 +144,8 @@ public final class JoinRepository {
     }
 
     public final SharedPreferences prefs;
-    public final VolleyApiGateway singleMatchGateway;
-    public final VolleyApiGateway joinGateway;
+    public final JoinApiGateway singleMatchGateway;
+    public final JoinApiGateway joinGateway;
     public final AuthorizedApiClient authorizedClient;
     public final WalletApi walletApi;
 
@@ -154,8 +154,8 @@ public final class JoinRepository {
         prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // ofBaseUrl builds a gateway with useVolleyJsonRequest false, so these requests take the
         // transport's raw-body path, not JsonObjectRequest.
-        singleMatchGateway = VolleyApiGateway.ofBaseUrl(ApiRequests.getWebsiteUrl());
-        joinGateway = VolleyApiGateway.ofBaseUrl(ApiRequests.getWebsiteUrl());
+        singleMatchGateway = JoinApiGateway.ofBaseUrl(ApiRequests.getWebsiteUrl());
+        joinGateway = JoinApiGateway.ofBaseUrl(ApiRequests.getWebsiteUrl());
         authorizedClient = new AuthorizedApiClient();
         walletApi = new WalletApi(appContext);
     }

@@ -6,11 +6,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class DelegatingApiClient implements VolleyApiGateway {
+public final class DelegatingJoinApiGateway implements JoinApiGateway {
 
     public final ApiGateway delegate;
 
-    public DelegatingApiClient(ApiGateway delegate) {
+    public DelegatingJoinApiGateway(ApiGateway delegate) {
         this.delegate = delegate;
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ParticipantFetcher {
-    public final FormApiGateway gateway = FormApiGateway.ofBaseUrl(ApiRequests.getWebsiteUrl());
+    public final ParticipantApiGateway gateway = ParticipantApiGateway.ofBaseUrl(ApiRequests.getWebsiteUrl());
     public interface ParticipantCallback {
         void onParticipants(JSONArray participants, boolean hasMore);
         void onNoParticipants();

@@ -6,11 +6,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class DelegatingApiService implements FormApiGateway {
+public final class DelegatingParticipantApiGateway implements ParticipantApiGateway {
 
     public final ApiGateway delegate;
 
-    public DelegatingApiService(ApiGateway delegate) {
+    public DelegatingParticipantApiGateway(ApiGateway delegate) {
         this.delegate = delegate;
     }
 

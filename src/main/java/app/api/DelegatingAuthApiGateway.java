@@ -18,9 +18,9 @@ public final class DelegatingAuthApiGateway implements AuthApiGateway {
     }
 
     @Override
-    public void request(ApiEndpoint endpoint, String url, JSONObject jsonBody, String logBody,
+    public void request(ApiEndpoint endpoint, String url, JSONObject jsonBody, String signatureBody,
                         Map<String, String> headers, ApiCallback callback) {
-        delegate.request(endpoint, url, jsonBody, logBody, headers, callback);
+        delegate.request(endpoint, url, jsonBody, signatureBody, headers, callback);
     }
 
     @Override

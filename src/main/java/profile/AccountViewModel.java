@@ -210,7 +210,7 @@ public final class AccountViewModel extends AndroidViewModel
     public void onCleared()
     {
         // Cancels pending repository requests before the view model is torn down.
-        accountRepository.invalidateCache();
+        accountRepository.cancelPendingRequests();
         super.onCleared();
     }
 

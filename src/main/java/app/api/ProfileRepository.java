@@ -83,7 +83,7 @@ public final class ProfileRepository {
     /**
      * Cancels in-flight profile requests by their endpoint path tag. No stored data is cleared.
      */
-    public void invalidateCache() {
+    public void cancelPendingRequests() {
         gateway.cancel(ApiEndpoint.PROFILE_UPDATE.getPath());
     }
 
@@ -272,7 +272,7 @@ public final class ProfileRepository {
      * Send profile update request with auth
      */
     public final void requestUserUpdate(JSONObject body, ProfileCallback callback) {
-        // Every profile action shares this URL and the PROFILE_UPDATE tag, so invalidateCache
+        // Every profile action shares this URL and the PROFILE_UPDATE tag, so cancelPendingRequests
         // cancels all of them. Headers are read per call, so a changed token applies to the next
         // request.
         gateway.request(

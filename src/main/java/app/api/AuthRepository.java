@@ -29,13 +29,13 @@ public final class AuthRepository {
     public final Context context;
     public final SharedPreferences prefs;
     public final AuthApiGateway apiClient;
-    public final FingerprintSyncManager tokenStore;
+    public final FingerprintSyncManager fingerprintSync;
 
     public AuthRepository(Context context) {
         this.context = context.getApplicationContext();
         this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.apiClient = AuthApiGateway.createForBaseUrl(ApiRequests.getWebsiteUrl());
-        this.tokenStore = new FingerprintSyncManager(this.context);
+        this.fingerprintSync = new FingerprintSyncManager(this.context);
     }
 
     public void restoreSession(AuthCallback<AuthTokens> callback) {
@@ -129,7 +129,7 @@ public final class AuthRepository {
                     public void onSuccess(JSONObject response) {
                         Log.d(TAG, "Access token is valid");
                         markSessionValid(AuthRepository.this);
-                        getTokenStore(AuthRepository.this).syncFingerprint(accessToken);
+                        getFingerprintSync(AuthRepository.this).syncFingerprint(accessToken);
                         resetCaches(AuthRepository.this);
                         callback.onSuccess(getTokens(AuthRepository.this));
                     }
@@ -271,7 +271,7 @@ public final class AuthRepository {
                         .putLong("last_login_time", System.currentTimeMillis())
                         .apply();
 
-                tokenStore.recordFingerprint(accessToken);
+                fingerprintSync.recordFingerprint(accessToken);
                 clearCaches();
                 callback.onSuccess(new AuthTokens(accessToken, refreshToken, deviceId, username));
                 return;
@@ -341,8 +341,8 @@ public final class AuthRepository {
         return repository.prefs;
     }
 
-    public static FingerprintSyncManager getTokenStore(AuthRepository repository) {
-        return repository.tokenStore;
+    public static FingerprintSyncManager getFingerprintSync(AuthRepository repository) {
+        return repository.fingerprintSync;
     }
 
     public interface AuthCallback<T> {

@@ -130,7 +130,7 @@ public final class AuthRepository {
                         Log.d(TAG, "Access token is valid");
                         markSessionValid(AuthRepository.this);
                         getFingerprintSync(AuthRepository.this).syncFingerprint(accessToken);
-                        resetCaches(AuthRepository.this);
+                        startAutoRefresh(AuthRepository.this);
                         callback.onSuccess(getTokens(AuthRepository.this));
                     }
 
@@ -233,7 +233,7 @@ public final class AuthRepository {
                 .apply();
     }
 
-    public final void clearCaches() {
+    public final void startAutoRefresh() {
         TokenRefreshManager refreshManager = TokenRefreshManager.getInstance(context);
         refreshManager.recordLoginTime();
         refreshManager.startAutoRefresh();
@@ -272,7 +272,7 @@ public final class AuthRepository {
                         .apply();
 
                 fingerprintSync.recordFingerprint(accessToken);
-                clearCaches();
+                startAutoRefresh();
                 callback.onSuccess(new AuthTokens(accessToken, refreshToken, deviceId, username));
                 return;
             }
@@ -320,8 +320,8 @@ public final class AuthRepository {
         repository.markSessionValid();
     }
 
-    public static void resetCaches(AuthRepository repository) {
-        repository.clearCaches();
+    public static void startAutoRefresh(AuthRepository repository) {
+        repository.startAutoRefresh();
     }
 
     public static AuthTokens getTokens(AuthRepository repository) {

@@ -30,10 +30,10 @@ public final class ApiKeyRequester {
     public void request(
             ApiEndpoint endpoint,
             String query,
-            boolean isVolleyRequest,
+            boolean jsonContentType,
             RequestCallback callback) {
         String finalUrl = ApiRequests.buildUrl(endpoint.getPath()) + normalizeQuery(query);
-        Map<String, String> headers = buildHeaders(ApiRequests.getApiKey(), isVolleyRequest);
+        Map<String, String> headers = buildHeaders(ApiRequests.getApiKey(), jsonContentType);
 
         gateway.request(endpoint, finalUrl, null, "", headers, new ApiCallback() {
             @Override
@@ -50,15 +50,15 @@ public final class ApiKeyRequester {
 
     public void requestWithoutQuery(
             ApiEndpoint endpoint,
-            boolean isVolleyRequest,
+            boolean jsonContentType,
             RequestCallback callback) {
-        request(endpoint, "", isVolleyRequest, callback);
+        request(endpoint, "", jsonContentType, callback);
     }
 
-    public static Map<String, String> buildHeaders(String apiKey, boolean isVolleyRequest) {
+    public static Map<String, String> buildHeaders(String apiKey, boolean jsonContentType) {
         Map<String, String> headers = new HashMap<>();
         headers.put("API-Key", apiKey);
-        if (isVolleyRequest) {
+        if (jsonContentType) {
             headers.put("Content-Type", "application/json");
         }
         return headers;

@@ -11,6 +11,8 @@ import app.data.WalletEntity;
 import com.velbeto.extremetour.Model.ApiDatabase;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -104,9 +106,9 @@ public final class WalletApi {
 
             @Override
             public void onFailure(int statusCode, String responseBody, Throwable throwable) {
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     deliver(sent, callback, () -> callback.onAuthRequired());
-                } else if (statusCode == 404) {
+                } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     deliver(sent, callback, () -> callback.onNotFound());
                 } else {
                     String message = AddMoneyService.extractMessage(responseBody, "Network error");

@@ -9,6 +9,7 @@ import com.velbeto.extremetour.KFFApplication;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 import com.velbeto.extremetour.data.network.ApiHttpMethod;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class VolleyTransport implements ApiClient {
         StringRequest request = new StringRequest(
                 get ? Request.Method.GET : Request.Method.POST,
                 url,
-                response -> callback.onSuccess(200, response),
+                response -> callback.onSuccess(HttpURLConnection.HTTP_OK, response),
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     int status = response == null ? 0 : response.statusCode;

@@ -7,6 +7,8 @@ import app.network.ApiRequests;
 
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public final class AddMoneyService {
@@ -61,7 +63,7 @@ public final class AddMoneyService {
 
                         @Override
                         public void onFailure(int statusCode, String responseBody, Throwable throwable) {
-                            if (statusCode == 401) {
+                            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 callback.onUnauthorized();
                                 return;
                             }

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -136,7 +137,7 @@ public final class AuthRepository {
 
                     @Override
                     public void onFailure(int statusCode, String responseBody, Throwable throwable) {
-                        if (statusCode == 401 && allowRefresh) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && allowRefresh) {
                             startRefresh(AuthRepository.this, callback);
                             return;
                         }

@@ -10,6 +10,7 @@ import app.network.HeaderFactory;
 
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -268,7 +269,7 @@ public final class JoinRepository {
             Log.e(TAG, "Network Error: " + (error != null ? error.getMessage() : ""));
             return new JoinError("Network Error", "Please check your connection and try again.", "📶", false);
         }
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return new JoinError("Session Expired", "Your session has expired. Please login again.", "🔒", false);
         }
 

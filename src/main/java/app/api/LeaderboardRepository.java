@@ -5,6 +5,7 @@ import app.data.LeaderboardEntry;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 import com.velbeto.extremetour.ui.leaderboard.LeaderboardPeriod;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +135,7 @@ public final class LeaderboardRepository {
                     public void onFailure(int statusCode, String responseBody, Throwable error) {
                         // Only 401 counts as session expiry. Other statuses are reported as plain
                         // errors.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             callback.onError(
                                     LeaderboardError.sessionExpiredError("Session expired. Please login again.")
                             );

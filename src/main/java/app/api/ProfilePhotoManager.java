@@ -16,6 +16,7 @@ import app.network.HttpClientFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -186,7 +187,7 @@ public final class ProfilePhotoManager {
                 public void onFailure(int statusCode, String responseBody, Throwable exception) {
                     // Only 401 counts as an expired session. Every other status gets the general
                     // message.
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.onError(ProfileFailure.sessionExpired("Session expired. Please login again."));
                     } else
                         callback.onError(ProfileFailure.general("Failed to load profile photo"));
@@ -267,7 +268,7 @@ public final class ProfilePhotoManager {
                 // The body is read before any status check, so it is consumed on every path.
                 String responseBody = readBody(response.body());
                 // 401 is checked before parsing because its body may not be JSON.
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     notifyFailure(ProfilePhotoManager.this, callback, ProfileFailure.sessionExpired("Session expired. Please login again."));
                     return;
                 }

@@ -8,6 +8,8 @@ import com.velbeto.extremetour.data.network.ApiEndpoint;
 import app.data.SessionManager;
 import app.network.ApiRequests;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -291,7 +293,7 @@ public final class ProfileRepository {
                     public void onFailure(int statusCode, String responseBody, Throwable throwable) {
                         // A 401 becomes ApiError.sessionExpired(). Any other failure loses its
                         // status and body.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             callback.onError(ApiError.sessionExpired());
                         } else {
                             callback.onError(ApiError.of("Request failed. Please try again."));

@@ -8,6 +8,8 @@ import android.content.Context;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public final class WithdrawalService {
@@ -78,7 +80,7 @@ public final class WithdrawalService {
 
                         @Override
                         public void onFailure(int statusCode, String responseBody, Throwable throwable) {
-                            if (statusCode == 401) {
+                            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 callback.onUnauthorized();
                                 return;
                             }

@@ -32,8 +32,7 @@ public final class AuthorizedApiClient {
             String queryParams,
             String accessToken,
             ResponseCallback callback) {
-        String query = normalizeQuery(queryParams);
-        dispatch(endpoint, query, null, "", HeaderFactory.bearerHeaders(accessToken), callback);
+        dispatch(endpoint, normalizeQuery(queryParams), null, "", HeaderFactory.bearerHeaders(accessToken), callback);
     }
 
     public void postWithToken(
@@ -50,10 +49,9 @@ public final class AuthorizedApiClient {
             String queryParams,
             String accessToken,
             ResponseCallback callback) {
-        String query = normalizeQuery(queryParams);
         dispatch(
                 endpoint,
-                query,
+                normalizeQuery(queryParams),
                 null,
                 "",
                 HeaderFactory.apiKeyAndBearerHeaders(ApiRequests.getApiKey(), accessToken),

@@ -51,8 +51,7 @@ public final class FingerprintSyncManager {
         }
 
         JSONObject payload = DeviceInfo.get(context).toJson();
-        String raw = payload.toString();
-        String digest = sha256Hex(raw);
+        String digest = sha256Hex(payload.toString());
         prefs.edit()
                 .putString(digestKey(userId), digest)
                 .putLong(syncedAtKey(userId), System.currentTimeMillis())

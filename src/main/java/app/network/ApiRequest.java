@@ -24,8 +24,7 @@ public final class ApiRequest {
         this.rawBody = rawBody == null ? "" : rawBody;
         // Copied, then wrapped, so later changes to the caller's map are not seen and the stored
         // map cannot be changed; null gives an empty map.
-        Map<String, String> copiedHeaders = RequestHeaders.copyHeaders(headers);
-        this.headers = Collections.unmodifiableMap(copiedHeaders);
+        this.headers = Collections.unmodifiableMap(RequestHeaders.copyHeaders(headers));
         // Fixed at construction, and endpoint must be non-null here.
         this.publicEndpoint = EndpointRegistry.isPublic(endpoint);
     }

@@ -108,19 +108,19 @@ public final class LeaderboardRepository {
                                 for (int i = 0; i < arr.length(); i++) {
                                     // An element that is not an object throws, and the whole
                                     // result becomes a parse error instead of a partial list.
-                                    JSONObject o = arr.getJSONObject(i);
+                                    JSONObject user = arr.getJSONObject(i);
                                     // When rank is absent, it defaults to the 1-based position, so
                                     // the third entry gets 3. The other fields have their own
                                     // defaults.
                                     list.add(new LeaderboardEntry(
-                                            o.optInt("rank", i + 1),
-                                            o.optInt("user_id", 0),
-                                            o.optString("username", "Unknown"),
-                                            o.optInt("amount_won", 0),
-                                            o.optInt("total_kill", 0),
-                                            o.optInt("matches_played", 0),
-                                            o.optString("profile_photo_url", ""),
-                                            o.optBoolean("is_current_user", false)
+                                            user.optInt("rank", i + 1),
+                                            user.optInt("user_id", 0),
+                                            user.optString("username", "Unknown"),
+                                            user.optInt("amount_won", 0),
+                                            user.optInt("total_kill", 0),
+                                            user.optInt("matches_played", 0),
+                                            user.optString("profile_photo_url", ""),
+                                            user.optBoolean("is_current_user", false)
                                     ));
                                 }
                             }

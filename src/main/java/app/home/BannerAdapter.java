@@ -14,22 +14,22 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.annotation.NonNull;
-import app.data.MenuItem2;
+import app.data.MenuItem;
 
 import com.bumptech.glide.Glide;
 
 import java.util.List;
 
 /**
- * Shows one image per MenuItem2. The list is kept by reference, so the caller must notify this
+ * Shows one image per MenuItem. The list is kept by reference, so the caller must notify this
  * adapter after changing it.
  */
 public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerViewHolder> {
 
     public Context context;
-    public List<MenuItem2> banners;
+    public List<MenuItem> banners;
 
-    public BannerAdapter(Context context, List<MenuItem2> bannerList) {
+    public BannerAdapter(Context context, List<MenuItem> bannerList) {
         this.context = context;
         this.banners = bannerList;
     }
@@ -44,7 +44,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
 
     @Override
     public void onBindViewHolder(@NonNull BannerViewHolder holder, int position) {
-        MenuItem2 item = banners.get(position);
+        MenuItem item = banners.get(position);
 
         // The listener is set again on every bind because a recycled holder may now show a
         // different banner.

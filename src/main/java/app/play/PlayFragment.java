@@ -6,7 +6,7 @@ import app.data.CacheHelper;
 import app.data.CachedApiRequester;
 import app.data.GameCard;
 import app.data.GameCardCache;
-import app.data.MenuItem2;
+import app.data.MenuItem;
 import app.home.BannerAdapter;
 import app.home.CardAdapter;
 
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class PlayFragment extends Fragment {
 
-    private List<MenuItem2> banners;
+    private List<MenuItem> banners;
     private BannerAdapter bannerAdapter;
     private ViewPager2 bannerPager;
     private CircleIndicator3 indicator;
@@ -337,7 +337,7 @@ public class PlayFragment extends Fragment {
                             String imagelink = bannerObj.getString("imagelink");
                             String menuID = bannerObj.getString("menuID");
 
-                            banners.add(new MenuItem2(id, imagelink, menuID));
+                            banners.add(new MenuItem(id, imagelink, menuID));
                         }
                     }
 

@@ -4,13 +4,13 @@ package app.data;
  * The getter names differ in case from the fields (getImagelink, getMenuID), and callers must use
  * them as written.
  */
-public class MenuItem2 {
+public class MenuItem {
 
     public int id;
     public String imageLink;
     public String menuId;
 
-    public MenuItem2(int id, String imageLink, String menuId) {
+    public MenuItem(int id, String imageLink, String menuId) {
         this.id = id;
         this.imageLink = imageLink;
         this.menuId = menuId;

@@ -1,6 +1,6 @@
 package app.home;
 
-import app.data.NetworkClient;
+import app.data.GameTypeIconLoader;
 import app.model.Match;
 import app.model.WinPrizeSheet;
 import com.velbeto.extremetour.R;
@@ -381,7 +381,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
         // game type differs from the one shown.
         if (holder.gameType == iconIdentifier) return; // Skip if no change
 
-        NetworkClient.loadGameTypeIcon(holder.itemView.getContext(), holder.gameTypeIcon, iconIdentifier);
+        GameTypeIconLoader.loadGameTypeIcon(holder.itemView.getContext(), holder.gameTypeIcon, iconIdentifier);
         holder.gameType = iconIdentifier; // Update cache
     }
 

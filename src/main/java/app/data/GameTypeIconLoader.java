@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Loads a game type's icon by its type id: the image of the game card with that type id, as
  * GameCardCache last saved the cards, with the card's built-in icon while it loads or when it fails.
  */
-public final class NetworkClient {
+public final class GameTypeIconLoader {
 
     public static void loadGameTypeIcon(Context context, ImageView imageView, int typeId) {
         JSONObject card = findCard(typeId);

@@ -5,8 +5,7 @@ import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 /**
- * One game card of the home screen, as /get_game_cards.php sends it. Status is the card's
- * visibility and priority its type id.
+ * One game card of the home screen, as /get_game_cards.php sends it.
  */
 @Entity(tableName = "game_cards")
 public class GameCard {
@@ -76,11 +75,11 @@ public class GameCard {
         return sortOrder;
     }
 
-    public int getStatus() {
+    public int getIsVisible() {
         return isVisible;
     }
 
-    public int getPriority() {
+    public int getTypeId() {
         return typeId;
     }
 }

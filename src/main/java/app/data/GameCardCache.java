@@ -37,8 +37,8 @@ public final class GameCardCache {
                         .put("section", card.getSection())
                         .put("toolbar_title", card.getToolbarTitle())
                         .put("sort_order", card.getSortOrder())
-                        .put("type_id", card.getPriority())
-                        .put("is_visible", card.getStatus()));
+                        .put("type_id", card.getTypeId())
+                        .put("is_visible", card.getIsVisible()));
             }
         } catch (Exception ignored) {
             return;

@@ -272,8 +272,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     && stringsEqual(oldCard.getSection(), newCard.getSection())
                     && stringsEqual(oldCard.getToolbarTitle(), newCard.getToolbarTitle())
                     && oldCard.getSortOrder() == newCard.getSortOrder()
-                    && oldCard.getStatus() == newCard.getStatus()
-                    && oldCard.getPriority() == newCard.getPriority();
+                    && oldCard.getIsVisible() == newCard.getIsVisible()
+                    && oldCard.getTypeId() == newCard.getTypeId();
         }
 
         public static boolean stringsEqual(String first, String second) {

@@ -23,7 +23,7 @@ public class CachedRequests {
     public static void refreshBanners(Context context) {
         CachedApiRequester requester = new CachedApiRequester(context);
         // Cache banners for 10 minutes (600000ms)
-        requester.getWithCache("get_banners.php", 600000L, new CachedApiRequester.ResponseCallback() {
+        requester.getWithCache("get_banners.php", CacheHelper.MAX_AGE_TEN_MINUTES, new CachedApiRequester.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, boolean isCached) {
             }
@@ -59,6 +59,6 @@ public class CachedRequests {
     public static boolean hasCachedData(Context context, String cacheKey) {
         // The age limit here is always 600000 ms, whatever lifetime the key was cached with.
         // Matches, for example, are cached for 45000 ms.
-        return CacheHelper.getCachedData(context, cacheKey, 600000L) != null;
+        return CacheHelper.getCachedData(context, cacheKey, CacheHelper.MAX_AGE_TEN_MINUTES) != null;
     }
 }

@@ -332,9 +332,9 @@ public class CachedApiRequester {
             switch (statusCode) {
                 // An error goes through a second switch below; both must return the same messages
                 // for the same status.
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     return "API Key Authentication Failed";
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     return "Server Error: " + responseBody;
                 default:
                     return "HTTP " + statusCode + " Error: " + responseBody;
@@ -349,9 +349,9 @@ public class CachedApiRequester {
         if (statusCode > 0) {
             Log.e(LOG_TAG, "HTTP " + statusCode + " Response: " + body);
             switch (statusCode) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     return "API Key Authentication Failed";
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     return "Server Error: " + body;
                 default:
                     return "HTTP " + statusCode + " Error: " + body;

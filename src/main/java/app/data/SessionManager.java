@@ -15,6 +15,7 @@ import app.api.ListenerBroker;
 import com.android.volley.VolleyError;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class SessionManager {
      */
     public boolean handleSessionErrorWithCallback(VolleyError error, Activity activity, SessionCallback callback) {
         // Check for 401 Unauthorized response
-        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Only the 401 case opens a dialog. A false return tells the caller that the error is
             // still its to handle.
             Log.e(TAG, "Session expired (401) detected");

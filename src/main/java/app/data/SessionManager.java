@@ -138,8 +138,7 @@ public class SessionManager {
             byte[] raw = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(raw, Base64.NO_WRAP);
         } catch (Exception e) {
-            String stringBuffer = "";
-            return stringBuffer;
+            return "";
         }
     }
     
@@ -158,9 +157,8 @@ public class SessionManager {
     public final void requestTokenRefresh(JSONObject payload, ListenerBroker.ResponseListener callback) throws Exception {
         // Replies pass unchanged through SessionRefreshForwarder to the broker's listener.
         SignedApiClient apiClient = new SignedApiClient();
-        ApiEndpoint url = ApiEndpoint.AUTH_REFRESH_V2;
         
-        apiClient.sendWithApiKey(url, payload, false, new SessionRefreshForwarder(this, callback));
+        apiClient.sendWithApiKey(ApiEndpoint.AUTH_REFRESH_V2, payload, false, new SessionRefreshForwarder(this, callback));
     }
     
     /**

@@ -47,8 +47,7 @@ public final class SupportDaoImpl implements SupportDao {
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String query = "DELETE FROM support";
-                return query;
+                return "DELETE FROM support";
             }
         };
     }
@@ -84,8 +83,7 @@ public final class SupportDaoImpl implements SupportDao {
 
     @Override
     public LiveData<SupportEntity> getApi() {
-        final String _sql = "SELECT * FROM support LIMIT 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM support LIMIT 1", 0);
         // Re-runs the query whenever the support table changes. The false argument means the query
         // is not wrapped in a transaction.
         return __db.getInvalidationTracker().createLiveData(new String[] {"support"}, false, new Callable<SupportEntity>() {

@@ -184,9 +184,8 @@ public class TokenRefreshManager {
      */
     public final void requestTokenRefresh(JSONObject payload, ListenerBroker.ResponseListener callback) throws Exception {
         SignedApiClient apiClient = new SignedApiClient();
-        ApiEndpoint url = ApiEndpoint.AUTH_REFRESH_V2;
         
-        apiClient.sendWithApiKey(url, payload, false, new TokenRefreshForwarder(this, callback));
+        apiClient.sendWithApiKey(ApiEndpoint.AUTH_REFRESH_V2, payload, false, new TokenRefreshForwarder(this, callback));
     }
     
     /**

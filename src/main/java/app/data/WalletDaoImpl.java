@@ -60,8 +60,7 @@ public final class WalletDaoImpl implements WalletDao {
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String query = "DELETE FROM walletdb";
-                return query;
+                return "DELETE FROM walletdb";
             }
         };
     }
@@ -97,8 +96,7 @@ public final class WalletDaoImpl implements WalletDao {
 
     @Override
     public LiveData<WalletEntity> getApi() {
-        final String _sql = "SELECT * FROM walletdb LIMIT 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM walletdb LIMIT 1", 0);
         // Re-queries whenever walletdb changes. The false argument means there is no wrapping
         // transaction.
         return __db.getInvalidationTracker().createLiveData(new String[] {"walletdb"}, false, new Callable<WalletEntity>() {

@@ -510,14 +510,12 @@ public class CachedApiRequester {
 
     // Error handlers
     public final void onPostError(ResponseCallback callback, VolleyError error) {
-        String errorMessage = getErrorMessage(error);
-        callback.onError(errorMessage);
+        callback.onError(getErrorMessage(error));
     }
 
     // GET success handler - caches fresh data
     public final void onGetSuccess(String endpoint, ResponseCallback callback, JSONObject response) {
-        String dataStr = response.toString();
-        CacheHelper.cacheData(appContext, endpoint, dataStr, null);
+        CacheHelper.cacheData(appContext, endpoint, response.toString(), null);
         callback.onSuccess(response, false);
     }
 
@@ -527,13 +525,11 @@ public class CachedApiRequester {
         if (error.networkResponse != null && isNotModified(error.networkResponse.statusCode) && tryCachedFallback(endpoint, callback)) {
             return;
         }
-        String errorMessage = getErrorMessage(error);
-        callback.onError(errorMessage);
+        callback.onError(getErrorMessage(error));
     }
 
     public final void onJwtSuccess(String endpoint, ResponseCallback callback, JSONObject response) {
-        String dataStr = response.toString();
-        CacheHelper.cacheData(appContext, endpoint, dataStr, null);
+        CacheHelper.cacheData(appContext, endpoint, response.toString(), null);
         callback.onSuccess(response, false);
     }
 
@@ -546,8 +542,7 @@ public class CachedApiRequester {
         if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             callback.onError("Authentication required");
         } else {
-            String errorMessage = getErrorMessage(error);
-            callback.onError(errorMessage);
+            callback.onError(getErrorMessage(error));
         }
     }
 

@@ -14,7 +14,7 @@ public class UniqueIdProvider {
      * synchronized ensures concurrent first calls create only one UUID. The value is saved, so it
      * stays the same across launches until app data is cleared.
      */
-    public synchronized static String getUniqueid(Context context) {
+    public synchronized static String getUniqueId(Context context) {
         if (uniqueId == null) {
             SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             // PREF_NAME is used both as the file name and as the key.

@@ -1,6 +1,6 @@
 package com.velbeto.extremetour.Activity;
 
-import app.home.ResultAdapter2;
+import app.home.ResultEntryAdapter;
 
 import app.data.ResultEntry;
 
@@ -52,7 +52,7 @@ public class SeeResultView extends AppCompatActivity {
     public TextView titleView, dateTimeView, prizeView, perKillView, entryFeeView;
     public List<ResultEntry> winners = new ArrayList<>();
     public List<ResultEntry> participants = new ArrayList<>();
-    public ResultAdapter2 winnersAdapter, participantsAdapter;
+    public ResultEntryAdapter winnersAdapter, participantsAdapter;
     public SharedPreferences prefs;
     public ProgressDialog progressDialog;
     public final AuthorizedApiClient resultApiClient = new AuthorizedApiClient();
@@ -69,7 +69,7 @@ public class SeeResultView extends AppCompatActivity {
         return activity.winners;
     }
 
-    public static ResultAdapter2 getWinnersAdapter(SeeResultView activity) {
+    public static ResultEntryAdapter getWinnersAdapter(SeeResultView activity) {
         return activity.winnersAdapter;
     }
 
@@ -77,7 +77,7 @@ public class SeeResultView extends AppCompatActivity {
         return activity.participants;
     }
 
-    public static ResultAdapter2 getParticipantsAdapter(SeeResultView activity) {
+    public static ResultEntryAdapter getParticipantsAdapter(SeeResultView activity) {
         return activity.participantsAdapter;
     }
 
@@ -138,8 +138,8 @@ public class SeeResultView extends AppCompatActivity {
 
         // The adapters keep these list instances. Callbacks must clear and refill the same lists,
         // not assign new ones.
-        winnersAdapter = new ResultAdapter2(winners);
-        participantsAdapter = new ResultAdapter2(participants);
+        winnersAdapter = new ResultEntryAdapter(winners);
+        participantsAdapter = new ResultEntryAdapter(participants);
 
         winnersRecycler.setAdapter(winnersAdapter);
         participantsRecycler.setAdapter(participantsAdapter);

@@ -19,11 +19,11 @@ import java.util.List;
  * Shows the players of a finished match: name, kills and amount won, a winner's amount in green. The
  * list is kept by reference, so the caller must notify this adapter after changing it.
  */
-public class ResultAdapter2 extends RecyclerView.Adapter<ResultAdapter2.ResultViewHolder> {
+public class ResultEntryAdapter extends RecyclerView.Adapter<ResultEntryAdapter.ResultViewHolder> {
 
     public final List<ResultEntry> entries;
 
-    public ResultAdapter2(List<ResultEntry> entries) {
+    public ResultEntryAdapter(List<ResultEntry> entries) {
         this.entries = entries;
     }
 

@@ -33,7 +33,7 @@ public final class LobbyState {
     public final String errorMessage;
     public final String errorIcon;
     public final boolean finishScreen;
-    public final MatchDetails2 navigationEvent;
+    public final JoinSuccessDetails navigationEvent;
 
     public LobbyState(
             boolean loading,
@@ -55,7 +55,7 @@ public final class LobbyState {
             String errorMessage,
             String errorIcon,
             boolean finishScreen,
-            MatchDetails2 navigationEvent
+            JoinSuccessDetails navigationEvent
     ) {
         this.loading = loading;
         this.loaded = loaded;
@@ -162,7 +162,7 @@ public final class LobbyState {
             String errorMessage,
             String errorIcon,
             boolean finishScreen,
-            MatchDetails2 navigationEvent
+            JoinSuccessDetails navigationEvent
     ) {
         return new LobbyState(
                 loading,
@@ -224,7 +224,7 @@ public final class LobbyState {
         return errorTitle;
     }
 
-    public MatchDetails2 getNavigationEvent() {
+    public JoinSuccessDetails getNavigationEvent() {
         return navigationEvent;
     }
 
@@ -452,7 +452,7 @@ public final class LobbyState {
      * This also ends submitting and clears any error, so the event is the only outcome left in the
      * state.
      */
-    public LobbyState withNavigationEvent(MatchDetails2 event) {
+    public LobbyState withNavigationEvent(JoinSuccessDetails event) {
         return copy(
                 loading,
                 loaded,

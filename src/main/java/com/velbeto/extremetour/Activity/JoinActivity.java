@@ -29,7 +29,7 @@ import com.velbeto.extremetour.ui.join.JoinViewModel;
 import androidx.annotation.NonNull;
 
 import app.lobby.LobbyState;
-import app.lobby.MatchDetails2;
+import app.lobby.JoinSuccessDetails;
 
 import java.util.ArrayList;
 
@@ -222,7 +222,7 @@ public class JoinActivity extends AppCompatActivity {
         }
     }
     public final void handleNavigationAndErrors(LobbyState state) {
-        MatchDetails2 navigationEvent = state.getNavigationEvent();
+        JoinSuccessDetails navigationEvent = state.getNavigationEvent();
         if (navigationEvent != null) {
             viewModel.refreshState();
             navigateToConfirmed(navigationEvent);
@@ -250,7 +250,7 @@ public class JoinActivity extends AppCompatActivity {
             }
         }
     }
-    public final void navigateToConfirmed(MatchDetails2 event) {
+    public final void navigateToConfirmed(JoinSuccessDetails event) {
         Toast.makeText(this, "Successfully Joined", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, ConfirmedBookingDisplay.class);
         // These extra names must match what ConfirmedBookingDisplay reads. Rename both sides

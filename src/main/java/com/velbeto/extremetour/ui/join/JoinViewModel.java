@@ -1,7 +1,7 @@
 package com.velbeto.extremetour.ui.join;
 
 import app.api.JoinRepository;
-import app.lobby.MatchDetails2;
+import app.lobby.JoinSuccessDetails;
 import app.lobby.LobbyState;
 
 import android.app.Application;
@@ -281,7 +281,7 @@ public final class JoinViewModel extends AndroidViewModel {
                         LobbyState current = currentState();
                         // If no match details were loaded, empty strings and "0" fill the match
                         // fields.
-                        MatchDetails2 detailsPayload = new MatchDetails2(
+                        JoinSuccessDetails detailsPayload = new JoinSuccessDetails(
                                 value.getPlayerList(),
                                 matchDetails != null ? matchDetails.getTitle() : "",
                                 matchDetails != null ? String.valueOf(matchDetails.getWinPrize()) : "0",

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Every value is kept as the string passed in. The player list is stored and returned as the same
  * reference, so any change made through it reaches every holder of this object.
  */
-public final class MatchDetails2 {
+public final class JoinSuccessDetails {
     public final ArrayList<String> playerList;
     public final String title;
     public final String win;
@@ -15,7 +15,7 @@ public final class MatchDetails2 {
     public final String totalEntry;
     public final String group;
 
-    public MatchDetails2(ArrayList<String> playerList, String title, String win, String time, String link, String totalEntry, String group) {
+    public JoinSuccessDetails(ArrayList<String> playerList, String title, String win, String time, String link, String totalEntry, String group) {
         this.playerList = playerList;
         this.title = title;
         this.win = win;

@@ -5,8 +5,8 @@ import app.api.WithdrawSettingsService;
 import app.api.WithdrawalService;
 import app.data.WalletDao;
 import app.data.WalletEntity;
-import app.payment.MobileTopUpState;
-import app.payment.MobileTopUpViewModel;
+import app.payment.WithdrawState;
+import app.payment.WithdrawViewModel;
 import com.velbeto.extremetour.R;
 
 import android.app.ProgressDialog;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Withdrawal screen. It takes a payout method and an amount, checks the amount against a minimum,
- * and submits through MobileTopUpViewModel. The view model's state drives the progress dialog, the
+ * and submits through WithdrawViewModel. The view model's state drives the progress dialog, the
  * submit button and the result dialogs.
  */
 public class MyWithdraw extends AppCompatActivity {
@@ -66,7 +66,7 @@ public class MyWithdraw extends AppCompatActivity {
     public WalletDao apiProvider;
     public WalletApi walletService;
     public WithdrawSettingsService withdrawLimitService;
-    public MobileTopUpViewModel withdrawViewModel;
+    public WithdrawViewModel withdrawViewModel;
     // State
     public String selectedMethod = null;
     /**
@@ -116,7 +116,7 @@ public class MyWithdraw extends AppCompatActivity {
         withdrawLimitService = new WithdrawSettingsService(this);
 
         // ViewModel setup
-        withdrawViewModel = new ViewModelProvider(this).get(MobileTopUpViewModel.class);
+        withdrawViewModel = new ViewModelProvider(this).get(WithdrawViewModel.class);
         // The observer is tied to this activity's lifecycle and is removed when the activity is
         // destroyed.
         withdrawViewModel.getState().observe(this, this::handleWithdrawState);
@@ -187,7 +187,7 @@ public class MyWithdraw extends AppCompatActivity {
             return;
         }
         if (!validateAmount(amount)) return;
-        withdrawViewModel.submitTopUp(
+        withdrawViewModel.submitWithdrawal(
                 accountInput.getText().toString().trim(),
                 amount,
                 selectedMethod
@@ -299,7 +299,7 @@ public class MyWithdraw extends AppCompatActivity {
     }
 
     /**
-     * This string is sent unchanged to submitTopUp. The equals checks below must match the
+     * This string is sent unchanged to submitWithdrawal. The equals checks below must match the
      * spellings passed by the card handlers. The chosen card gets stroke 2 and the checked state,
      * and the others are reset.
      */
@@ -378,7 +378,7 @@ public class MyWithdraw extends AppCompatActivity {
      * showing. The receipt is checked before auth and errors, so a state with a receipt always
      * closes the screen without an error dialog.
      */
-    public final void handleWithdrawState(MobileTopUpState state) {
+    public final void handleWithdrawState(WithdrawState state) {
         setSubmitting(state.isSubmitting());
         if (state.isSubmitting()) {
             progressDialog.setMessage("Processing Withdraw...");
@@ -486,7 +486,7 @@ public class MyWithdraw extends AppCompatActivity {
             return;
         }
         if (!validateAmount(amount)) return;
-        withdrawViewModel.submitTopUp(
+        withdrawViewModel.submitWithdrawal(
                 accountInput.getText().toString().trim(),
                 amount,
                 selectedMethod

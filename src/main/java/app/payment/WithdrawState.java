@@ -6,14 +6,14 @@ import app.api.WithdrawalService;
  * Immutable. A successful result is carried as the receipt, not as a message. Each transition
  * resets the other fields.
  */
-public final class MobileTopUpState {
+public final class WithdrawState {
 
     public final boolean submitting;
     public final String errorMessage;
     public final boolean authRequired;
     public final WithdrawalService.WithdrawalResult receipt;
 
-    public MobileTopUpState(
+    public WithdrawState(
             boolean submitting,
             String errorMessage,
             boolean authRequired,
@@ -25,31 +25,31 @@ public final class MobileTopUpState {
         this.receipt = receipt;
     }
 
-    public static MobileTopUpState initial() {
-        return new MobileTopUpState(false, null, false, null);
+    public static WithdrawState initial() {
+        return new WithdrawState(false, null, false, null);
     }
 
-    public MobileTopUpState withSubmitting(boolean value) {
+    public WithdrawState withSubmitting(boolean value) {
         // Starting a new submission discards the previous receipt and error.
-        return new MobileTopUpState(value, null, false, null);
+        return new WithdrawState(value, null, false, null);
     }
 
-    public MobileTopUpState withReceipt(WithdrawalService.WithdrawalResult value) {
-        return new MobileTopUpState(false, null, false, value);
+    public WithdrawState withReceipt(WithdrawalService.WithdrawalResult value) {
+        return new WithdrawState(false, null, false, value);
     }
 
-    public MobileTopUpState withErrorMessage(String value) {
-        return new MobileTopUpState(false, value, false, null);
+    public WithdrawState withErrorMessage(String value) {
+        return new WithdrawState(false, value, false, null);
     }
 
-    public MobileTopUpState withAuthRequired() {
+    public WithdrawState withAuthRequired() {
         // Also sets errorMessage, so error-only displays show the login prompt.
-        return new MobileTopUpState(false, "Please log in again to continue", true, null);
+        return new WithdrawState(false, "Please log in again to continue", true, null);
     }
 
-    public MobileTopUpState clearMessages() {
+    public WithdrawState clearMessages() {
         // Drops the receipt as well as the error and auth flag, but keeps submitting.
-        return new MobileTopUpState(submitting, null, false, null);
+        return new WithdrawState(submitting, null, false, null);
     }
 
     public boolean isSubmitting() {

@@ -9,22 +9,22 @@ import androidx.lifecycle.MutableLiveData;
 import app.api.WithdrawalService;
 import androidx.annotation.NonNull;
 
-public final class MobileTopUpViewModel extends AndroidViewModel {
+public final class WithdrawViewModel extends AndroidViewModel {
 
-    public final MutableLiveData<MobileTopUpState> state =
-            new MutableLiveData<>(MobileTopUpState.initial());
+    public final MutableLiveData<WithdrawState> state =
+            new MutableLiveData<>(WithdrawState.initial());
     public final WithdrawalService repository;
     /**
-     * Blocks overlapping top-up requests. Every callback path resets it.
+     * Blocks overlapping withdrawal requests. Every callback path resets it.
      */
     public boolean inProgress;
 
-    public MobileTopUpViewModel(@NonNull Application application) {
+    public WithdrawViewModel(@NonNull Application application) {
         super(application);
         repository = new WithdrawalService(application);
     }
 
-    public LiveData<MobileTopUpState> getState() {
+    public LiveData<WithdrawState> getState() {
         return state;
     }
 
@@ -32,7 +32,7 @@ public final class MobileTopUpViewModel extends AndroidViewModel {
         state.setValue(currentState().clearMessages());
     }
 
-    public void submitTopUp(String mobileNumber, int amount, String method) {
+    public void submitWithdrawal(String mobileNumber, int amount, String method) {
         // Repeated taps while a request is pending are ignored without changing state.
         if (inProgress) {
             return;
@@ -64,10 +64,10 @@ public final class MobileTopUpViewModel extends AndroidViewModel {
                 });
     }
 
-    public final MobileTopUpState currentState() {
-        MobileTopUpState current = state.getValue();
+    public final WithdrawState currentState() {
+        WithdrawState current = state.getValue();
         // Treats a null value in the holder as the initial state.
-        return current != null ? current : MobileTopUpState.initial();
+        return current != null ? current : WithdrawState.initial();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AppearanceTextView extends AppCompatTextView {
      * True when either attribute index yields a value other than -1. The array is recycled before
      * returning.
      */
-    public static boolean hasTextAppearance(
+    public static boolean viewAttrsHasLineHeight(
             @NonNull Context context,
             @NonNull Resources.Theme theme,
             @Nullable AttributeSet attributeSet,
@@ -56,17 +56,17 @@ public class AppearanceTextView extends AppCompatTextView {
                 defStyleAttr,
                 defStyleRes);
         // A result of -1 means neither attribute gave a value.
-        int textAppearance = getFirstResourceId(context, typedArray,
+        int lineHeight = readFirstAvailableDimension(context, typedArray,
                 R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         typedArray.recycle();
-        return textAppearance != -1;
+        return lineHeight != -1;
     }
 
-    public static boolean isFontStyleEnabled(final Context context) {
+    public static boolean canApplyTextAppearanceLineHeight(final Context context) {
         return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
-    public static int getTextAppearanceAttr(
+    public static int findViewAppearanceResourceId(
             @NonNull Resources.Theme theme,
             @Nullable AttributeSet attributeSet,
             int defStyleAttr,
@@ -84,17 +84,17 @@ public class AppearanceTextView extends AppCompatTextView {
     }
 
     // Returns the first non-negative value read for the given attribute indices, or -1.
-    public static int getFirstResourceId(
+    public static int readFirstAvailableDimension(
             final @NonNull Context context,
             final @NonNull TypedArray array,
             final @NonNull @StyleableRes int... resourceIds) {
         // Stops at the first non-negative result. For example, if the first index gives -1 and the
         // second gives 24, the result is 24. With no indices it returns -1.
-        int resourceId = -1;
-        for (int i = 0; i < resourceIds.length && resourceId < 0; i++) {
-            resourceId = MaterialResources.getDimensionPixelSize(context, array, resourceIds[i], -1);
+        int dimension = -1;
+        for (int i = 0; i < resourceIds.length && dimension < 0; i++) {
+            dimension = MaterialResources.getDimensionPixelSize(context, array, resourceIds[i], -1);
         }
-        return resourceId;
+        return dimension;
     }
 
     @Override
@@ -103,27 +103,27 @@ public class AppearanceTextView extends AppCompatTextView {
         super.setTextAppearance(context, resId);
         // The superclass applies the appearance first, so the line height set afterwards takes
         // priority over it. This happens only when the theme flag is on.
-        if (isFontStyleEnabled(context)) {
-            applyTextAppearance(context.getTheme(), resId);
+        if (canApplyTextAppearanceLineHeight(context)) {
+            applyLineHeightFromViewAppearance(context.getTheme(), resId);
         }
     }
 
-    public final void applyTextAppearance(
+    public final void applyLineHeightFromViewAppearance(
             @NonNull Resources.Theme theme,
             int resId) {
         TypedArray typedArray = theme.obtainStyledAttributes(
                 resId,
                 R.styleable.MaterialTextAppearance);
-        int textAppearance =
-                getFirstResourceId(
+        int lineHeight =
+                readFirstAvailableDimension(
                         this.getContext(),
                         typedArray,
                         R.styleable.MaterialTextAppearance_android_lineHeight,
                         R.styleable.MaterialTextAppearance_lineHeight);
         typedArray.recycle();
         // Zero counts as found here. Negative results leave the current line height unchanged.
-        if (textAppearance >= 0) {
-            setLineHeight(textAppearance);
+        if (lineHeight >= 0) {
+            setLineHeight(lineHeight);
         }
     }
 
@@ -133,15 +133,15 @@ public class AppearanceTextView extends AppCompatTextView {
             int defStyleRes) {
 
         Context context = this.getContext();
-        if (isFontStyleEnabled(context)) {
+        if (canApplyTextAppearanceLineHeight(context)) {
             Resources.Theme theme = context.getTheme();
-            boolean hasTextAppearance = hasTextAppearance(context, theme, attrs, defStyleAttr, defStyleRes);
+            boolean hasLineHeight = viewAttrsHasLineHeight(context, theme, attrs, defStyleAttr, defStyleRes);
             // If the view's own attributes already yield a value, the appearance is not applied
             // over it.
-            if (!hasTextAppearance) {
-                int textAppearanceAttr = getTextAppearanceAttr(theme, attrs, defStyleAttr, defStyleRes);
+            if (!hasLineHeight) {
+                int textAppearanceAttr = findViewAppearanceResourceId(theme, attrs, defStyleAttr, defStyleRes);
                 if (textAppearanceAttr != -1) {
-                    applyTextAppearance(theme, textAppearanceAttr);
+                    applyLineHeightFromViewAppearance(theme, textAppearanceAttr);
                 }
             }
         }

@@ -183,17 +183,17 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
 
     @NonNull
     @Override
-    public MatchViewHolder onCreateViewHolder(@NonNull ViewGroup p, int t) {
-        View v = LayoutInflater.from(p.getContext())
-                .inflate(R.layout.list_item_1, p, false);
-        MatchViewHolder h = new MatchViewHolder(v);
+    public MatchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_item_1, parent, false);
+        MatchViewHolder holder = new MatchViewHolder(itemView);
 
         // Listeners are set once per holder. Each one looks up the position at click time, so a
         // recycled holder acts on the match it shows now.
-        h.itemView.setOnClickListener(view -> openMatchDetails(h, view));
-        h.prizeButton.setOnClickListener(view -> showWinPrizeSheet(h, view));
-        h.detailsButton.setOnClickListener(view -> showDetailsSheet(h, view));
-        return h;
+        holder.itemView.setOnClickListener(view -> openMatchDetails(holder, view));
+        holder.prizeButton.setOnClickListener(view -> showWinPrizeSheet(holder, view));
+        holder.detailsButton.setOnClickListener(view -> showDetailsSheet(holder, view));
+        return holder;
     }
 
     @Override

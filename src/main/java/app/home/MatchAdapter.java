@@ -308,11 +308,10 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
     }
 
     /**
-     * -1 is RecyclerView.NO_POSITION. For first 3 and last 7, positions 3 through 7 (five items)
-     * are refreshed.
+     * For first 3 and last 7, positions 3 through 7 (five items) are refreshed.
      */
     public void refreshCountdownRange(int first, int last) {
-        if (first == -1 || last < first) return;
+        if (first == RecyclerView.NO_POSITION || last < first) return;
         // Use a short payload so only the countdown view gets updated for those positions.
         notifyItemRangeChanged(first, last - first + 1, COUNTDOWN_PAYLOAD);
     }

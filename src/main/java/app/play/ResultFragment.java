@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbeto.extremetour.Activity.SeeResultView;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,7 +116,7 @@ public class ResultFragment extends Fragment {
                 paginator.stopLoading();
                 if (!isAdded()) return;
                 Log.e("ResultFragment", "HTTP " + statusCode + ": " + (error != null ? error.getMessage() : responseBody));
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Toast.makeText(requireContext(), "Session expired. Please login again.", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(requireContext(), "Failed to load results. Check your connection.", Toast.LENGTH_SHORT).show();

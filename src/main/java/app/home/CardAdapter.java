@@ -74,11 +74,9 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * show a zero count.
      */
     public final void bindMatchCount(CardViewHolder holder, GameCard card) {
-        JSONObject counts = this.matchCounts;
-        if (counts != null && counts.has(card.getGameType())) {
+        if (matchCounts != null && matchCounts.has(card.getGameType())) {
             try {
-                int count = this.matchCounts.getInt(card.getGameType());
-                holder.matches.setText(count + " matches found");
+                holder.matches.setText(matchCounts.getInt(card.getGameType()) + " matches found");
             } catch (Exception e) {
                 holder.matches.setText("0 matches found");
             }

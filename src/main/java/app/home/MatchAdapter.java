@@ -438,9 +438,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
 
         Match match = matches.get(position);
 
-        Context context = view.getContext();
-
-        showDetailsDialog(context, match);
+        showDetailsDialog(view.getContext(), match);
     }
 
     /**
@@ -528,8 +526,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
      */
     public final void copyToClipboard(Context context, String label, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(label, text);
-        clipboard.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
     }
 
     /**

@@ -446,8 +446,7 @@ public class PlayFragment extends Fragment {
                                 try {
 
                                     if (response.has("status")) {
-                                        JSONObject matches = response.getJSONObject("matches");
-                                        gameCardAdapter.setMatchCounts(matches);
+                                        gameCardAdapter.setMatchCounts(response.getJSONObject("matches"));
                                         Log.d("MatchCount", "Match counts updated" +
                                                 (fromCache ? " (cached)" : " (fresh)"));
                                     }
@@ -480,8 +479,7 @@ public class PlayFragment extends Fragment {
                 }
                 try {
                     if (response.has("notice_text")) {
-                        String noticeText = response.getString("notice_text");
-                        noticeView.setText(noticeText);
+                        noticeView.setText(response.getString("notice_text"));
                         Log.d("PlayFragment", "Notice loaded" + (fromCache ? " from cache - instant!" : " from server"));
                     } else {
                         Toast.makeText(requireContext(), "No Notice Found", Toast.LENGTH_SHORT).show();

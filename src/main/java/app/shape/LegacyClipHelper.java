@@ -8,14 +8,14 @@ import androidx.annotation.NonNull;
 public class LegacyClipHelper extends ShapeClipHelper {
 
     @Override
-    public boolean canClip() {
+    public boolean shouldUseCompatClipping() {
         return true;
     }
 
     @Override
     public void invalidateClip(@NonNull View view) {
         // Nothing is redrawn until a shape and non-empty bounds are set.
-        if (shapeAppearance == null || bounds.isEmpty() || !canClip()) {
+        if (shapeAppearance == null || bounds.isEmpty() || !shouldUseCompatClipping()) {
             return;
         }
 

@@ -19,9 +19,9 @@ import com.google.android.material.shape.ShapeAppearanceModel;
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 public class OutlineClipHelper extends ShapeClipHelper {
 
-    public boolean needsCompatClip = false;
+    public boolean canUseViewOutline = false;
     public float cornerRadius = 0f;
-    /** The outline's bounds: the clip bounds, widened over zero-size corners when shadow is on. */
+    /** The outline's bounds: the clip bounds, widened over zero-size corners when offsetting is on. */
     public final RectF outlineBounds = new RectF();
 
     public OutlineClipHelper(@NonNull View view) {
@@ -61,10 +61,10 @@ public class OutlineClipHelper extends ShapeClipHelper {
     }
 
     @Override
-    public boolean canClip() {
-        // False only when compat clipping is needed and clipping is disabled; the view then clips
-        // to its outline instead.
-        return !needsCompatClip || clipEnabled;
+    public boolean shouldUseCompatClipping() {
+        // False only when the outline can draw the shape and compat clipping is not forced; the
+        // view then clips to its outline instead.
+        return !canUseViewOutline || forceCompatClippingEnabled;
     }
 
     @Override
@@ -75,12 +75,12 @@ public class OutlineClipHelper extends ShapeClipHelper {
         outlineBounds.set(bounds);
         // expandBoundsForCorners runs only when isRectShape is false, and it may widen
         // outlineBounds, never the caller's bounds.
-        needsCompatClip = isRectShape() || expandBoundsForCorners();
+        canUseViewOutline = isRectShape() || expandBoundsForCorners();
 
         // Outline clipping is on exactly when canvas clipping is off.
-        view.setClipToOutline(!canClip());
+        view.setClipToOutline(!shouldUseCompatClipping());
 
-        if (canClip()) {
+        if (shouldUseCompatClipping()) {
             // A canvas clip takes effect on redraw, while an outline clip needs the outline
             // recomputed.
             view.invalidate();
@@ -115,7 +115,7 @@ public class OutlineClipHelper extends ShapeClipHelper {
             return false;
         }
 
-        if (shadowEnabled && !shapeAppearance.isRoundRect(bounds) && hasOnlyRoundedCorners(shapeAppearance)) {
+        if (offsetZeroCornerEdgeBoundsEnabled && !shapeAppearance.isRoundRect(bounds) && hasOnlyRoundedCorners(shapeAppearance)) {
             // Sizes are resolved against the bounds before any widening.
             float topLeftSize = shapeAppearance.getTopLeftCornerSize().getCornerSize(bounds);
             float topRightSize = shapeAppearance.getTopRightCornerSize().getCornerSize(bounds);

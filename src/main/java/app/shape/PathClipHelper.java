@@ -26,15 +26,15 @@ public class PathClipHelper extends ShapeClipHelper {
     }
 
     @Override
-    public boolean canClip() {
-        return clipEnabled;
+    public boolean shouldUseCompatClipping() {
+        return forceCompatClippingEnabled;
     }
 
     @Override
     public void invalidateClip(@NonNull View view) {
-        view.setClipToOutline(!canClip());
+        view.setClipToOutline(!shouldUseCompatClipping());
 
-        if (canClip()) {
+        if (shouldUseCompatClipping()) {
             view.invalidate();
         } else {
             view.invalidateOutline();

@@ -22,8 +22,8 @@ public abstract class ShapeClipHelper {
     @Nullable
     public ShapeAppearanceModel shapeAppearance;
 
-    public boolean clipEnabled = false;
-    public boolean shadowEnabled = false;
+    public boolean forceCompatClippingEnabled = false;
+    public boolean offsetZeroCornerEdgeBoundsEnabled = false;
 
     public RectF bounds = new RectF();
     public final Path clipPath = new Path();
@@ -42,12 +42,12 @@ public abstract class ShapeClipHelper {
         return new LegacyClipHelper();
     }
 
-    /** Returns whether clipping can be applied by the current implementation. */
-    public abstract boolean canClip();
+    /** Returns whether the canvas is clipped instead of the view's outline. */
+    public abstract boolean shouldUseCompatClipping();
 
     /** Applies clipping to the provided {@link Canvas}. */
     public void drawClipped(@NonNull Canvas canvas, @NonNull CanvasOperation canvasDrawer) {
-        if (canClip() && !clipPath.isEmpty()) {
+        if (shouldUseCompatClipping() && !clipPath.isEmpty()) {
             // The save/restore pair keeps this clip from affecting anything drawn after this call.
             canvas.save();
             canvas.clipPath(clipPath);
@@ -77,23 +77,23 @@ public abstract class ShapeClipHelper {
         invalidateClip(view);
     }
 
-    /** Enables or disables clipping for the associated drawable. */
-    public void setClipEnabled(@NonNull View view, boolean enabled) {
+    /** Forces, or stops forcing, clipping on the canvas instead of the view's outline. */
+    public void setForceCompatClippingEnabled(@NonNull View view, boolean enabled) {
         // Invalidates only on an actual change.
-        if (enabled != clipEnabled) {
-            clipEnabled = enabled;
+        if (enabled != forceCompatClippingEnabled) {
+            forceCompatClippingEnabled = enabled;
             invalidateClip(view);
         }
     }
 
-    public boolean isClipEnabled() {
-        return clipEnabled;
+    public boolean isForceCompatClippingEnabled() {
+        return forceCompatClippingEnabled;
     }
 
     /** Enables or disables expanding the bounds over edges between zero-size corners. */
-    public void setShadowEnabled(@NonNull View view, boolean enabled) {
+    public void setOffsetZeroCornerEdgeBoundsEnabled(@NonNull View view, boolean enabled) {
         // Does not rebuild the path; only the state refreshed by invalidateClip changes.
-        shadowEnabled = enabled;
+        offsetZeroCornerEdgeBoundsEnabled = enabled;
         invalidateClip(view);
     }
 

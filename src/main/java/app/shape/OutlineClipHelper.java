@@ -73,9 +73,9 @@ public class OutlineClipHelper extends ShapeClipHelper {
         // corner's size.
         cornerRadius = computeCornerRadius();
         outlineBounds.set(bounds);
-        // expandBoundsForCorners runs only when isRectShape is false, and it may widen
+        // expandBoundsForCorners runs only when isShapeRoundRect is false, and it may widen
         // outlineBounds, never the caller's bounds.
-        canUseViewOutline = isRectShape() || expandBoundsForCorners();
+        canUseViewOutline = isShapeRoundRect() || expandBoundsForCorners();
 
         // Outline clipping is on exactly when canvas clipping is off.
         view.setClipToOutline(!shouldUseCompatClipping());
@@ -102,7 +102,7 @@ public class OutlineClipHelper extends ShapeClipHelper {
         return shapeAppearance.getTopRightCornerSize().getCornerSize(bounds);
     }
 
-    public final boolean isRectShape() {
+    public final boolean isShapeRoundRect() {
         if (bounds.isEmpty() || shapeAppearance == null) {
             return false;
         }

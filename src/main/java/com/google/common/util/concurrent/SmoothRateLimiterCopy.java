@@ -7,10 +7,15 @@ import java.util.concurrent.TimeUnit;
 import com.google.common.annotations.GwtIncompatible;
 import com.google.common.annotations.J2ktIncompatible;
 
+/**
+ * A copy of Guava's SmoothRateLimiter with its nested SmoothWarmingUp and SmoothBursty. It has its
+ * own name because Guava's jar holds com.google.common.util.concurrent.SmoothRateLimiter, which a
+ * class of the same name here would shadow.
+ */
 @ElementTypesAreNonnullByDefault
 @J2ktIncompatible
 @GwtIncompatible
-public abstract class w0_2 extends RateLimiter {
+public abstract class SmoothRateLimiterCopy extends RateLimiter {
 
     /**
      * The currently stored permits.
@@ -34,7 +39,7 @@ public abstract class w0_2 extends RateLimiter {
      */
     public long f = 0L; // could be either in the past or future
 
-    public w0_2(RateLimiter.SleepingStopwatch stopwatch) {
+    public SmoothRateLimiterCopy(RateLimiter.SleepingStopwatch stopwatch) {
         super(stopwatch);
     }
 
@@ -108,7 +113,7 @@ public abstract class w0_2 extends RateLimiter {
      * Starts cold: the wait for a stored permit above the threshold rises linearly from the stable
      * interval at the threshold to {@code j} times the stable interval at the maximum of stored permits.
      */
-    public static final class c_2 extends w0_2 {
+    public static final class SmoothWarmingUp extends SmoothRateLimiterCopy {
 
         /**
          * The slope of the line from the stable interval (at the threshold), to the cold interval (when
@@ -134,7 +139,7 @@ public abstract class w0_2 extends RateLimiter {
         /**
          * @param warmupPeriod  the time period of the warmup
          */
-        public c_2(RateLimiter.SleepingStopwatch stopwatch, long warmupPeriod, TimeUnit timeUnit, double coldFactor) {
+        public SmoothWarmingUp(RateLimiter.SleepingStopwatch stopwatch, long warmupPeriod, TimeUnit timeUnit, double coldFactor) {
             super(stopwatch);
             this.g = timeUnit.toMicros(warmupPeriod);
             this.j = coldFactor;
@@ -202,14 +207,14 @@ public abstract class w0_2 extends RateLimiter {
      * Stored permits are handed out without extra wait. At most {@code g} seconds worth of permits
      * at the stable rate are stored.
      */
-    public static final class b_2 extends w0_2 {
+    public static final class SmoothBursty extends SmoothRateLimiterCopy {
 
         /**
          * The maximum burst in seconds.
          */
         public final double g;
 
-        public b_2(RateLimiter.SleepingStopwatch stopwatch, double maxBurstSeconds) {
+        public SmoothBursty(RateLimiter.SleepingStopwatch stopwatch, double maxBurstSeconds) {
             super(stopwatch);
             this.g = maxBurstSeconds;
         }

@@ -20,24 +20,24 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
     /**
      * The currently stored permits.
      */
-    public double c;
+    public double storedPermits;
 
     /**
      * The maximum number of stored permits.
      */
-    public double d;
+    public double maxPermits;
 
     /**
      * The interval between two unit requests, at our stable rate. E.g., a stable rate of 5 permits
      * per second has a stable interval of 200ms.
      */
-    public double e;
+    public double stableIntervalMicros;
 
     /**
      * The time when the next request (no matter its size) will be granted. After granting a request,
      * this is pushed further in the future. Large requests push this further than small requests.
      */
-    public long f = 0L; // could be either in the past or future
+    public long nextFreeTicketMicros = 0L; // could be either in the past or future
 
     public SmoothRateLimiterCopy(RateLimiter.SleepingStopwatch stopwatch) {
         super(stopwatch);
@@ -45,44 +45,44 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
 
     @Override
     public final double doGetRate() {
-        // Permits per second, derived back from the interval: an e of 200,000 µs gives 5.
-        return TimeUnit.SECONDS.toMicros(1L) / e;
+        // Permits per second, derived back from the interval: 200,000 µs per permit gives 5.
+        return TimeUnit.SECONDS.toMicros(1L) / stableIntervalMicros;
     }
 
     @Override
     public final void doSetRate(double permitsPerSecond, long nowMicros) {
         // Accrue stored permits at the old rate first, so time that has already passed is not
         // counted at the new rate.
-        x(nowMicros);
+        resync(nowMicros);
         // Example: 5 permits per second gives 1,000,000 / 5 = 200,000 µs.
         double stableIntervalMicros = TimeUnit.SECONDS.toMicros(1L) / permitsPerSecond;
-        this.e = stableIntervalMicros;
-        w(permitsPerSecond, stableIntervalMicros);
+        this.stableIntervalMicros = stableIntervalMicros;
+        doSetRate(permitsPerSecond, stableIntervalMicros);
     }
 
-    public abstract void w(double permitsPerSecond, double stableIntervalMicros);
+    public abstract void doSetRate(double permitsPerSecond, double stableIntervalMicros);
 
     @Override
     public final long queryEarliestAvailable(long nowMicros) {
-        return f;
+        return nextFreeTicketMicros;
     }
 
     @Override
     public final long reserveEarliestAvailable(int requiredPermits, long nowMicros) {
-        x(nowMicros);
-        // The caller is granted the time f held before this request. The cost of this request is
-        // added to f, so the next caller waits for it.
-        long returnValue = f;
-        // Stored permits are used first and the rest cost e each. For example, 3 required with c =
-        // 1 waits y(1, 1) + 2 * e.
-        double storedPermitsToSpend = Math.min(requiredPermits, this.c); // <= stored permits
+        resync(nowMicros);
+        // The caller is granted the nextFreeTicketMicros held before this request. Its cost is
+        // added to nextFreeTicketMicros, so the next caller waits for it.
+        long returnValue = nextFreeTicketMicros;
+        // Stored permits are used first and the rest cost stableIntervalMicros each. For example,
+        // 3 required with storedPermits = 1 waits y(1, 1) + 2 * stableIntervalMicros.
+        double storedPermitsToSpend = Math.min(requiredPermits, this.storedPermits); // <= stored permits
         double freshPermits = requiredPermits - storedPermitsToSpend;
         long waitMicros =
-                y(this.c, storedPermitsToSpend)
-                        + (long) (freshPermits * e);
+                y(this.storedPermits, storedPermitsToSpend)
+                        + (long) (freshPermits * stableIntervalMicros);
 
-        this.f = LongMath.saturatedAdd(f, waitMicros);
-        this.c -= storedPermitsToSpend;
+        this.nextFreeTicketMicros = LongMath.saturatedAdd(nextFreeTicketMicros, waitMicros);
+        this.storedPermits -= storedPermitsToSpend;
         return returnValue;
     }
 
@@ -97,15 +97,15 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
     public abstract double v();
 
     /**
-     * Updates {@code c} and {@code f} based on the current time.
+     * Updates {@code storedPermits} and {@code nextFreeTicketMicros} based on the current time.
      */
-    public void x(long nowMicros) {
-        // Permits accrue only once time has passed f. While f is in the future nothing is added.
-        if (nowMicros > f) {
-            // Example: 1,000,000 µs elapsed with v() = 200,000 adds 5 permits, capped at d.
-            double newPermits = (nowMicros - f) / v();
-            c = Math.min(d, c + newPermits);
-            f = nowMicros;
+    public void resync(long nowMicros) {
+        // Permits accrue only once time has passed nextFreeTicketMicros; until then none are added.
+        if (nowMicros > nextFreeTicketMicros) {
+            // Example: 1,000,000 µs elapsed with v() = 200,000 adds 5 permits, up to maxPermits.
+            double newPermits = (nowMicros - nextFreeTicketMicros) / v();
+            storedPermits = Math.min(maxPermits, storedPermits + newPermits);
+            nextFreeTicketMicros = nowMicros;
         }
     }
 
@@ -146,26 +146,26 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
         }
 
         @Override
-        public void w(double permitsPerSecond, double stableIntervalMicros) {
-            double oldMaxPermits = d;
+        public void doSetRate(double permitsPerSecond, double stableIntervalMicros) {
+            double oldMaxPermits = maxPermits;
             double coldIntervalMicros = stableIntervalMicros * j;
             // Example: g = 3,000,000 and a stable interval of 200,000 give i = 7.5. With j = 3 the
-            // cold interval is 600,000, so d = 7.5 + 6,000,000 / 800,000 = 15 and h = 400,000 /
-            // 7.5 ≈ 53,333.
+            // cold interval is 600,000, so maxPermits = 7.5 + 6,000,000 / 800,000 = 15 and h =
+            // 400,000 / 7.5 ≈ 53,333.
             i = 0.5 * g / stableIntervalMicros;
-            d =
+            maxPermits =
                     i + 2.0 * g / (stableIntervalMicros + coldIntervalMicros);
-            h = (coldIntervalMicros - stableIntervalMicros) / (d - i);
+            h = (coldIntervalMicros - stableIntervalMicros) / (maxPermits - i);
             if (oldMaxPermits == Double.POSITIVE_INFINITY) {
-                // if we don't special-case this, we would get c == NaN, below
-                c = 0.0;
+                // if we don't special-case this, we would get storedPermits == NaN, below
+                storedPermits = 0.0;
             } else {
                 // Stored permits keep the same fraction of the new maximum. On the first call (old
                 // max 0) it starts full, which is the cold state.
-                c =
+                storedPermits =
                         (oldMaxPermits == 0.0)
-                                ? d // initial state is cold
-                                : c * d / oldMaxPermits;
+                                ? maxPermits // initial state is cold
+                                : storedPermits * maxPermits / oldMaxPermits;
             }
         }
 
@@ -185,21 +185,21 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
                 permitsToTake -= permitsAboveThresholdToTake;
             }
             // measuring the integral on the left part of the function (the horizontal line)
-            return micros + (long) (e * permitsToTake);
+            return micros + (long) (stableIntervalMicros * permitsToTake);
         }
 
         /**
-         * The interval for a permit at this height above the threshold: e at the threshold, rising
-         * by h per permit.
+         * The interval for a permit at this height above the threshold: stableIntervalMicros at
+         * the threshold, rising by h per permit.
          */
         public final double z(double permits) {
-            return e + permits * h;
+            return stableIntervalMicros + permits * h;
         }
 
         @Override
         public double v() {
             // With the numbers above, 3,000,000 / 15 = 200,000 µs per stored permit.
-            return g / d;
+            return g / maxPermits;
         }
     }
 
@@ -220,33 +220,33 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
         }
 
         @Override
-        public void w(double permitsPerSecond, double stableIntervalMicros) {
-            double oldMaxPermits = this.d;
+        public void doSetRate(double permitsPerSecond, double stableIntervalMicros) {
+            double oldMaxPermits = this.maxPermits;
             // Example: g = 1.0 at 5 permits per second stores at most 5 permits.
-            this.d = g * permitsPerSecond;
+            this.maxPermits = g * permitsPerSecond;
             if (oldMaxPermits == Double.POSITIVE_INFINITY) {
-                // if we don't special-case this, we would get c == NaN, below
-                this.c = d;
+                // if we don't special-case this, we would get storedPermits == NaN, below
+                this.storedPermits = maxPermits;
             } else {
                 // Stored permits are rescaled to the new maximum. The first call starts with none
                 // stored.
-                this.c =
+                this.storedPermits =
                         (oldMaxPermits == 0.0)
                                 ? 0.0 // initial state
-                                : c * d / oldMaxPermits;
+                                : storedPermits * maxPermits / oldMaxPermits;
             }
         }
 
         @Override
         public long y(double storedPermits, double permitsToTake) {
-            // Stored permits are handed out at no cost, so a burst of up to d permits proceeds at
+            // Stored permits are handed out at no cost, so a burst of up to maxPermits proceeds at
             // once.
             return 0L;
         }
 
         @Override
         public double v() {
-            return e;
+            return stableIntervalMicros;
         }
     }
 }

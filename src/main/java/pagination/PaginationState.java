@@ -29,7 +29,7 @@ public final class PaginationState {
     /**
      * The page number to request next; this is the server's page argument.
      */
-    public final int offset() {
+    public final int nextPage() {
         return nextPage;
     }
 

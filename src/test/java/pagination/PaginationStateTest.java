@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class PaginationStateTest {
 
-    /** Driven as MatchDetails.fetchParticipants drives it: offset() is the page sent to the server. */
+    /** Driven as MatchDetails.fetchParticipants drives it: nextPage() is the page sent to the server. */
     @Test
     public void requestsPagesOneTwoThreeAndStopsWhenTheServerHasNoMore() {
         PaginationState paginator = new PaginationState(25);
@@ -25,7 +25,7 @@ public class PaginationStateTest {
 
         boolean[] hasMore = {true, true, false};
         for (int i = 0; paginator.canLoad(); i++) {
-            pagesSent.add(paginator.offset());
+            pagesSent.add(paginator.nextPage());
             assertFalse("no second request while a page loads", paginator.canLoad());
             paginator.onPageLoaded(hasMore[i] ? 25 : 7, hasMore[i]);
         }

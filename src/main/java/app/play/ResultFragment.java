@@ -85,7 +85,7 @@ public class ResultFragment extends Fragment {
             return;
         }
 
-        String query = "page=" + paginator.offset() + "&limit=" + PAGE_SIZE;
+        String query = "page=" + paginator.nextPage() + "&limit=" + PAGE_SIZE;
         apiClient.getWithToken(ApiEndpoint.GET_RESULTS, query, accessToken, new AuthorizedApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -265,7 +265,7 @@ public class MatchDetails extends BaseActivity {
             return;
         }
 
-        participantFetcher.fetchParticipants(matchNo, paginator.offset(), paginator.pageSize(), accessToken, new ParticipantFetcher.ParticipantCallback() {
+        participantFetcher.fetchParticipants(matchNo, paginator.nextPage(), paginator.pageSize(), accessToken, new ParticipantFetcher.ParticipantCallback() {
             @Override
             public void onParticipants(JSONArray participantsArray, boolean hasMore) {
                 addParticipantsPage(participantsArray, resetPage);

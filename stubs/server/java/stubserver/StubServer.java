@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, used by the tests and the start command: a small HTTP server
-// (JDK com.sun.net.httpserver) that answers every endpoint of notes/api-contract.md from
+// (JDK com.sun.net.httpserver) that answers every endpoint the app calls, from
 // in-memory state seeded by /stubserver/seed.json. This class: lifecycle, routing, the API-Key /
 // HMAC / Bearer checks, the served files (images, uploads, update package, help pages) and the
 // Java API that tests use to set up and read the state.

@@ -224,10 +224,10 @@ public class JoinActivity extends AppCompatActivity {
     public final void handleNavigationAndErrors(LobbyState state) {
         JoinSuccessDetails navigationEvent = state.getNavigationEvent();
         if (navigationEvent != null) {
-            viewModel.refreshState();
+            viewModel.consumeEvent();
             navigateToConfirmed(navigationEvent);
         } else if (state.getErrorMessage() != null) {
-            // This flag is taken from the state before refreshState is called. The screen closes
+            // This flag is taken from the state before consumeEvent is called. The screen closes
             // once the error has been handled: when its dialog is dismissed.
             boolean routeOnly = state.isFinishScreen();
             AlertDialog dialog = null;
@@ -242,7 +242,7 @@ public class JoinActivity extends AppCompatActivity {
                         state.getErrorMessage(),
                         state.getErrorIcon() != null ? state.getErrorIcon() : "⚠️");
             }
-            viewModel.refreshState();
+            viewModel.consumeEvent();
             if (routeOnly && dialog != null) {
                 dialog.setOnDismissListener(d -> finish());
             } else if (routeOnly) {

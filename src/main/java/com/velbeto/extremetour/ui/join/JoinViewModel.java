@@ -57,7 +57,7 @@ public final class JoinViewModel extends AndroidViewModel {
         return state;
     }
 
-    public void refreshState() {
+    public void consumeEvent() {
         state.setValue(currentState().clearError());
     }
 

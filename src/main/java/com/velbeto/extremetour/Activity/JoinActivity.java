@@ -229,7 +229,7 @@ public class JoinActivity extends AppCompatActivity {
         } else if (state.getErrorMessage() != null) {
             // This flag is taken from the state before consumeEvent is called. The screen closes
             // once the error has been handled: when its dialog is dismissed.
-            boolean routeOnly = state.isFinishScreen();
+            boolean finishScreen = state.isFinishScreen();
             AlertDialog dialog = null;
             // This is an exact text match. The message marks empty visible inputs instead of
             // opening a dialog, so changing its wording here, in validateRequiredFields or in the
@@ -243,9 +243,9 @@ public class JoinActivity extends AppCompatActivity {
                         state.getErrorIcon() != null ? state.getErrorIcon() : "⚠️");
             }
             viewModel.consumeEvent();
-            if (routeOnly && dialog != null) {
+            if (finishScreen && dialog != null) {
                 dialog.setOnDismissListener(d -> finish());
-            } else if (routeOnly) {
+            } else if (finishScreen) {
                 finish();
             }
         }

@@ -25,7 +25,7 @@ public class DownloadNewActivity extends AppCompatActivity {
     public Button downloadButton;
     public String link,version,date,changelogs;
     public String apkDownloadUrl;
-    public TextView versionText, dateText, footerText;
+    public TextView versionText, dateText, changelogText;
     public TextView textViewApkLink;
 
     @SuppressLint("MissingInflatedId")
@@ -43,7 +43,7 @@ public class DownloadNewActivity extends AppCompatActivity {
 
         dateText = findViewById(R.id.date_text);
         versionText = findViewById(R.id.version_text);
-        footerText = findViewById(R.id.changelog_text);
+        changelogText = findViewById(R.id.changelog_text);
 
        textViewApkLink = findViewById(R.id.apk_link_text);
 
@@ -51,7 +51,7 @@ public class DownloadNewActivity extends AppCompatActivity {
 
         dateText.setText("Updated on: "+ date);
         versionText.setText("New Version: V"+version);
-        footerText.setText(changelogs);
+        changelogText.setText(changelogs);
 
         String destinationFilePath = getExternalFilesDir(null) + "/downloaded_app.apk";
 

@@ -167,7 +167,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
     public final void handleRegistrationError(VolleyError error) {
         Log.e("RegistrationError", "Full Error: " + error.toString());
-        // When error.s is present, its body is parsed for an "error" field. A body that is not
+        // When error.networkResponse is present, its body is parsed for an "error" field. A body that is not
         // JSON is shown as it is.
         if (error.networkResponse != null) {
             int statusCode = error.networkResponse.statusCode;

@@ -423,7 +423,7 @@ public class AddMoneyPage extends AppCompatActivity {
                         nagadNumberText.setText(payment.getString("nagad_number"));
                         rocketNumberText.setText(payment.getString("rocket_number"));
 
-                        PaymentEntity payentity = new PaymentEntity(
+                        PaymentEntity paymentEntity = new PaymentEntity(
                                 payment.getString("bkash_number"),
                                 payment.getString("nagad_number"),
                                 payment.getString("rocket_number"),
@@ -436,7 +436,7 @@ public class AddMoneyPage extends AppCompatActivity {
                         // thread.
                         new Thread(() -> {
                             paymentRepository.deleteAll();
-                            paymentRepository.insert(payentity);
+                            paymentRepository.insert(paymentEntity);
                         }).start();
 
                     }
@@ -457,11 +457,11 @@ public class AddMoneyPage extends AppCompatActivity {
         // arrives last is shown.
         paymentRepository.getApi().observe(this, new Observer<PaymentEntity>() {
             @Override
-            public void onChanged(PaymentEntity paymentEntitiy) {
-                if (paymentEntitiy != null) {
-                    bkashNumberText.setText(paymentEntitiy.bkash);
-                    nagadNumberText.setText(paymentEntitiy.nagad);
-                    rocketNumberText.setText(paymentEntitiy.rocket);
+            public void onChanged(PaymentEntity paymentEntity) {
+                if (paymentEntity != null) {
+                    bkashNumberText.setText(paymentEntity.bkash);
+                    nagadNumberText.setText(paymentEntity.nagad);
+                    rocketNumberText.setText(paymentEntity.rocket);
                 }
             }
         });

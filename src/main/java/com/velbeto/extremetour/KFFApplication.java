@@ -32,8 +32,7 @@ public class KFFApplication extends Application {
     }
 
     public static void logPermissionResult(ContinueResult result) {
-        boolean granted = result.isSuccess();
-        if (granted) {
+        if (result.isSuccess()) {
             Log.d(TAG, "OneSignal notification permission granted");
         } else {
             Log.w(TAG, "OneSignal notification permission denied");

@@ -90,8 +90,7 @@ public class AllTransactionView extends AppCompatActivity {
                 String mobilenumber = item.optString("mobilenumber");
                 Log.d("HI",mobilenumber);
 
-                Transaction newTran = new Transaction(amount,date,status,method,txnId,transactionType,mobilenumber);
-                transactions.add(newTran);
+                transactions.add(new Transaction(amount,date,status,method,txnId,transactionType,mobilenumber));
             }
         }
         adapter.notifyDataSetChanged();

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
     public SupportDatabase supportDatabase;
     public SupportDao supportDao;
     public PaymentDatabase paymentDatabase;
-    public PaymentRepository paymentDao;
+    public PaymentRepository paymentRepository;
 
     // ─────────────────────────────────────────────────────
     // AUTHENTICATION / DEVICE STATE
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity {
         supportDatabase = SupportDatabase.getInstance(this);
         supportDao = supportDatabase.getSupportDao();
         paymentDatabase = PaymentDatabase.getInstance(this);
-        paymentDao = paymentDatabase.getPaymentRepository();
+        paymentRepository = paymentDatabase.getPaymentRepository();
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,7 +63,7 @@ public class MyWithdraw extends AppCompatActivity {
     // Data
     public SharedPreferences prefs;
     public ApiDatabase database;
-    public WalletDao apiProvider;
+    public WalletDao walletDao;
     public WalletApi walletService;
     public WithdrawSettingsService withdrawLimitService;
     public WithdrawViewModel withdrawViewModel;
@@ -109,7 +109,7 @@ public class MyWithdraw extends AppCompatActivity {
         // Data initialization
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         database = ApiDatabase.getInstance(this);
-        apiProvider = database.getWalletDao();
+        walletDao = database.getWalletDao();
 
         // Services
         walletService = new WalletApi(this);
@@ -344,7 +344,7 @@ public class MyWithdraw extends AppCompatActivity {
      * current text.
      */
     public final void observeWallet() {
-        apiProvider.getApi().observe(this, wallet -> {
+        walletDao.getApi().observe(this, wallet -> {
             if (wallet != null) {
                 balanceText.setText("BDT " + wallet.withdrawableamount);
             }

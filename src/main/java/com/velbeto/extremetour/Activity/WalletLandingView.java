@@ -61,7 +61,7 @@ public class WalletLandingView extends AppCompatActivity {
     public static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 
     public ApiDatabase apiDatabase;
-    public WalletDao walletApiSource;
+    public WalletDao walletDao;
     public PaymentDatabase paymentDatabase;
 
     public WalletViewModel walletViewModel;
@@ -99,7 +99,7 @@ public class WalletLandingView extends AppCompatActivity {
         paymentRepository = paymentDatabase.getPaymentRepository();
 
         apiDatabase = ApiDatabase.getInstance(this);
-        walletApiSource = apiDatabase.getWalletDao();
+        walletDao = apiDatabase.getWalletDao();
 
         prefs = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
 
@@ -243,7 +243,7 @@ public class WalletLandingView extends AppCompatActivity {
 
     private void observeWallet() {
 
-        walletApiSource.getApi()
+        walletDao.getApi()
                 .observe(
                         this,
                         new Observer<WalletEntity>() {

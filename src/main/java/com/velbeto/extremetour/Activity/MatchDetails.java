@@ -57,7 +57,7 @@ public class MatchDetails extends BaseActivity {
     public LinearLayout rulesLayout, rulesHeaderLayout;
 
     public String roomId, title, entryType, version, mapName, matchtime, gametype;
-    public int entryFee, perKill, matchNo, netprice;
+    public int entryFee, perKill, matchNo, winPrize;
 
     public ParticipantsAdapter participantsAdapter;
     public List<ParticipantItem> registeredPlayerList = new ArrayList<>();
@@ -104,7 +104,7 @@ public class MatchDetails extends BaseActivity {
         roomId = intent.getStringExtra("roomid");
         entryType = intent.getStringExtra("entrytype");
         matchtime = intent.getStringExtra("timeanddate");
-        netprice = intent.getIntExtra("winprize", -1);
+        winPrize = intent.getIntExtra("winprize", -1);
 
         TitleText.setText(title);
         detailsEntryType.setText(entryType);
@@ -112,7 +112,7 @@ public class MatchDetails extends BaseActivity {
         detailsMapName.setText(mapName);
         detailsEntryFee.setText(entryFee + " TK");
         detailsMatchNumber.setText(matchtime);
-        detailsWinningPoint.setText(netprice + " TK");
+        detailsWinningPoint.setText(winPrize + " TK");
         detailsPerKill.setText(perKill + " TK");
 
         recyclerView = findViewById(AppResources.IdRes.recycler_view);

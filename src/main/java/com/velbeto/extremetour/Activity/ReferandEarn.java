@@ -52,14 +52,14 @@ public class ReferandEarn extends AppCompatActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getResources().getString(R.string.app_name));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getResources().getString(R.string.app_name));
                 // The promo code is read from the text view at click time, so whatever is
                 // displayed then is shared.
-                String app_url = "\n" + "Interested to play Tounarments? Want to make some cash out of it?? Try out " + getApplicationContext().getResources().getString(R.string.app_name) + ", an eSports Platform. Join Daily Matches & Get Rewards.  Just Download the SampleArena 2.0 Android App & Register and Prove your Skills \n" + "\nDownload Link: " + getApplicationContext().getResources().getString(R.string.website) + "\nPromo Code: " + promoCodeText.getText().toString();
-                i.putExtra(Intent.EXTRA_TEXT, app_url);
-                startActivity(Intent.createChooser(i, "Share using"));
+                String shareText = "\n" + "Interested to play Tounarments? Want to make some cash out of it?? Try out " + getApplicationContext().getResources().getString(R.string.app_name) + ", an eSports Platform. Join Daily Matches & Get Rewards.  Just Download the SampleArena 2.0 Android App & Register and Prove your Skills \n" + "\nDownload Link: " + getApplicationContext().getResources().getString(R.string.website) + "\nPromo Code: " + promoCodeText.getText().toString();
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(Intent.createChooser(shareIntent, "Share using"));
             }
         });
     }

@@ -200,13 +200,13 @@ public class SeeResultView extends AppCompatActivity {
                                 }
                                 winners.clear();
                                 for (int i = 0; i < winnersArray.length(); i++) {
-                                    JSONObject alldata = winnersArray.getJSONObject(i);
+                                    JSONObject resultJson = winnersArray.getJSONObject(i);
                                     winners.add(new ResultEntry(
-                                            alldata.optInt("user_id", 0),
-                                            alldata.optString("player_name", ""),
-                                            alldata.optInt("wonamount", 0),
-                                            alldata.optInt("totalkill", 0),
-                                            alldata.optString("status", ""),
+                                            resultJson.optInt("user_id", 0),
+                                            resultJson.optString("player_name", ""),
+                                            resultJson.optInt("wonamount", 0),
+                                            resultJson.optInt("totalkill", 0),
+                                            resultJson.optString("status", ""),
                                             1
                                     ));
                                 }
@@ -218,14 +218,14 @@ public class SeeResultView extends AppCompatActivity {
                                 }
                                 participants.clear();
                                 for (int i = 0; i < participantsArray.length(); i++) {
-                                    JSONObject alldata = participantsArray.getJSONObject(i);
+                                    JSONObject resultJson = participantsArray.getJSONObject(i);
                                     participants.add(new ResultEntry(
-                                            alldata.optInt("user_id", 0),
-                                            alldata.optString("player_name", ""),
-                                            alldata.optInt("wonamount", 0),
-                                            alldata.optInt("totalkill", 0),
-                                            alldata.optString("status", ""),
-                                            alldata.optInt("winner", 0)
+                                            resultJson.optInt("user_id", 0),
+                                            resultJson.optString("player_name", ""),
+                                            resultJson.optInt("wonamount", 0),
+                                            resultJson.optInt("totalkill", 0),
+                                            resultJson.optString("status", ""),
+                                            resultJson.optInt("winner", 0)
                                     ));
                                 }
                                 participantsAdapter.notifyDataSetChanged();

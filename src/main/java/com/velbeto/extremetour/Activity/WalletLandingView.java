@@ -260,12 +260,12 @@ public class WalletLandingView extends AppCompatActivity {
                                 // Total is the sum of both amounts. With balance 500 and
                                 // withdrawableAmount 200, the views read total "BDT 700",
                                 // available "BDT 500" and pending "BDT 200".
-                                int amountWithdrawable =
+                                int totalBalance =
                                         walletEntity.balance
                                                 + walletEntity.withdrawableamount;
 
                                 totalBalanceView.setText(
-                                        "BDT " + amountWithdrawable
+                                        "BDT " + totalBalance
                                 );
 
                                 availableBalanceView.setText(

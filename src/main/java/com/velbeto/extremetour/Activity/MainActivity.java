@@ -280,8 +280,7 @@ public class MainActivity extends BaseActivity {
         String url = "get_notice.php";
         CachedApiRequester requester = new CachedApiRequester(this);
 
-        // 600000 ms is a 10 minute cache window for the notice.
-        requester.getWithCache(url, 600000L, new CachedApiRequester.ResponseCallback() {
+        requester.getWithCache(url, CacheHelper.MAX_AGE_TEN_MINUTES, new CachedApiRequester.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, boolean fromCache) {
                 try {
@@ -312,9 +311,8 @@ public class MainActivity extends BaseActivity {
     public final void fetchSupportNumber() {
 
         String endpoint = "get_support.php";
-        // 900000 ms keeps the support info cached for 15 minutes.
-        long cacheMs = 900000L;
-        new CachedApiRequester(this).getWithCache(endpoint, cacheMs,
+        // MAX_AGE_LONG keeps the support info cached for 15 minutes.
+        new CachedApiRequester(this).getWithCache(endpoint, CacheHelper.MAX_AGE_LONG,
                 new CachedApiRequester.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response, boolean fromCache) {

@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.velbeto.extremetour.data.network.ApiEndpoint;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,7 +185,7 @@ public class MatchDetails extends BaseActivity {
             public void onFailure(int statusCode, String responseBody, Throwable error) {
                 // A 401 only shows a toast. Other failures log the error, or the body if there is
                 // no error, and then show a connection message.
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Toast.makeText(MatchDetails.this, "Session expired. Please login again.", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.e("FetchRules", "Network Error: " + (error != null ? error.toString() : responseBody));
@@ -287,9 +288,9 @@ public class MatchDetails extends BaseActivity {
                         + " body=" + responseBody
                         + " error=" + (error != null ? error.toString() : "none"));
 
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Toast.makeText(MatchDetails.this, "Session expired. Please login again.", Toast.LENGTH_SHORT).show();
-                } else if (statusCode == 403) {
+                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     showParticipantsMessage(getErrorMessage(responseBody, "এই ম্যাচে অংশগ্রহণ না করলে পার্টিসিপেন্ট লিস্ট দেখা যাবে না।"));
                 } else if (statusCode > 0) {
                     showParticipantsMessage(getErrorMessage(responseBody, "পার্টিসিপেন্ট লিস্ট লোড করা যাচ্ছে না। অনুগ্রহ করে আবার চেষ্টা করুন।"));

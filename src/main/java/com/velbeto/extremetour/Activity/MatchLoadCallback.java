@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class MatchLoadCallback implements AuthorizedApiClient.ResponseCallback {
         SessionManager.SessionCallback sessionCallback = new LoginRetryCallback(this);
         // A 401 triggers a session refresh. LoginRetryCallback then repeats this same load with
         // the same arguments.
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             activity.ensureSession(sessionCallback);
         } else {
             Log.e("MatchActivity", "Error loading matches: " + (error != null ? error.getMessage() : responseBody));

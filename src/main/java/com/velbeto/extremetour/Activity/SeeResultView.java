@@ -30,6 +30,7 @@ import com.velbeto.extremetour.data.network.ApiEndpoint;
 
 import res.AppResources;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -250,7 +251,7 @@ public class SeeResultView extends AppCompatActivity {
                     public void onFailure(int statusCode, String responseBody, Throwable throwable) {
                         progressDialog.dismiss();
                         // A 401 only shows the session message and is neither logged nor parsed.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             Toast.makeText(SeeResultView.this, "Session expired. Please login again.", Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -54,7 +54,7 @@ public class MatchDetails extends BaseActivity {
     public static final int SCROLL_THRESHOLD_DP = 320;
 
     public TextView txtRules, txtPlayerLabel;
-    public TextView TitleText, detailsEntryType, detailsVersion, detailsMapName, detailsEntryFee, detailsMatchNumber, detailsWinningPoint, detailsPerKill;
+    public TextView detailsTitle, detailsEntryType, detailsVersion, detailsMapName, detailsEntryFee, detailsMatchNumber, detailsWinningPoint, detailsPerKill;
     public LinearLayout rulesLayout, rulesHeaderLayout;
 
     public String roomId, title, entryType, version, mapName, matchtime, gametype;
@@ -83,7 +83,7 @@ public class MatchDetails extends BaseActivity {
         rulesLayout = findViewById(AppResources.IdRes.rules_layout);
         rulesHeaderLayout = findViewById(AppResources.IdRes.rules_header_layout);
         txtPlayerLabel = findViewById(AppResources.IdRes.txt_player_label);
-        TitleText = findViewById(AppResources.IdRes.details_title);
+        detailsTitle = findViewById(AppResources.IdRes.details_title);
         detailsEntryType = findViewById(AppResources.IdRes.details_entry_type);
         detailsVersion = findViewById(AppResources.IdRes.details_version);
         detailsMapName = findViewById(AppResources.IdRes.details_map_name);
@@ -107,7 +107,7 @@ public class MatchDetails extends BaseActivity {
         matchtime = intent.getStringExtra("timeanddate");
         winPrize = intent.getIntExtra("winprize", -1);
 
-        TitleText.setText(title);
+        detailsTitle.setText(title);
         detailsEntryType.setText(entryType);
         if (!version.isEmpty()) detailsVersion.setText(version);
         detailsMapName.setText(mapName);

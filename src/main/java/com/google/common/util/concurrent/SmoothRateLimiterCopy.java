@@ -74,11 +74,12 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
         // added to nextFreeTicketMicros, so the next caller waits for it.
         long returnValue = nextFreeTicketMicros;
         // Stored permits are used first and the rest cost stableIntervalMicros each. For example,
-        // 3 required with storedPermits = 1 waits y(1, 1) + 2 * stableIntervalMicros.
+        // 3 required with storedPermits = 1 waits storedPermitsToWaitTime(1, 1)
+        // + 2 * stableIntervalMicros.
         double storedPermitsToSpend = Math.min(requiredPermits, this.storedPermits); // <= stored permits
         double freshPermits = requiredPermits - storedPermitsToSpend;
         long waitMicros =
-                y(this.storedPermits, storedPermitsToSpend)
+                storedPermitsToWaitTime(this.storedPermits, storedPermitsToSpend)
                         + (long) (freshPermits * stableIntervalMicros);
 
         this.nextFreeTicketMicros = LongMath.saturatedAdd(nextFreeTicketMicros, waitMicros);
@@ -89,12 +90,12 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
     /**
      * Returns the wait time in microseconds for taking the given number of the stored permits.
      */
-    public abstract long y(double storedPermits, double permitsToTake);
+    public abstract long storedPermitsToWaitTime(double storedPermits, double permitsToTake);
 
     /**
      * Returns the time in microseconds it takes to accumulate one stored permit.
      */
-    public abstract double v();
+    public abstract double coolDownIntervalMicros();
 
     /**
      * Updates {@code storedPermits} and {@code nextFreeTicketMicros} based on the current time.
@@ -102,8 +103,9 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
     public void resync(long nowMicros) {
         // Permits accrue only once time has passed nextFreeTicketMicros; until then none are added.
         if (nowMicros > nextFreeTicketMicros) {
-            // Example: 1,000,000 µs elapsed with v() = 200,000 adds 5 permits, up to maxPermits.
-            double newPermits = (nowMicros - nextFreeTicketMicros) / v();
+            // Example: 1,000,000 µs elapsed with coolDownIntervalMicros() = 200,000 adds 5 permits,
+            // up to maxPermits.
+            double newPermits = (nowMicros - nextFreeTicketMicros) / coolDownIntervalMicros();
             storedPermits = Math.min(maxPermits, storedPermits + newPermits);
             nextFreeTicketMicros = nowMicros;
         }
@@ -111,7 +113,8 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
 
     /**
      * Starts cold: the wait for a stored permit above the threshold rises linearly from the stable
-     * interval at the threshold to {@code j} times the stable interval at the maximum of stored permits.
+     * interval at the threshold to {@code coldFactor} times the stable interval at the maximum of
+     * stored permits.
      */
     public static final class SmoothWarmingUp extends SmoothRateLimiterCopy {
 
@@ -119,43 +122,44 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
          * The slope of the line from the stable interval (at the threshold), to the cold interval (when
          * permits == maxPermits)
          */
-        public double h;
+        public double slope;
 
         /**
          * The threshold of stored permits above which waiting grows.
          */
-        public double i;
+        public double thresholdPermits;
 
         /**
          * The cold factor.
          */
-        public double j;
+        public double coldFactor;
 
         /**
          * The warmup period in microseconds.
          */
-        public final long g;
+        public final long warmupPeriodMicros;
 
         /**
          * @param warmupPeriod  the time period of the warmup
          */
         public SmoothWarmingUp(RateLimiter.SleepingStopwatch stopwatch, long warmupPeriod, TimeUnit timeUnit, double coldFactor) {
             super(stopwatch);
-            this.g = timeUnit.toMicros(warmupPeriod);
-            this.j = coldFactor;
+            this.warmupPeriodMicros = timeUnit.toMicros(warmupPeriod);
+            this.coldFactor = coldFactor;
         }
 
         @Override
         public void doSetRate(double permitsPerSecond, double stableIntervalMicros) {
             double oldMaxPermits = maxPermits;
-            double coldIntervalMicros = stableIntervalMicros * j;
-            // Example: g = 3,000,000 and a stable interval of 200,000 give i = 7.5. With j = 3 the
-            // cold interval is 600,000, so maxPermits = 7.5 + 6,000,000 / 800,000 = 15 and h =
-            // 400,000 / 7.5 ≈ 53,333.
-            i = 0.5 * g / stableIntervalMicros;
+            double coldIntervalMicros = stableIntervalMicros * coldFactor;
+            // Example: warmupPeriodMicros = 3,000,000 and a stable interval of 200,000 give
+            // thresholdPermits = 7.5. With coldFactor = 3 the cold interval is 600,000, so
+            // maxPermits = 7.5 + 6,000,000 / 800,000 = 15 and slope = 400,000 / 7.5 ≈ 53,333.
+            thresholdPermits = 0.5 * warmupPeriodMicros / stableIntervalMicros;
             maxPermits =
-                    i + 2.0 * g / (stableIntervalMicros + coldIntervalMicros);
-            h = (coldIntervalMicros - stableIntervalMicros) / (maxPermits - i);
+                    thresholdPermits
+                            + 2.0 * warmupPeriodMicros / (stableIntervalMicros + coldIntervalMicros);
+            slope = (coldIntervalMicros - stableIntervalMicros) / (maxPermits - thresholdPermits);
             if (oldMaxPermits == Double.POSITIVE_INFINITY) {
                 // if we don't special-case this, we would get storedPermits == NaN, below
                 storedPermits = 0.0;
@@ -170,15 +174,15 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
         }
 
         @Override
-        public long y(double storedPermits, double permitsToTake) {
-            double availablePermitsAboveThreshold = storedPermits - i;
+        public long storedPermitsToWaitTime(double storedPermits, double permitsToTake) {
+            double availablePermitsAboveThreshold = storedPermits - thresholdPermits;
             long micros = 0L;
             // measuring the integral on the right part of the function (the climbing line)
             if (availablePermitsAboveThreshold > 0.0) {
                 double permitsAboveThresholdToTake = Math.min(availablePermitsAboveThreshold, permitsToTake);
                 double length =
-                        z(availablePermitsAboveThreshold)
-                                + z(availablePermitsAboveThreshold - permitsAboveThresholdToTake);
+                        permitsToTime(availablePermitsAboveThreshold)
+                                + permitsToTime(availablePermitsAboveThreshold - permitsAboveThresholdToTake);
                 // The area under the rising line is a trapezoid: the count taken times the mean of
                 // the intervals at its two ends.
                 micros = (long) (permitsAboveThresholdToTake * length / 2.0);
@@ -190,40 +194,40 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
 
         /**
          * The interval for a permit at this height above the threshold: stableIntervalMicros at
-         * the threshold, rising by h per permit.
+         * the threshold, rising by slope per permit.
          */
-        public final double z(double permits) {
-            return stableIntervalMicros + permits * h;
+        public final double permitsToTime(double permits) {
+            return stableIntervalMicros + permits * slope;
         }
 
         @Override
-        public double v() {
+        public double coolDownIntervalMicros() {
             // With the numbers above, 3,000,000 / 15 = 200,000 µs per stored permit.
-            return g / maxPermits;
+            return warmupPeriodMicros / maxPermits;
         }
     }
 
     /**
-     * Stored permits are handed out without extra wait. At most {@code g} seconds worth of permits
-     * at the stable rate are stored.
+     * Stored permits are handed out without extra wait. At most {@code maxBurstSeconds} seconds
+     * worth of permits at the stable rate are stored.
      */
     public static final class SmoothBursty extends SmoothRateLimiterCopy {
 
         /**
          * The maximum burst in seconds.
          */
-        public final double g;
+        public final double maxBurstSeconds;
 
         public SmoothBursty(RateLimiter.SleepingStopwatch stopwatch, double maxBurstSeconds) {
             super(stopwatch);
-            this.g = maxBurstSeconds;
+            this.maxBurstSeconds = maxBurstSeconds;
         }
 
         @Override
         public void doSetRate(double permitsPerSecond, double stableIntervalMicros) {
             double oldMaxPermits = this.maxPermits;
-            // Example: g = 1.0 at 5 permits per second stores at most 5 permits.
-            this.maxPermits = g * permitsPerSecond;
+            // Example: maxBurstSeconds = 1.0 at 5 permits per second stores at most 5 permits.
+            this.maxPermits = maxBurstSeconds * permitsPerSecond;
             if (oldMaxPermits == Double.POSITIVE_INFINITY) {
                 // if we don't special-case this, we would get storedPermits == NaN, below
                 this.storedPermits = maxPermits;
@@ -238,14 +242,14 @@ public abstract class SmoothRateLimiterCopy extends RateLimiter {
         }
 
         @Override
-        public long y(double storedPermits, double permitsToTake) {
+        public long storedPermitsToWaitTime(double storedPermits, double permitsToTake) {
             // Stored permits are handed out at no cost, so a burst of up to maxPermits proceeds at
             // once.
             return 0L;
         }
 
         @Override
-        public double v() {
+        public double coolDownIntervalMicros() {
             return stableIntervalMicros;
         }
     }

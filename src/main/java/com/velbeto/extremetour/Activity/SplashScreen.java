@@ -516,8 +516,8 @@ public class SplashScreen extends AppCompatActivity {
             return;
         }
 
-        SignedApiClient apiClient2 = new SignedApiClient();
-        apiClient2.sendWithApiKey(ApiEndpoint.CHECK_BAN_V2, jsonObject, false, new SignedApiClient.ResultCallback() {
+        SignedApiClient apiClient = new SignedApiClient();
+        apiClient.sendWithApiKey(ApiEndpoint.CHECK_BAN_V2, jsonObject, false, new SignedApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("SplashScreen", "Response from checkBanDevices: " + response.toString());

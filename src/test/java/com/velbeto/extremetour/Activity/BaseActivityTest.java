@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J6 through the screens: the session-expired dialog (BaseActivity), the 60-day end, logout. */
+/** Session upkeep through the screens: the session-expired dialog (BaseActivity), the 60-day end, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 

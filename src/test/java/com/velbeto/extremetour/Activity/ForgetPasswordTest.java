@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J5: forgot password - a code by mail, its check, a new password. */
+/** Forgot password - a code by mail, its check, a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordTest {
 
@@ -59,9 +59,12 @@ public class ForgetPasswordTest {
 
         screen.passwordInput.setText("fresh-pass");
         screen.changePasswordButton.performClick();
-        waitFor(() -> "fresh-pass".equals(server.user("rahim").password));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, screen.step4success.getVisibility());
+        // The answer may arrive after the server has changed the password: the fade runs once it has.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.step4success.getVisibility() == View.VISIBLE;
+        });
+        assertEquals("fresh-pass", server.user("rahim").password);
         screen.tohome.performClick();
         assertTrue(screen.isFinishing());
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J10: joining a match and the booking confirmation. */
+/** Joining a match and the booking confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinActivityTest {
     private StubServer server;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J4: log in, remember me, the banned and error dialogs (LoginViewModel's outcomes). */
+/** Log in, remember me, the banned and error dialogs (LoginViewModel's outcomes). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageTest {
 

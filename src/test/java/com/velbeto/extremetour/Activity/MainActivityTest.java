@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLog;
 import play.ChatFragment;
 import stubserver.StubServer;
 
-/** J7 home and J21 chat tab. */
+/** The home screen and its chat tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String NOTICE = "Welcome! Room ID and password appear in the match list 10 minutes before each match starts.";

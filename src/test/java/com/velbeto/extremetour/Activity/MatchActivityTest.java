@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J8: the match list of one game type. */
+/** The match list of one game type. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchActivityTest {
     private StubServer server;

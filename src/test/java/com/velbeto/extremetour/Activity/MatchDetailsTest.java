@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J9: match details, opened from a row of the match list. */
+/** Match details, opened from a row of the match list. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchDetailsTest {
     private StubServer server;

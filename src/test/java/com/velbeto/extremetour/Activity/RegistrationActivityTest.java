@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import res.AppResources;
 import stubserver.StubServer;
 
-/** J3: sign-up. The screen's own onCreate refuses this build; the form is then set up as it is behind the gate. */
+/** Sign-up. The screen's own onCreate refuses this build; the form is then set up as it is behind the gate. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
 

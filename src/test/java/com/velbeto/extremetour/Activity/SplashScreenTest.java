@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J2: what SplashScreen does once its security gate has passed (the gate itself: ScreensTest). */
+/** What SplashScreen does once its security gate has passed (the gate itself: ScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
